@@ -1,0 +1,12 @@
+package com.melsavo.os
+
+private class HdmiSwitchFailedAction(
+    private val activity: HomeActivity,
+    private val nm: String,
+) : () -> Unit {
+    /**
+     * The diagnostic suffix is appended after trf, so it bypasses the translation bundles.
+     */
+    override fun invoke() =
+        activity.toast(trf("Could not switch to %s", nm) + HdmiDiag.suffix())
+}

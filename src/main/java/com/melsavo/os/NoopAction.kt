@@ -1,0 +1,4 @@
+package com.melsavo.os
+
+/** Shared no-op action. */
+val NOOP: () -> Unit = {}

@@ -170,7 +170,7 @@ class AndroidSink(private val ctx: Context) : CommandSink {
             { IptvBridge.send(ctx, c, id, pin, text) }
         )
     // No foreground gate.
-    override fun iptvList(): String = IptvBridge.list(ctx)
+    override fun iptvList(): String? = IptvBridge.list(ctx)
 
     override fun cleanNow(): String = ForegroundGate.guardedOnTv({ null }) { Secondary.cleanNowRemote(ctx) }
 
@@ -220,7 +220,7 @@ class AndroidSink(private val ctx: Context) : CommandSink {
     } catch (e: Exception) {
         null
     }
-    override fun setPlaylist(url: String?, text: String?): String? {
+    override fun setPlaylist(url: String?, text: String?): String {
         // Unlike addSource, this path has no ForegroundGate, only the lock check.
         IptvBridge.lockedReason(ctx)?.let { return it }
         // A url takes precedence, and text is ignored when both are sent.

@@ -124,6 +124,7 @@ class CloudApi(private val base: String = "https://cloud.example") {
     fun myTheme(access: String) = call("GET", "/api/me/theme", null, access)
     fun settings(access: String) = call("GET", "/api/settings", null, access)
     fun postSettings(access: String, body: JSONObject) = call("POST", "/api/settings", body, access)
+    fun relayPost(path: String, body: JSONObject, access: String?) = call("POST", path, body, access)
     fun matchesCompetitions(access: String, connectMs: Int = 10_000, readMs: Int = 15_000, deadlineMs: Int = 0) =
         call("GET", "/api/matches/competitions", null, access, connectMs, readMs, deadlineMs)
     /** Empty [comps] or [teams] leave that filter out of the query. */

@@ -412,7 +412,7 @@ class ControlServer(
                 pair6.r3(data(j) ?: return plain(Response.Status.BAD_REQUEST, "d"), now)
                 // A completed r3 without a derived key is refused rather than storing a keyless
                 // entry.
-                val k = pair6.key ?: return plain(Response.Status.CONFLICT, "pairing failed")
+                val k = pair6.getKey() ?: return plain(Response.Status.CONFLICT, "pairing failed")
                 val nid = hexRand(8)
                 val name = pendingName ?: "Phone"
                 // add() refuses once the paired-phone limit is reached.

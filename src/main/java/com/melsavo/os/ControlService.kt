@@ -57,6 +57,8 @@ class ControlService : Service() {
     companion object {
         const val PORT = 8765
         @Volatile var server: ControlServer? = null
+        // SKELETON: compile-only; the real one replaces it.
+        fun readvertise(): Unit = TODO("skeleton")
         fun start(ctx: Context) {
             val i = Intent(ctx, ControlService::class.java)
             // Failures to start are ignored.

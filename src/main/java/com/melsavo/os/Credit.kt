@@ -4,10 +4,7 @@ package com.melsavo.os
 object Credit {
     const val DEV = "Developed by Alex Doe"
 
+    const val SITE = "studio.example"
     /** [DEV] and [SITE] on one line. */
     const val LINE = "$DEV | $SITE"
-    /**
-     * LINE can use SITE before its declaration because const vals are compile-time constants.
-     */
-    const val SITE = "studio.example"
 }

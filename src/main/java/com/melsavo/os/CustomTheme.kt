@@ -103,9 +103,9 @@ internal object CustomTheme {
         if (subtitleAr != null) canon.put("subtitleAr", subtitleAr)
         if (subtitleEn != null) canon.put("subtitleEn", subtitleEn)
         val theme = RemoteTheme(
-            ID, name, true, argb, accent
+            ID, name, true, argb, accent, null, null, null
             , rev = rev,
-            textArgb = text, overlayPct = overlay, titleAr = titleAr, titleEn = titleEn,
+            textColor = text, overlay = overlay, titleAr = titleAr, titleEn = titleEn,
             subtitleAr = subtitleAr, subtitleEn = subtitleEn
         )
         return Parsed(theme, canon, null)

@@ -1,6 +1,6 @@
 package com.melsavo.os
 
-internal data class DiscoveryReport(
+data class DiscoveryReport(
     val replies: Int = 0,
     val stMismatch: Int = 0,
     val nonLan: Int = 0,

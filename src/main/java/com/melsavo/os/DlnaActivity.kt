@@ -509,7 +509,7 @@ class DlnaActivity : ScaledActivity() {
                     stack.add(item.id to item.title)
                     load(0)
                 } else {
-                    DlnaSession.setItem(item)
+                    DlnaSession.item = item
                     startActivity(Intent(this, DlnaViewActivity::class.java))
                 }
             })

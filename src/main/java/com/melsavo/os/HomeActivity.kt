@@ -43,10 +43,10 @@ class HomeActivity : ScaledActivity() {
     @Volatile private var editRetry = false
     private val matchesRetry = Runnable { refreshMatches() }
     /**
-     * Built lazily on first use. The lambda reads rootView.background each time it is called, so
-     * wallpaper changes are seen.
+     * Built lazily on first use. GlassLiteCheck reads the Lite setting each time it is called, so
+     * a change to it is seen.
      */
-    private val glass by lazy { Glass(resources.displayMetrics.density) { rootView.background } }
+    private val glass by lazy { Glass(resources.displayMetrics.density, GlassLiteCheck(this)) }
     private lateinit var rootView: FrameLayout
     private lateinit var clockView: ClockText
     private var startView: View? = null
@@ -309,7 +309,7 @@ class HomeActivity : ScaledActivity() {
             focusable { AppGuard.launch(this@HomeActivity, e.pkg, e.label) } }
 
     // Glass dock pill: translucent + icon + label.
-    private fun dockPill(label: String, icon: String, go: () -> Unit): View = LinearLayout(this).apply {
+    private fun dockPill(label: String, icon: String, go: () -> Unit): View = LinearLayout(this).apply pill@{
             gravity = Gravity.CENTER
             setPaddingRelative(10.dp(), 0, 12.dp(), 0)
             contentDescription = label
@@ -317,7 +317,7 @@ class HomeActivity : ScaledActivity() {
                 addState(intArrayOf(android.R.attr.state_focused),
                     GradientDrawable().apply { cornerRadius = 40.dp().toFloat()
                         setColor(0x55FFFFFF); setStroke(3.dp(), 0xFFFFFFFF.toInt()) })
-                addState(intArrayOf(), glass.Panel(this, 40, TINT_DOCK)) }
+                addState(intArrayOf(), glass.Panel(this@pill, 40, TINT_DOCK)) }
             addView(IconView(context, icon), LinearLayout.LayoutParams((if (short) 18 else 22).dp(), (if (short) 18 else 22).dp()))
             addView(txt(label, 13f, 0xFFFFFFFF.toInt(), bold = true, shadow = true).apply {
                 setPaddingRelative(6.dp(), 0, 0, 0); isSingleLine = true
@@ -553,13 +553,13 @@ class HomeActivity : ScaledActivity() {
         // ---- Top bar, right: clock + date ----
         layout.addView(LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; gravity = Gravity.END or Gravity.CENTER_VERTICAL
             clockView = ClockText(context).apply {
-                setFormat12Hour("hh:mm a"); setFormat24Hour("HH:mm")
+                format12Hour = "hh:mm a"; format24Hour = "HH:mm"
                 setTextColor(0xFFFFFFFF.toInt()); textSize = 24f; setTypeface(null, Typeface.BOLD)
                 gravity = Gravity.END; setShadowLayer(8f, 0f, 2f, 0xCC000000.toInt())
                 auto(14, 26) }
             addView(clockView, LinearLayout.LayoutParams(-1, 0, 2f))
             addView(ClockText(context).apply {
-                setFormat12Hour("EEE, MMM d"); setFormat24Hour("EEE, MMM d")
+                format12Hour = "EEE, MMM d"; format24Hour = "EEE, MMM d"
                 setTextColor(0xFFE3E9F2.toInt()); textSize = 13f
                 gravity = Gravity.END; setShadowLayer(6f, 0f, 1f, 0xCC000000.toInt())
                 auto(9, 14) }, LinearLayout.LayoutParams(-1, 0, 1f))
@@ -794,17 +794,17 @@ class HomeActivity : ScaledActivity() {
 
     override fun onResume() {
         super.onResume()
-        MatchesFixtures.setChanged {
+        MatchesFixtures.changed = {
             runOnUiThread { editRetry = true; refreshMatches() }
         }
         clockView.apply {
-            val f = UiPrefs.clockFormats(UiPrefs.clockMode(this@HomeActivity)); setFormat12Hour(f.first); setFormat24Hour(f.second)
+            val f = UiPrefs.clockFormats(UiPrefs.clockMode(this@HomeActivity)); format12Hour = f.first; format24Hour = f.second
         }
         applyWallpaper()
         applyHeroText()
         applyWeather(); Weather.refresh(this) { applyWeather() }
         // Repaint the wallpaper only for the theme actually in effect.
-        ThemeSync.setListener { id -> if (id.isNotEmpty() && id == ThemeStore(this).effective(this).id) applyWallpaper() }
+        ThemeSync.listener = { id -> if (id.isNotEmpty() && id == ThemeStore(this).effective(this).id) applyWallpaper() }
         ThemeSync.refresh(this) { applyWallpaper(); applyHeroText() }
         applyCards()
         refreshInputs()
@@ -824,12 +824,12 @@ class HomeActivity : ScaledActivity() {
         // Bumping the token makes any fixtures load still in flight drop its result instead of
         // painting the card after pause.
         matchesReq++
-        MatchesFixtures.setChanged(null)
+        MatchesFixtures.changed = null
         editRetry = false
         tick.removeCallbacks(matchesRetry)
         tick.removeCallbacks(tickRun)
         stopAlerts()
-        ThemeSync.setListener(null)
+        ThemeSync.listener = null
         super.onPause()
     }
 

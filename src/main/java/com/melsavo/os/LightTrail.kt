@@ -21,7 +21,7 @@ import kotlin.math.sin
  * the given size. Drawn as a handful of screen-blended radial gradient dots
  * with a bright head.
  */
-private class LightTrail(ctx: Context, private val contentWidth: Int, private val contentHeight: Int)
+internal class LightTrail(ctx: Context, private val contentWidth: Int, private val contentHeight: Int)
     : View(ctx)
 {
     private var progress = 0f

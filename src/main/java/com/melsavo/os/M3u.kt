@@ -1,6 +1,6 @@
 package com.melsavo.os
 
-internal object M3u {
+object M3u {
     private val attr = Regex("""([A-Za-z0-9_-]+)="([^"]*)"""")
 
     class Result(val channels: List<Channel>, val skipped: Int, val truncated: Boolean)

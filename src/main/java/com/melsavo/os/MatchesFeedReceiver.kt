@@ -19,16 +19,16 @@ class MatchesFeedReceiver : BroadcastReceiver() {
         val app = ctx.applicationContext
         Thread {
             try {
-                result.resultExtras = Bundle().apply {
+                result.setResultExtras(Bundle().apply {
                     putString("json", if (req == null) MatchesFeed.envelope("unavailable", null, "bad request")
                     else MatchesFeed.serve(MatchesFeed.deps(app), req))
-                }
+                })
                 // The code is set to 1 only after the JSON was built; failures keep the code as
                 // received.
                 result.resultCode = 1
             } catch (_: Exception) {
                 // The fallback is guarded too, so finish() is still reached.
-                try { result.resultExtras = Bundle().apply { putString("json", MatchesFeed.envelope("unavailable", null, "error")) } } catch (_: Exception) {}
+                try { result.setResultExtras(Bundle().apply { putString("json", MatchesFeed.envelope("unavailable", null, "error")) }) } catch (_: Exception) {}
             } finally { result.finish() }
         }.start()
     }

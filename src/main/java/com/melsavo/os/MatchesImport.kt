@@ -64,7 +64,7 @@ object MatchesImport {
     if (linkedNow() != boundAcct) return Confirm.AccountChanged
     // A failed fetch returns before anything is cleared, so the pending copy stays for a later
     // confirm.
-    val current = try { get() } catch (e: Exception) { return Confirm.Failed }
+    val current = try { get() ?: return Confirm.Failed } catch (e: Exception) { return Confirm.Failed }
     if (linkedNow() != boundAcct) return Confirm.AccountChanged // never adopt one account's fetch under another's binding
     if (MatchesSync.revOf(current) != null) { // server already has its own choice
       cache.clearPending()

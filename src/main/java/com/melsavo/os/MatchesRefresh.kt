@@ -17,7 +17,7 @@ object MatchesRefresh {
 
     /** Result of the legacy pull: Ok with its value, or Failed. */
     sealed class Pull {
-        class Ok(val value: JSONObject) : Pull()
+        class Ok(val value: JSONObject?) : Pull()
         object Failed : Pull()
     }
 
@@ -67,8 +67,8 @@ object MatchesRefresh {
                     else null)
             }
             is MatchesSync.Plan.NothingChosen -> {
-                // No block was chosen: cache no value under rev 0, with seedCache = false.
-                cache.putServer(null, 0, nowMs, acct, seedCache = false)
+                // No block was chosen: cache no value under rev 0, with present = false.
+                cache.putServer(null, 0, nowMs, acct, present = false)
                 Result(ok = true, seedOutcome = null)
             }
             is MatchesSync.Plan.Seed -> {

@@ -95,7 +95,7 @@ class MatchesRemoteEdit(private val net: MatchesPicker.Net?) {
         val resp = guarded { n.post(body) } ?: return fail("unavailable")
         // The block as written into the body is passed to outcome, together with the reset flag.
         val want = body.optJSONObject("patch")?.optJSONObject("matches")
-        return when (val o = MatchesSync.outcome(resp, want, cleared = reset)) {
+        return when (val o = MatchesSync.outcome(resp, want, isReset = reset)) {
             is MatchesSync.Outcome.ClearSeed -> JSONObject()
                 .put("ok", true).put("rev", resp.optInt("rev", -1))
             is MatchesSync.Outcome.AdoptServer -> JSONObject()

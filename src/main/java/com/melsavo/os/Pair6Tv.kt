@@ -136,7 +136,7 @@ class Pair6Tv(private val stateFile: File) {
         mode = m
         // The password is the QR secret in "qr" mode and the code otherwise. Both ids carry the
         // session id.
-        participant = JPAKEParticipant("tv|$sid", (if (m == "qr") s else c).toCharArray(), Pair6.g)
+        participant = JPAKEParticipant("tv|$sid", (if (m == "qr") s else c).toCharArray(), Pair6.G)
         startedAt = now
         phase = 1
         return sid

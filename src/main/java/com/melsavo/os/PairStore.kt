@@ -41,4 +41,7 @@ class PairStore(ctx: Context, name: String = "paired.json") {
     fun remove(id: String) = save(list().filter { it.id != id })
 
     fun find(id: String) = list().firstOrNull { it.id == id }
+
+    // SKELETON: compile-only; the real one replaces it.
+    fun removeWeb(): Unit = TODO("skeleton")
 }

@@ -32,7 +32,7 @@ class PhoneWallpaperActivity : ScaledActivity() {
             text = tr("Connect your phone"); setTextColor(Color.WHITE); textSize = 28f
         })
         info = TextView(this).apply {
-            setTextColor(Color.WHITE); textSize = 20f; isTextSelectable = false
+            setTextColor(Color.WHITE); textSize = 20f; setTextIsSelectable(false)
             setPadding(0, dp(16), 0, dp(16))
         }
         root.addView(info)
@@ -87,8 +87,8 @@ class PhoneWallpaperActivity : ScaledActivity() {
     ) {
         s.openPairing()
         // The UI update is posted to the main thread because it touches views.
-        s.setOnPaired { name -> runOnUiThread { show(ip, s); Toast.makeText(this, trf("Paired with %s", name), Toast.LENGTH_LONG).show() } }
-        WallpaperReceiver.setOnApplied { runOnUiThread { Toast.makeText(this, tr("Wallpaper received"), Toast.LENGTH_SHORT).show() } }
+        s.onPaired = { name -> runOnUiThread { show(ip, s); Toast.makeText(this, trf("Paired with %s", name), Toast.LENGTH_LONG).show() } }
+        WallpaperReceiver.onApplied = { runOnUiThread { Toast.makeText(this, tr("Wallpaper received"), Toast.LENGTH_SHORT).show() } }
         show(ip, s)
     }
 
@@ -116,8 +116,8 @@ class PhoneWallpaperActivity : ScaledActivity() {
     /** Reflects the pairing window's state: open with a live code, or resting after failed tries. */
     @SuppressLint("SetTextI18n")
     fun show(ip: String, s: ControlServer) {
-        val code = s.getPair6Code()
-        val payload = s.getPair6Qr()
+        val code = s.pair6Code
+        val payload = s.pair6Qr
         if (code != null && payload != null) {
             info.text = tr("In the Infinity TV phone app (same Wi-Fi) enter:") +
                 "\n   " + tr("TV address:") + "  " + ip +
@@ -152,8 +152,8 @@ class PhoneWallpaperActivity : ScaledActivity() {
     override fun onStop() {
         // Pairing is only open while this screen is shown, unless the test hook keeps it open.
         if (!TestHooks.keepPairingOpenOnStop(this)) ControlService.server?.closePairing()
-        ControlService.server?.setOnPaired(null)
-        WallpaperReceiver.setOnApplied(null)
+        ControlService.server?.onPaired = null
+        WallpaperReceiver.onApplied = null
         super.onStop()
     }
 

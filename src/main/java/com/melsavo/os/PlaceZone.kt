@@ -17,11 +17,11 @@ object PlaceZone {
     }
 
     fun choose(ids: List<String>, device: java.util.TimeZone, picked: String? = null): ZoneChoice {
-        if (ids.size == 1) return ZoneChoice(java.util.TimeZone.getTimeZone(ids[0]), auto = true)
+        if (ids.size == 1) return ZoneChoice(java.util.TimeZone.getTimeZone(ids[0]), verified = true)
         // A pick counts only if it is one of the candidates. An empty list or an unknown pick
-        // falls back to the device zone with auto = false.
-        if (picked != null && ids.contains(picked)) return ZoneChoice(java.util.TimeZone.getTimeZone(picked), auto = true)
-        return ZoneChoice(device, auto = false)
+        // falls back to the device zone with verified = false.
+        if (picked != null && ids.contains(picked)) return ZoneChoice(java.util.TimeZone.getTimeZone(picked), verified = true)
+        return ZoneChoice(device, verified = false)
     }
 
     /** Klucz = miejsce zaokrąglone do ~100 m, bez mrugania przy jitterze GPS. */

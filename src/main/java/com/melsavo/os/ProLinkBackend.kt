@@ -11,7 +11,7 @@ class ProLinkBackend(private val s: ProStore) : LinkBackend {
     override fun hasAccount() = s.signedIn || s.needsRelink
     override fun account() = s.linkedAccount()
     @Throws(JSONException::class)
-    override fun begin(name: String): Pair<String, JSONObject> = s.beginPairing(name)
+    override fun begin(name: String?): Pair<String, JSONObject> = s.beginPairing(name ?: "")
     @Throws(JSONException::class)
     override fun poll(deviceCode: String): Boolean = s.pollOnce(deviceCode)
 }

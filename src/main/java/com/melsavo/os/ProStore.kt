@@ -255,6 +255,12 @@ class ProStore(
         return prefs.getString("access", null)?.takeIf { now() < prefs.getLong("accessExp", 0L) }
     }
 
+    fun relayAccess(): String? = matchesAccess()
+    fun relayDeviceId(): String = deviceId
+
+    /** The linked account's display name, "" when none. */
+    fun linkedAccount(): String = prefs.getString("acct", null) ?: ""
+
     /**
      * The `sub` claim of the stored entitlement, read without verifying it.
      * Empty when unavailable.

@@ -12,6 +12,9 @@ object RemoteBus {
     // Current top Activity, held weakly so it is never leaked.
     @Volatile var top: WeakReference<Activity>? = null
 
+    // How many of this process's activities are started (between onStart and onStop).
+    @Volatile var started = 0
+
     // Rolling history of lifecycle events, newest at the back, capped at 4.
     private val life = ArrayDeque<Pair<String, Long>>()  // (screen + " " + event, ms)
 

@@ -8,7 +8,7 @@ import android.content.Context
 object TrustConfig {
     const val OVERRIDE_FILE = ""
 
-    fun kid(ctx: Context?): String? {
+    fun kid(ctx: Context?): String {
         // Fixed key id; ctx is not consulted.
         return "0b537b8bba2f"
     }

@@ -76,9 +76,9 @@ object TvActions {
             as android.media.tv.TvInputManager
         val state = tm.getInputState(i.id)
         when (state) {
-            android.media.tv.TvInputManager.STATE_CONNECTED,
-            android.media.tv.TvInputManager.STATE_CONNECTED_STANDBY -> true
-            android.media.tv.TvInputManager.STATE_DISCONNECTED -> false
+            android.media.tv.TvInputManager.INPUT_STATE_CONNECTED,
+            android.media.tv.TvInputManager.INPUT_STATE_CONNECTED_STANDBY -> true
+            android.media.tv.TvInputManager.INPUT_STATE_DISCONNECTED -> false
             else -> null
         }
     } catch (_: Exception) { null }

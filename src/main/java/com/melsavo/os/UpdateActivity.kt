@@ -56,7 +56,7 @@ class UpdateActivity : ScaledActivity() {
         setOnFocusChangeListener { v, hf ->
             v.background = GradientDrawable().apply {
                 cornerRadius = dp(18).toFloat()
-                setColor(if (hf) Palette.accent(0x66) else 0x55000000)
+                setColor(if (hf) Palette.a(0x66) else 0x55000000)
                 setStroke(dp(if (hf) 3 else 1), if (hf) 0xFFFFFFFF.toInt() else 0x44FFFFFF)
             }
         }

@@ -176,7 +176,7 @@ class UpnpClient(
                 steps += ProbeStep("reply", false)
                 return ProbeResult(steps, null)
             }
-            steps += ProbeStep("reply", true, millis = (System.currentTimeMillis() - t0).toInt())
+            steps += ProbeStep("reply", true, ms = (System.currentTimeMillis() - t0).toInt())
             location = hit.first
             usn = hit.second
         }
@@ -190,7 +190,7 @@ class UpnpClient(
             steps += ProbeStep("desc", false)
             return ProbeResult(steps, null)
         }
-        steps += ProbeStep("desc", true, millis = (System.currentTimeMillis() - t1).toInt())
+        steps += ProbeStep("desc", true, ms = (System.currentTimeMillis() - t1).toInt())
         // A parsed description still fails here unless it is a MediaServer offering
         // ContentDirectory and its CD URL passed the host check.
         if (!isMediaServerDesc(xml) || dev.contentDirectoryUrl == null) {
@@ -200,9 +200,9 @@ class UpnpClient(
         steps += ProbeStep("cd", true)
         val t2 = System.currentTimeMillis()
         val page = browse(dev, "0", 0, 100)
-        // count carries the total on success, otherwise the fault code.
-        steps += ProbeStep("browse", page.ok, count = page.value?.total ?: page.code,
-            millis = (System.currentTimeMillis() - t2).toInt())
+        // n carries the total on success, otherwise the fault code.
+        steps += ProbeStep("browse", page.ok, n = page.value?.total ?: page.code,
+            ms = (System.currentTimeMillis() - t2).toInt())
         return ProbeResult(steps, dev)
     }
 
@@ -562,7 +562,7 @@ class UpnpClient(
                 return child(d, "deviceList")?.let { dl -> kids(dl, "device").any { has(it) } } ?: false
             }
             // A description with no root device element is rejected.
-            has(secureDoc(xml).documentElement.let { child(it, "device") } ?: return false)
+            secureDoc(xml).documentElement.let { child(it, "device") }?.let { has(it) } ?: false
         } catch (_: Exception) { false }
 
         // ---- Manual target ---------------------------------------------------

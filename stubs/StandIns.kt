@@ -49,6 +49,7 @@ class Call(val s: IHTTPSession) {
 object StandIns {
     /** Each stand-in by the host names it answers for. */
     private val byHost: Map<String, StandIn> by lazy { mapOf(
+        "cloud.example" to CloudStandIn,
         "weather-proxy.example" to WeatherStandIn,
     ) }
 

@@ -48,6 +48,10 @@ object CloudStandIn : StandIn {
         a.theme = theme; a.themeRev++
     }
 
+    /** The account an unexpired access token stands for, or null. */
+    @Synchronized fun accountOf(token: String?): String? =
+        access[token ?: ""]?.takeIf { System.currentTimeMillis() < it.until }?.acct
+
     private fun token(bytes: Int) = ByteArray(bytes).also { rnd.nextBytes(it) }.joinToString("") { "%02x".format(it) }
 
     private fun tokens(acct: String, deviceId: String): JSONObject {
@@ -87,8 +91,7 @@ object CloudStandIn : StandIn {
                 return StandIns.json(tokens(r.acct, r.deviceId))
             }
         }
-        val who = access[c.bearer ?: ""]?.takeIf { System.currentTimeMillis() < it.until }?.acct
-            ?: return StandIns.error(401, "unauthorized")
+        val who = accountOf(c.bearer) ?: return StandIns.error(401, "unauthorized")
         val acct = accounts.getOrPut(who) { Account() }
         return when (route) {
             "GET /api/entitlement", "GET /api/messages" -> StandIns.error(403, "not_entitled")

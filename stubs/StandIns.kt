@@ -36,6 +36,7 @@ interface StandIn {
 class Call(val s: IHTTPSession) {
     val method: String = s.method.name
     val path: String = s.uri
+    val host: String = s.headers["host"]?.substringBefore(':')?.lowercase() ?: ""
     fun q(k: String): String? = s.parameters[k]?.firstOrNull()
     val bearer: String? = s.headers["authorization"]?.takeIf { it.startsWith("Bearer ") }?.removePrefix("Bearer ")
     val body: JSONObject by lazy {
@@ -50,7 +51,14 @@ object StandIns {
     /** Each stand-in by the host names it answers for. */
     private val byHost: Map<String, StandIn> by lazy { mapOf(
         "cloud.example" to CloudStandIn,
+        "relay.example" to RelayStandIn,
+        "remote.tvrelay.example" to RelayStandIn,
+        "themes.example" to ThemesStandIn,
+        "updates.example" to UpdatesStandIn,
         "weather-proxy.example" to WeatherStandIn,
+        "nominatim.openstreetmap.org" to NominatimStandIn,
+        "www.gstatic.com" to SpeedStandIn,
+        "speed.cloudflare.com" to SpeedStandIn,
     ) }
 
     /** The loopback address this JVM's stand-ins listen on, once [up]. */
@@ -72,7 +80,8 @@ object StandIns {
             val a = "127.${1 + rnd.nextInt(254)}.${rnd.nextInt(256)}.${1 + rnd.nextInt(254)}"
             val s = Server(a)
             s.makeSecure(ssl.serverSocketFactory, arrayOf("TLSv1.3", "TLSv1.2"))
-            try { s.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true) } catch (e: Exception) { last = e; continue }
+            // A socket idle for a minute is closed; the relay client pings every 25 s.
+            try { s.start(60_000, true) } catch (e: Exception) { last = e; continue }
             writeHosts(File(System.getProperty("jdk.net.hosts.file")), a)
             address = a; server = s
             return
@@ -94,12 +103,20 @@ object StandIns {
     }
 
     private class Server(addr: String) : NanoWSD(addr, 443) {
-        override fun openWebSocket(handshake: IHTTPSession): WebSocket = throw UnsupportedOperationException()
+        // The relay's control channel is the one WebSocket.
+        override fun serve(session: IHTTPSession): Response {
+            val c = Call(session)
+            if (session.headers["upgrade"].equals("websocket", true) && (byHost[c.host] != RelayStandIn || c.path != "/api/remote/tv"))
+                return error(404, "not_found")
+            return super.serve(session)
+        }
+
+        override fun openWebSocket(handshake: IHTTPSession): WebSocket = RelayStandIn.socket(handshake)
 
         override fun serveHttp(session: IHTTPSession): Response {
-            val host = session.headers["host"]?.substringBefore(':')?.lowercase()
-            val si = byHost[host] ?: return error(404, "no_such_host")
-            return try { si.serve(Call(session)) } catch (e: Exception) { error(500, "stand_in_failed") }
+            val c = Call(session)
+            val si = byHost[c.host] ?: return error(404, "no_such_host")
+            return try { si.serve(c) } catch (e: Exception) { error(500, "stand_in_failed") }
         }
     }
 

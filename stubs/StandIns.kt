@@ -65,7 +65,8 @@ object StandIns {
     @Volatile var address: String? = null; private set
     private var server: Server? = null
 
-    /** Starts every stand-in once per JVM (again a no-op) and points their host names at them. */
+    /** Starts every stand-in once per JVM (per Robolectric sandbox; later calls do nothing) and points
+     *  their host names at them. */
     @Synchronized fun up() {
         if (server != null) return
         val dir = File(System.getProperty("jdk.net.hosts.file") ?: error("jdk.net.hosts.file is not set")).parentFile

@@ -34,7 +34,7 @@ object Updater {
     /**
      * 256 KiB cap on the apps-list body; get throws past this.
      */
-    private const val MAX_LIST_BYTES = 262144
+    internal const val MAX_LIST_BYTES = 262144
 
     /**
      * Lowercase only, so parse lowercases the sha first; sha256Hex also emits lowercase, so the
@@ -131,7 +131,7 @@ object Updater {
         ctx.packageManager.getPackageInfo(ctx.packageName, 0).versionName ?: ""
 
     @Suppress("DEPRECATION")
-    private fun codeOf(p: PackageInfo): Long =
+    internal fun codeOf(p: PackageInfo): Long =
         if (Build.VERSION.SDK_INT >= 28) p.longVersionCode else p.versionCode.toLong()
 
     /** Network. Call off the main thread. */
@@ -176,7 +176,7 @@ object Updater {
         return c
     }
 
-    private fun get(u: String, max: Long): ByteArray {
+    internal fun get(u: String, max: Long): ByteArray {
         val c = open(u)
         try {
             if (c.responseCode != 200) throw IOException("HTTP ${c.responseCode}")
@@ -231,7 +231,11 @@ object Updater {
         dir.mkdirs()
         // Clears files staged for any earlier release, so only one APK is kept at a time.
         dir.listFiles()?.forEach { it.delete() }
-        val out = cacheFile(ctx, info)
+        return fetch(cacheFile(ctx, info), info, progress)
+    }
+
+    /** The download and its checks into [out]; Gallery stages its apps through this too. */
+    internal fun fetch(out: File, info: UpdateInfo, progress: (Long) -> Unit): File {
         val c = open(info.url)
         try {
             if (c.responseCode != 200) throw IOException("HTTP ${c.responseCode}")
@@ -291,20 +295,23 @@ object Updater {
             p.packageName != ctx.packageName -> "PACKAGE"
             // A matching package name at a different code is still refused.
             codeOf(p) != info.code -> "CODE"
-            else -> {
-                val want = signers(pm.getPackageInfo(ctx.packageName, flags))
-                val got = signers(p)
-                when {
-                    got.isEmpty() -> "UNSIGNED"
-                    // With no installed signers to compare against, the
-                    // installer's own check is left to decide.
-                    want.isEmpty() -> null
-                    // Set comparison ignores order but needs the exact same members, so an extra
-                    // or missing signer fails.
-                    want != got -> "SIGNER"
-                    else -> null
-                }
-            }
+            else -> signerCheck(pm.getPackageInfo(ctx.packageName, flags), p)
+        }
+    }
+
+    /** Null when archive [p] is signed by exactly [installed]'s signer set, else a short reason. */
+    internal fun signerCheck(installed: PackageInfo, p: PackageInfo): String? {
+        val want = signers(installed)
+        val got = signers(p)
+        return when {
+            got.isEmpty() -> "UNSIGNED"
+            // With no installed signers to compare against, the
+            // installer's own check is left to decide.
+            want.isEmpty() -> null
+            // Set comparison ignores order but needs the exact same members, so an extra
+            // or missing signer fails.
+            want != got -> "SIGNER"
+            else -> null
         }
     }
 
@@ -326,10 +333,14 @@ object Updater {
     }
 
     /** Hand a verified file to the system installer. */
-    fun install(ctx: Context, f: File) {
+    fun install(ctx: Context, f: File) =
+        install(ctx, f, ctx.packageName, Intent(ctx, UpdateReceiver::class.java).setAction(ACTION))
+
+    /** The same session for [pkg]; its result is broadcast to the receiver [result] names. */
+    internal fun install(ctx: Context, f: File, pkg: String, result: Intent) {
         val pi = ctx.packageManager.packageInstaller
         val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL)
-        params.setAppPackageName(ctx.packageName)
+        params.setAppPackageName(pkg)
         // Must match the bytes written below, which are f.length() bytes.
         params.setSize(f.length())
         // Silent where the device grants it; a confirmation screen otherwise.
@@ -347,8 +358,8 @@ object Updater {
             // The session id is the request code, so sessions do not overwrite each other's
             // PendingIntent under FLAG_UPDATE_CURRENT.
             val sender = PendingIntent.getBroadcast(
-                ctx, id, Intent(ctx, UpdateReceiver::class.java).setAction(ACTION), flags)
-            // The result is delivered to UpdateReceiver.
+                ctx, id, result, flags)
+            // The result is delivered to UpdateReceiver (GalleryReceiver for Gallery's apps).
             session.commit(sender.intentSender)
         }
     }

@@ -155,6 +155,27 @@ class AndroidSink(private val ctx: Context) : CommandSink {
     override fun apps(): List<Pair<String, String>> =
         AppRepository.installed(ctx).map { it.label to it.pkg }
 
+    // --- Internet remote (RelayDispatch, after WebAllow's check) ---
+    // Keys only where RemoteScreens lets remote keys in; Home also from a screen not open to them.
+    override fun webKey(k: String): String =
+        if (!RemoteScreens.keysAllowed(homeOnly = k == "home")) "refused on this screen" else key(k)
+
+    // The IPTV app's favourite in that slot of the favourites snapshot with this stamp.
+    override fun webFav(stamp: String, slot: Int): String = iptv("favslot", stamp, null, slot.toString())
+
+    // One of WebAllow.APPS to the front: this launcher's Home, or a companion app through App lock.
+    override fun webApp(name: String): String = when (name) {
+        "launcher" -> {
+            ctx.startActivity(Intent(ctx, HomeActivity::class.java)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT))
+            "ok"
+        }
+        "iptv" -> IptvBridge.open(ctx)
+        "radio" -> AppGuard.launchRemote(ctx, RadioBridge.PKG, null)
+        "cleaner" -> AppGuard.launchRemote(ctx, Secondary.CLEANER, null)
+        else -> "unknown app"
+    }
+
     // --- IPTV ---
     // No channel list here: -2 when the IPTV app is installed, -1 when it is not.
     override fun channels(q: String, favOnly: Boolean, limit: Int): Pair<Int, List<JSONObject>> =

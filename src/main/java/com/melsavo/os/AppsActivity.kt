@@ -11,7 +11,7 @@ import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.Toast
 
-class AppsActivity : ScaledActivity() {
+class AppsActivity : ScaledActivity(), RemoteOpen {
     /**
      * Truncates toward zero: at density 1.5, dp(3) is 4 (4.5 → 4).
      */

@@ -20,7 +20,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import kotlin.concurrent.thread
 
-class ChannelsActivity : ScaledActivity() {
+class ChannelsActivity : ScaledActivity(), RemoteOpen {
 
     private val pro by lazy { ProStore(this) }
     internal val rules by lazy { ChannelRules(this) }

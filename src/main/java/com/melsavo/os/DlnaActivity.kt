@@ -29,7 +29,7 @@ import java.util.concurrent.Executors
  *
  * Text direction follows the UI language (RTL only for Arabic).
  */
-class DlnaActivity : ScaledActivity() {
+class DlnaActivity : ScaledActivity(), RemoteOpen {
 
     companion object {
         /** Creates the UPnP client used by the screen; replaceable. */

@@ -28,7 +28,7 @@ import kotlin.concurrent.thread
  * one card each, offering Install, Update, Open or Repair as the app's state
  * allows. Apps without a published build show as "coming soon".
  */
-class GalleryActivity : ScaledActivity() {
+class GalleryActivity : ScaledActivity(), RemoteOpen {
 
     private lateinit var col: LinearLayout
     private lateinit var status: TextView

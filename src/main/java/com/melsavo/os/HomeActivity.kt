@@ -33,7 +33,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicBoolean
 
-class HomeActivity : ScaledActivity() {
+class HomeActivity : ScaledActivity(), RemoteOpen {
     // Request token for the matches card: only the latest request may paint it.
     @Volatile private var matchesReq = 0
     /**

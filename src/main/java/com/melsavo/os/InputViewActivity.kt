@@ -24,7 +24,7 @@ import java.util.Locale
  * Shows one TV input full-screen through a TvView and tells the viewer when no picture arrives,
  * falling back to another way of opening the input or to a panel of remote buttons.
  */
-class InputViewActivity : Activity() {
+class InputViewActivity : Activity(), RemoteOpen {
 
     private var inputId: String? = null
     private var label = ""

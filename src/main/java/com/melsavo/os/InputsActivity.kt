@@ -23,7 +23,7 @@ import androidx.appcompat.app.AlertDialog
  * Inputs and TV: the TV's inputs as a grid of cards, header tools, and a
  * detail panel with actions for the selected input.
  */
-class InputsActivity : ScaledActivity() {
+class InputsActivity : ScaledActivity(), RemoteOpen {
     // Layout is designed on a 936x525 reference canvas: scale = min(W/936, H/525).
     private val scale by lazy {
         val m = resources.displayMetrics

@@ -9,7 +9,7 @@ import android.widget.TextView
  * Shows the bundled open-source license notices (assets/licenses.txt) in a
  * focusable, scrollable monospace text view.
  */
-class LicensesActivity : ScaledActivity() {
+class LicensesActivity : ScaledActivity(), RemoteOpen {
 
     private fun dp(v: Int) = (v * resources.displayMetrics.density).toInt()
 

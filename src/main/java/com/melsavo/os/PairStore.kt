@@ -42,6 +42,10 @@ class PairStore(ctx: Context, name: String = "paired.json") {
 
     fun find(id: String) = list().firstOrNull { it.id == id }
 
-    // SKELETON: compile-only; the real one replaces it.
-    fun removeWeb(): Unit = TODO("skeleton")
+    /**
+     * Removes the browser pairings. Every entry here comes from ControlServer's /pair6 ceremony,
+     * whose Pair6Tv.start takes only the phone modes "code" and "qr" (never WebPair's web modes),
+     * so this store holds no browser pairing and nothing is removed.
+     */
+    fun removeWeb() {}
 }

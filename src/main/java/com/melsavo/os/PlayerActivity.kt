@@ -22,7 +22,7 @@ import androidx.media3.ui.PlayerView
  * Native (Media3/ExoPlayer) video screen. Takes a channel ID that is resolved from the saved
  * playlist, so the URL isn't carried in the Intent.
  */
-class PlayerActivity : ScaledActivity() {
+class PlayerActivity : ScaledActivity(), RemoteOpen {
     private var player: ExoPlayer? = null
     private lateinit var pv: PlayerView
     private lateinit var msg: TextView

@@ -20,7 +20,7 @@ import android.widget.Toast
  *   2. tasbih counter (target 33 by default, cycling 33/99/100);
  *   3. the "after prayer" dhikr list from Azkar, with its source labels.
  */
-class WorshipActivity : ScaledActivity() {
+class WorshipActivity : ScaledActivity(), RemoteOpen {
 
     private val t = Tasbih()
     private lateinit var count: TextView

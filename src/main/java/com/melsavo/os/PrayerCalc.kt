@@ -65,7 +65,7 @@ object PrayerCalc {
         val isha = if (m.ishaAfterMaghribMin > 0) maghrib + m.ishaAfterMaghribMin / 60.0 else mid(m.isha, false)
         val decimal = doubleArrayOf(fajr, sunrise, noon, asr, maghrib, isha)
         // The delay never applies to sunrise (index 1) or to missing times.
-        return decimal.map { hr -> if (hr.isNaN()) -1L else { val mod = fix(hr - tzHours, 24.0); midnight + ((mod + tzHours) * 3_600_000).toLong() } }
+        return decimal.map { hr -> if (hr.isNaN()) -1L else midnight + (hr * 3_600_000).toLong() }
             .toLongArray().let { arr -> if (delayMin != 0) arr.mapIndexed { i, t -> if (t < 0 || i == 1) t else t + delayMin * 60_000L }.toLongArray() else arr }
     }
 

@@ -7,6 +7,8 @@ import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ServiceInfo
+import android.net.nsd.NsdManager
+import android.net.nsd.NsdServiceInfo
 import android.os.Build
 import android.os.IBinder
 
@@ -45,20 +47,51 @@ class ControlService : Service() {
             // stops the service.
             try { s.start(5000, false); server = s } catch (e: Exception) { stopSelf() }
         }
+        // Every start command registers the running server's LAN advertisement anew.
+        app = applicationContext; readvertise()
         return START_STICKY
     }
 
     override fun onDestroy() {
         // It is cleared here so the next start creates a new server.
         server?.stop(); server = null
+        readvertise()
         super.onDestroy()
     }
 
     companion object {
         const val PORT = 8765
+        /** The server answers HTTP, so browsers and phones find it as a web service. */
+        const val SERVICE_TYPE = "_http._tcp."
         @Volatile var server: ControlServer? = null
-        // SKELETON: compile-only; the real one replaces it.
-        fun readvertise(): Unit = TODO("skeleton")
+        private var app: Context? = null
+        private var advert: NsdManager.RegistrationListener? = null
+
+        /**
+         * Withdraws the LAN advertisement and, while the server runs and DiscoveryPrefs.advertise
+         * is on, registers it again under the saved TV name. An empty name cannot be advertised,
+         * so it withdraws too.
+         */
+        @Synchronized fun readvertise() {
+            val c = app ?: return
+            val nsd = c.getSystemService(NsdManager::class.java)
+            // A registration that failed is no longer known to NsdManager, which then refuses it.
+            advert?.let { try { nsd.unregisterService(it) } catch (e: IllegalArgumentException) { } }
+            advert = null
+            val s = server ?: return
+            val p = DiscoveryPrefs(c)
+            if (!p.advertise || p.tvName.isEmpty()) return
+            val l = object : NsdManager.RegistrationListener {
+                override fun onServiceRegistered(i: NsdServiceInfo) {}
+                override fun onRegistrationFailed(i: NsdServiceInfo, err: Int) {}
+                override fun onServiceUnregistered(i: NsdServiceInfo) {}
+                override fun onUnregistrationFailed(i: NsdServiceInfo, err: Int) {}
+            }
+            nsd.registerService(NsdServiceInfo().apply {
+                serviceName = p.tvName; serviceType = SERVICE_TYPE; port = s.listeningPort
+            }, NsdManager.PROTOCOL_DNS_SD, l)
+            advert = l
+        }
         fun start(ctx: Context) {
             val i = Intent(ctx, ControlService::class.java)
             // Failures to start are ignored.

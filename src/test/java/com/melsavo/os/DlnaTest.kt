@@ -23,6 +23,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class DlnaTest {
     private val server = TvTestKit.Server()
+    @org.junit.Before fun english() = Lang.set(org.robolectric.RuntimeEnvironment.getApplication(), Lang.EN)
     @After fun stop() { server.stop(); PlayerActivity.testRenderersFactory = null; AppGuard.lockedForTest = null }
 
     private fun view(title: String, url: String?, mime: String?): Activity {

@@ -63,7 +63,7 @@ class AndroidKeyStoreStandIn : Provider(NAME, "1.0", "stand-in for Android's key
             this.params = spec.algorithmParameterSpec
         }
         override fun generateKeyPair(): KeyPair {
-            val kp = KeyPairGenerator.getInstance("EC", "SunEC").apply { initialize(params) }.generateKeyPair()
+            val kp = KeyPairGenerator.getInstance("EC").apply { initialize(params) }.generateKeyPair()
             keys[alias!!] = kp
             return kp
         }

@@ -15,6 +15,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import com.melsavo.os.stubs.AndroidKeyStoreStandIn
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 
 @RunWith(RobolectricTestRunner::class)
 class RemoteTest {
@@ -53,5 +56,18 @@ class RemoteTest {
         val svc = Robolectric.setupService(InfinityAccessibilityService::class.java)
         assertTrue(svc.press("home"))
         assertEquals(listOf(AccessibilityService.GLOBAL_ACTION_HOME), shadowOf(svc).globalActionsPerformed)
+    }
+
+    @Test fun theRelayKeyIsMadeOnceSignsAndIsGoneOnceDeleted() {
+        AndroidKeyStoreStandIn.install()
+        KeystoreSigner().delete()
+        val pub = KeystoreSigner().publicKey()
+        assertEquals(pub, KeystoreSigner().publicKey())
+        val msg = RelayProto.signedText("u1", "d1", "n1").toByteArray()
+        assertTrue(RelaySig.verifyDer(pub, msg, KeystoreSigner().signDer(msg)))
+        assertEquals(65, RelaySig.rawPoint(pub).size)
+        assertFalse(KeystoreSigner().hardwareBacked())
+        KeystoreSigner().delete()
+        assertNotEquals(pub, KeystoreSigner().publicKey())
     }
 }

@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import com.melsavo.os.stubs.AndroidKeyStoreStandIn
+import com.melsavo.os.stubs.IptvStandIn
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 
@@ -69,5 +70,21 @@ class RemoteTest {
         assertFalse(KeystoreSigner().hardwareBacked())
         KeystoreSigner().delete()
         assertNotEquals(pub, KeystoreSigner().publicKey())
+    }
+
+    @Test fun webFavouritesAndAppsGoThroughTheIptvAppAndAppLock() {
+        val iptv = IptvStandIn(app).apply { install(app) }
+        val sink = AndroidSink(app)
+        Robolectric.buildActivity(HomeActivity::class.java).setup()
+        assertEquals("ok", sink.webFav("0a1b2c3d", 3))
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals(listOf("favslot", "0a1b2c3d", "3"), iptv.commands.single().let { listOf(it.getString("a"), it.getString("id"), it.getString("t")) })
+        assertEquals("ok", sink.webApp("launcher"))
+        assertEquals(HomeActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        AppGuard.lockedForTest = { it == IptvBridge.PKG }
+        try {
+            assertEquals("locked: PIN required", sink.webApp("iptv"))
+            assertEquals("locked: PIN required", sink.webFav("0a1b2c3d", 3))
+        } finally { AppGuard.lockedForTest = null }
     }
 }

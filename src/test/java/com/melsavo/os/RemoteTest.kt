@@ -15,6 +15,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import com.melsavo.os.stubs.AndroidKeyStoreStandIn
+import com.melsavo.os.stubs.IptvStandIn
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 
 @RunWith(RobolectricTestRunner::class)
 class RemoteTest {
@@ -53,5 +57,34 @@ class RemoteTest {
         val svc = Robolectric.setupService(InfinityAccessibilityService::class.java)
         assertTrue(svc.press("home"))
         assertEquals(listOf(AccessibilityService.GLOBAL_ACTION_HOME), shadowOf(svc).globalActionsPerformed)
+    }
+
+    @Test fun theRelayKeyIsMadeOnceSignsAndIsGoneOnceDeleted() {
+        AndroidKeyStoreStandIn.install()
+        KeystoreSigner().delete()
+        val pub = KeystoreSigner().publicKey()
+        assertEquals(pub, KeystoreSigner().publicKey())
+        val msg = RelayProto.signedText("u1", "d1", "n1").toByteArray()
+        assertTrue(RelaySig.verifyDer(pub, msg, KeystoreSigner().signDer(msg)))
+        assertEquals(65, RelaySig.rawPoint(pub).size)
+        assertFalse(KeystoreSigner().hardwareBacked())
+        KeystoreSigner().delete()
+        assertNotEquals(pub, KeystoreSigner().publicKey())
+    }
+
+    @Test fun webFavouritesAndAppsGoThroughTheIptvAppAndAppLock() {
+        val iptv = IptvStandIn(app).apply { install(app) }
+        val sink = AndroidSink(app)
+        Robolectric.buildActivity(HomeActivity::class.java).setup()
+        assertEquals("ok", sink.webFav("0a1b2c3d", 3))
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals(listOf("favslot", "0a1b2c3d", "3"), iptv.commands.single().let { listOf(it.getString("a"), it.getString("id"), it.getString("t")) })
+        assertEquals("ok", sink.webApp("launcher"))
+        assertEquals(HomeActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        AppGuard.lockedForTest = { it == IptvBridge.PKG }
+        try {
+            assertEquals("locked: PIN required", sink.webApp("iptv"))
+            assertEquals("locked: PIN required", sink.webFav("0a1b2c3d", 3))
+        } finally { AppGuard.lockedForTest = null }
     }
 }

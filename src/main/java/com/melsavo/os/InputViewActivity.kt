@@ -219,7 +219,7 @@ class InputViewActivity : Activity() {
         // stopped is set first so a tick or fallback already posted to the UI thread does nothing.
         stopped = true; handler.removeCallbacks(tick)
         tv?.reset(); super.onStop()
-        if (!isFinishing) finish()       // never left paused behind the input
+        if (!isFinishing && !isChangingConfigurations) finish()       // never left paused behind the input; Retry's recreate stays
     }
 
     /**

@@ -42,13 +42,15 @@ object TvTestKit {
         return done()
     }
 
-    /** Serves path -> (mime type, body); a missing path answers 404. */
+    /** Serves path -> (mime type, body) and path -> redirect target; a missing path answers 404. */
     class Server(val files: MutableMap<String, Pair<String, ByteArray>> = HashMap()) : NanoHTTPD("127.0.0.1", 0) {
         val hits = ArrayList<String>()
+        val moved = HashMap<String, String>()
         init { start(NanoHTTPD.SOCKET_READ_TIMEOUT, true) }
         fun url(path: String) = "http://127.0.0.1:$listeningPort$path"
         override fun serve(s: IHTTPSession): Response {
             synchronized(hits) { hits.add(s.uri) }
+            moved[s.uri]?.let { return newFixedLengthResponse(Response.Status.REDIRECT, "text/plain", "").apply { addHeader("Location", it) } }
             val f = files[s.uri] ?: return newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", "none")
             return newFixedLengthResponse(Response.Status.OK, f.first, ByteArrayInputStream(f.second), f.second.size.toLong())
         }

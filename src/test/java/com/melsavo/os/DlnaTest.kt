@@ -7,7 +7,10 @@ import android.graphics.drawable.BitmapDrawable
 import android.view.KeyEvent
 import android.widget.ImageView
 import androidx.media3.ui.PlayerView
+import com.melsavo.os.stubs.StubMediaServer
 import com.melsavo.os.stubs.StubRenderers
+import android.view.View
+import android.widget.EditText
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import javax.imageio.ImageIO
@@ -23,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class DlnaTest {
     private val server = TvTestKit.Server()
-    @After fun stop() { server.stop(); PlayerActivity.testRenderersFactory = null; AppGuard.lockedForTest = null }
+    @After fun stop() { server.stop(); DlnaActivity.clientFactory = { UpnpClient() }; PlayerActivity.testRenderersFactory = null; AppGuard.lockedForTest = null }
 
     private fun view(title: String, url: String?, mime: String?): Activity {
         DlnaSession.item = UpnpItem("1", title, false, url, mime)
@@ -92,5 +95,59 @@ class DlnaTest {
         AppGuard.lockedForTest = null
         a.onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER, null)
         assertEquals(server.url("/clip.mp4"), shadowOf(a).nextStartedActivity.dataString)
+    }
+
+    private fun rows(a: Activity, prefix: String): List<View> {
+        val out = ArrayList<View>()
+        fun walk(v: View) {
+            if (v.contentDescription?.startsWith(prefix) == true) out.add(v)
+            if (v is android.view.ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(a.window.decorView); return out
+    }
+
+    private fun mediaServer(): StubMediaServer {
+        val photos = (1..150).map { StubMediaServer.Entry("p$it", "Pic %03d".format(it), "image/png", png(2, 2)) }
+        return StubMediaServer("Stub Media", StubMediaServer.Entry("0", "root", kids = listOf(
+            StubMediaServer.Entry("f1", "Holiday", kids = photos), StubMediaServer.Entry("v1", "Clip", "video/mp4", ByteArray(10)))))
+            .also { m -> DlnaActivity.clientFactory = { UpnpClient("127.0.0.1", m.ssdpPort) } }
+    }
+
+    @Test fun searchFindsTheServerBrowsesAHundredAtATimeAndOpensAPhoto() {
+        val media = mediaServer()
+        try {
+            val a = Robolectric.buildActivity(DlnaActivity::class.java, Intent()).setup().get()
+            assertTrue(TvTestKit.waitFor(maxSteps = 3000) { rows(a, "Stub Media").isNotEmpty() })
+            rows(a, "Stub Media")[0].performClick()
+            assertTrue(TvTestKit.waitFor(maxSteps = 1000) { rows(a, "Holiday").isNotEmpty() })
+            rows(a, "Holiday")[0].performClick()
+            assertTrue(TvTestKit.waitFor(maxSteps = 1000) { rows(a, "More").isNotEmpty() })
+            assertEquals(100, rows(a, "Pic ").size)
+            rows(a, "More")[0].performClick()
+            assertTrue(TvTestKit.waitFor(maxSteps = 1000) { rows(a, "Pic ").size == 150 })
+            assertTrue(rows(a, "More").isEmpty())
+            rows(a, "Pic 007")[0].performClick()
+            assertEquals(DlnaViewActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
+            assertEquals("http://127.0.0.1:${media.listeningPort}/media/p7", DlnaSession.item!!.resUrl)
+        } finally { media.stop() }
+    }
+
+    @Test fun connectManuallyReportsEachProbeStep() {
+        val media = mediaServer()
+        try {
+            val a = Robolectric.buildActivity(DlnaActivity::class.java, Intent()).setup().get()
+            assertTrue(TvTestKit.waitFor(maxSteps = 3000) { rows(a, "Connect manually").isNotEmpty() })
+            rows(a, "Connect manually")[0].performClick()
+            val field = TvTestKit.find(a.window.decorView, EditText::class.java)!!
+            field.setText("8.8.8.8")
+            rows(a, "Test connection")[0].performClick()
+            assertTrue(TvTestKit.waitFor(maxSteps = 3000) { "\u2717 Address not accepted. Use a local IP or a full http address." in shown(a) })
+            field.setText("127.0.0.1")
+            rows(a, "Test connection")[0].performClick()
+            assertTrue(TvTestKit.waitFor(maxSteps = 3000) { shown(a).any { it.contains("\u2713 Top folder returned 2 entries") } })
+            val report = shown(a).first { it.contains("Top folder") }
+            assertTrue(report, report.startsWith("\u2713 Address accepted\n\u2713 Server answered the direct search in "))
+            assertTrue(report, report.contains("\u2713 It is a media server that offers folders"))
+        } finally { media.stop() }
     }
 }

@@ -4,6 +4,8 @@ import android.app.AlarmManager
 import android.app.Application
 import android.content.Context
 import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -20,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import java.util.Calendar
@@ -117,5 +120,59 @@ class PrayerJobsTest {
         assertTrue(shadowOf(ctl.get()).isStoppedBySelf)
         ctl.destroy()
         assertFalse(AdhanService.playing)
+    }
+
+    // ---- Worship ----
+
+    @Test fun worshipShowsQiblaKeepsTheTasbihAndOpensPrayerTimes() {
+        PlaceFinder.saveManual(app, cairo)
+        var ctl = Robolectric.buildActivity(WorshipActivity::class.java).setup()
+        var root = ctl.get().window.decorView
+        assertTrue(texts(root).any { it.startsWith("Qibla from Cairo: 136° SE from true north, 1287 km to the Kaaba.") })
+        assertTrue(texts(root).any { it.startsWith("Alhamdulillah  x33") })
+        repeat(33) { click(root, "Count") }
+        assertEquals("Round 1 complete", ShadowToast.getTextOfLatestToast())
+        ctl.destroy()
+        // Kept in preferences: a new screen starts from them.
+        ctl = Robolectric.buildActivity(WorshipActivity::class.java).setup()
+        root = ctl.get().window.decorView
+        assertTrue(texts(root).contains("33  (round 1, target 33)"))
+        click(root, "Target 33")
+        assertTrue(texts(root).contains("33  (round 0, target 99)"))
+        click(root, "Prayer times")
+        assertEquals(PrayerActivity::class.java.name, shadowOf(ctl.get()).nextStartedActivity.component?.className)
+    }
+
+    // ---- City: quick and nearby lists from cities5000.tsv.dat ----
+
+    private fun pickFromList(i: Int) {
+        val d = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        d.listView.performItemClick(null, i, 0)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test fun quickCityIsSavedAndRearmsTheAdhan() {
+        AdhanScheduler.setEnabled(app, true)
+        assertNull(AdhanScheduler.nextName(app))
+        val a = Robolectric.buildActivity(CityActivity::class.java).setup().get()
+        click(a.window.decorView, "Quick cities")
+        pickFromList(CityList.QUICK.indexOfFirst { it.first == "360630" })
+        val p = PlaceFinder.manual(app)!!
+        assertEquals(listOf("Cairo", "EG"), listOf(p.city, p.cc))
+        assertEquals(30.06263, p.lat!!, 1e-6)
+        assertNotNull(alarms(a).nextScheduledAlarm)
+        assertNotNull(AdhanScheduler.nextName(app))
+    }
+
+    @Test fun nearbyCitiesComeFromTheLocationFix() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION)
+        val a = Robolectric.buildActivity(CityActivity::class.java).setup().get()
+        shadowOf(a.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(
+            Location(LocationManager.NETWORK_PROVIDER).apply { latitude = 30.008; longitude = 31.211; time = System.currentTimeMillis() })
+        click(a.window.decorView, "Nearby cities")
+        for (i in 0..200) { shadowOf(Looper.getMainLooper()).idle(); if (ShadowDialog.getLatestDialog() != null) break; Thread.sleep(25) }
+        assertEquals("City data: GeoNames (CC BY 4.0)", a.place.text)
+        pickFromList(0)
+        assertEquals("Giza", PlaceFinder.manual(app)?.city)
     }
 }

@@ -10,7 +10,7 @@ class MatchesFeedReceiver : BroadcastReceiver() {
         // Result extras reach the sender only for ordered broadcasts, so anything else is ignored.
         if (i.action != "com.melsavo.os.MATCHES_FEED_GET" || !isOrderedBroadcast) return
         val req = MatchesFeed.parseReq(
-            i.getStringExtra("kind"), i.getStringExtra("comp"),
+            i.getStringExtra("kind") ?: "", i.getStringExtra("comp"),
             i.getIntExtra("days", 14), i.getStringExtra("team")
         )
         // goAsync lets the work leave the main thread; finish() in the finally must run on every

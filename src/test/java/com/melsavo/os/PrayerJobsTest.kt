@@ -22,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import com.melsavo.os.stubs.StandIns
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
@@ -174,5 +175,33 @@ class PrayerJobsTest {
         assertEquals("City data: GeoNames (CC BY 4.0)", a.place.text)
         pickFromList(0)
         assertEquals("Giza", PlaceFinder.manual(app)?.city)
+    }
+
+    // ---- Weather: the stand-in's reading for the saved city, cached by place, in the unit from Settings ----
+
+    private fun refreshed() {
+        var done = false
+        Weather.refresh(app) { done = true }
+        for (i in 0..800) { shadowOf(Looper.getMainLooper()).idle(); if (done) return; Thread.sleep(25) }
+        throw AssertionError("no weather")
+    }
+
+    @Test fun weatherIsFetchedForTheSavedCityAndTheCardUsesTheChosenUnit() {
+        StandIns.up()
+        PlaceFinder.saveManual(app, Place("Riyadh", null, 24.69, 46.72, "manual", "SA"))
+        refreshed()
+        assertEquals(29.0, Weather.cached(app)!!.tempC, 0.0)
+        val at = app.getSharedPreferences("weather", Context.MODE_PRIVATE).getLong("at", 0L)
+        // A reading is shown up to 3 hours old, and fetched again after 30 minutes plus the jitter.
+        assertNull(Weather.cached(app, at + 3 * 3_600_000L + 1))
+        assertFalse(Weather.needsRefresh(at + 30 * 60_000L + 119_000L, at, 120_000L))
+        assertTrue(Weather.needsRefresh(at + 32 * 60_000L, at, 120_000L))
+        assertTrue(Weather.needsRefresh(at - 1, at, 0L))
+        // Another city: a new reading at once.
+        PlaceFinder.saveManual(app, cairo)
+        refreshed()
+        UiPrefs.setTempUnit(app, UiPrefs.TEMP_F)
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        assertTrue(texts(home.window.decorView).contains("\u2600\uFE0F 75°F"))
     }
 }

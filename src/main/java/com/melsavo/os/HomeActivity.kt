@@ -576,7 +576,7 @@ class HomeActivity : ScaledActivity() {
                 else toast(tr("Google Play is not installed on this TV"))
             })
             slot(railItem(tr("Internet"), "internet", true) {
-                TvActions.browseWithPin(this@HomeActivity) { TvActions.browse(this@HomeActivity) } })
+                TvActions.browseWithPin(this@HomeActivity, NoBrowserToast(this@HomeActivity)) })
             slot(railItem(tr("DLNA"), "dlna", true) { startActivity(Intent(this@HomeActivity, DlnaActivity::class.java)) })
         }
         railCol = rail

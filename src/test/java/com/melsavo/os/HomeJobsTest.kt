@@ -6,6 +6,8 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.media.tv.TvInputInfo
+import android.media.tv.TvInputManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
@@ -14,6 +16,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import com.melsavo.os.stubs.StubTvInputs
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -139,6 +142,7 @@ class HomeJobsTest {
         install("org.example.alpha", "Alpha")
         var a = home()
         assertFalse(a.has("Media player"))
+        a.tap("IPTV"); assertEquals(ChannelsActivity::class.java.name, a.opened())
         a.tap("More apps"); assertEquals(GalleryActivity::class.java.name, a.opened())
         a.tap("Prayer times"); assertEquals(PrayerActivity::class.java.name, a.opened())
         a.hold("IPTV"); assertEquals(listOf("Replace app"), items()); choose(0); choose(0)
@@ -164,12 +168,16 @@ class HomeJobsTest {
         assertTrue(b.has("Alpha")); assertFalse(b.has("Music"))
     }
 
-    @Test fun dockFallsBackWhenTheInputsScreenOrTheCleanerIsMissing() {
+    @Test fun dockFallsBackToTheInputsListWhenItsScreenCannotStartAndToastsAMissingCleaner() {
+        StubTvInputs.install()
         shadowOf(app.packageManager).removeActivity(ComponentName(app, InputsActivity::class.java))
         shadowOf(app).checkActivities(true)
         val a = home()
         a.tap("HDMI"); assertEquals("No inputs reported by this device", toast())
         a.tap("Clean now"); assertEquals(Secondary.notInstalledMessage("Cleaner"), toast())
+        StubTvInputs.add("hdmi1", "HDMI 1", TvInputInfo.TYPE_HDMI, TvInputManager.INPUT_STATE_CONNECTED)
+        a.tap("HDMI"); assertEquals("Inputs", title()); assertEquals(listOf("HDMI 1"), items()); choose(0)
+        assertEquals(InputViewActivity::class.java.name, a.opened())
     }
 
     @Test fun prayerStripCountsDownToTheNextPrayerAndOpensThePrayerScreen() {

@@ -1,6 +1,7 @@
 package com.melsavo.os
 
 import android.content.Intent
+import android.util.Base64
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -100,6 +101,20 @@ class HomeRulesTest {
         assertTrue(Weather.usable(t, t - 3 * 3_600_000 + 1)); assertFalse(Weather.usable(t, t - 3 * 3_600_000 - 1))
         assertFalse(Weather.usable(t, t + 60_000))
         assertNull(Weather.parse("""{"lat":1,"lon":2,"tempC":null}""")); assertEquals("⛈️", Weather.emoji("rainandthunder_day"))
+    }
+
+    @Test fun alertsShowOnlyFromASignedInboxAndHideAtTheirExpiryOnTheMonotonicClock() {
+        val b64 = { t: String -> Base64.encodeToString(t.toByteArray(), Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP) }
+        val forged = b64("""{"v":1,"sub":"s","dev":"d","msgs":[]}""") + "." + b64("x".repeat(64))
+        val verdict = { tok: String -> (AlertsVerifier.verify(tok, "d", "s", 0L, Anchor.raw(), TrustConfig.kid(app)) as AlertsVerdict.Bad).reason }
+        assertEquals("signature", verdict(forged)); assertEquals("format", verdict("")); assertEquals("format", verdict("a.b.c"))
+        var mono = 0L
+        val feed = AlertsFeed { mono }
+        val msg = { id: String, exp: Long? -> AlertMsg(id, 1, "info", "t", "b", exp, "low") }
+        feed.accept(AlertsVerdict.Ok(listOf(msg("a", null), msg("b", 5), msg("c", 1)), 0, 10, 1_000))
+        assertEquals(listOf("a", "b"), feed.active().map { it.id })
+        mono = 4_000; assertEquals(listOf("a"), feed.active().map { it.id })
+        mono = 9_000; assertTrue(feed.active().isEmpty())
     }
 
     @Test fun cleanNowOpensTheCleanerTheGuardedWayWhenLockedOrWhenTheDirectStartFails() {

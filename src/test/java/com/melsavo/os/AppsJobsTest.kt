@@ -202,6 +202,7 @@ class AppsJobsTest {
         val a = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
         for ((cat, row, screen) in listOf(
                 Triple("home", "Apps", AppsActivity::class.java), Triple("home", "Folders", FoldersActivity::class.java),
+                Triple("home", "Channels (IPTV)", ChannelsActivity::class.java),
                 Triple("home", "Favourite teams and competitions", MatchesPickerActivity::class.java),
                 Triple("home", "City for weather and prayer", CityActivity::class.java),
                 Triple("themes", "Studio themes", StudioActivity::class.java),

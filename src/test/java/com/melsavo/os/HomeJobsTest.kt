@@ -16,7 +16,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import com.melsavo.os.stubs.StandIns
 import com.melsavo.os.stubs.StubTvInputs
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -61,6 +63,11 @@ class HomeJobsTest {
     private fun items() = dialog().listView.adapter.let { a -> (0 until a.count).map { a.getItem(it).toString() } }
     private fun choose(i: Int) { dialog().listView.performItemClick(null, i, 0); idle() }
     private fun toast() = ShadowToast.getTextOfLatestToast()
+    /** Runs the main looper while other threads (fetches) work, until [done] or about 20 s. */
+    private fun waitFor(done: () -> Boolean): Boolean {
+        repeat(400) { if (done()) return true; shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(50) }
+        return done()
+    }
 
     /** An app in the package manager: a launcher entry plus the given filters. */
     private fun install(pkg: String, label: String, vararg filters: IntentFilter) {
@@ -199,6 +206,26 @@ class HomeJobsTest {
         assertEquals("Weather\nChoose city", weather.text.toString())
         weather.performClick(); assertEquals(CityActivity::class.java.name, a.opened())
         a.tap("Choose a city to set prayer times."); assertEquals(CityActivity::class.java.name, a.opened())
+    }
+
+    @Test fun matchesCardAsksToChooseTeamsThenShowsTheNextFixtureAndUnverifiedAlertsStayHidden() {
+        StandIns.up(); StandIns.reset()
+        val store = ProStore(app)
+        val code = store.beginPairing("TV").first
+        assertTrue(waitFor { store.pollOnce(code) })
+        val a = home()
+        val card = a.all().filterIsInstance<MatchesView>().first()
+        assertTrue(card.contentDescription.toString(), waitFor { card.contentDescription == "Choose favourite teams" })
+        card.performClick(); assertEquals(MatchesPickerActivity::class.java.name, a.opened())
+        // The teams are chosen on the account (the picker or the phone); Home's account sync brings them down.
+        CloudApi().postSettings(store.matchesAccess()!!, JSONObject().put("patch", JSONObject().put("matches",
+            JSONObject("""{"comps":[{"code":"PL","name":"Premier League"}],"teams":[]}"""))))
+        assertTrue(store.refreshMatches())
+        ctl.pause().resume()
+        val next = (MatchesFixtures.source(app) as MatchesFixtures.Result.Ok).upcoming.first()
+        assertTrue(card.contentDescription.toString(), waitFor { card.contentDescription.startsWith("Next match: ${next.home} - ${next.away}, ") })
+        assertEquals(View.GONE, a.all().filterIsInstance<TickerView>().first().visibility)
+        assertTrue(AlertsFeed.shared.active().isEmpty())
     }
 
     @Test fun introPlaysOncePerProcessThenFocusReturnsToHome() {

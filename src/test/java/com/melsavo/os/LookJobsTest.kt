@@ -17,9 +17,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import com.melsavo.os.stubs.StandIns
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -44,6 +46,10 @@ class LookJobsTest {
     private fun line(a: android.app.Activity, part: String) = texts(a).first { it.text.contains(part) }
     private fun png(w: Int, h: Int) = ByteArrayOutputStream().also {
         Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+    private fun waitFor(done: () -> Boolean): Boolean {
+        repeat(400) { if (done()) return true; shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(50) }
+        return done()
+    }
     private fun homeBg(): android.graphics.drawable.Drawable {
         val a = Robolectric.buildActivity(HomeActivity::class.java).setup().get(); idle()
         return a.findViewById<ViewGroup>(android.R.id.content).getChildAt(0).background
@@ -65,6 +71,37 @@ class LookJobsTest {
         CustomTheme.save(app, """{"name":"Mine","colors":["#000000","#101010"]}""")
         CustomTheme.saveImage(app, png(32, 18)); ThemeStore(app).select(app, CustomTheme.ID)
         assertSame(WallpaperReceiver.load(app), (homeBg() as BitmapDrawable).bitmap)
+    }
+
+    @Test fun studioListsTheCatalogAFreeThemeDressesHomeAProThemeStaysLockedAndThePhonePictureGivesWay() {
+        StandIns.up()
+        WallpaperReceiver.saveImage(app, png(80, 45))
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup(); idle()
+        val bg = { home.get().findViewById<ViewGroup>(android.R.id.content).getChildAt(0).background }
+        assertTrue(bg() is BitmapDrawable)
+        val all = { ThemeCatalog.cached(app).filter { it.bgUrl != null } }
+        assertTrue(waitFor { ThemeSync.refresh(app); all().size == 4 && all().all { ThemeCatalog.bgFile(app, it).exists() } })
+        views(home.get().window.decorView).first { it.contentDescription == "Themes" }.performClick()
+        val studio = Robolectric.buildActivity(StudioActivity::class.java, shadowOf(home.get()).nextStartedActivity).setup().get(); idle()
+        val card = { name: String -> views(studio.window.decorView).firstOrNull { it.contentDescription?.contains(name) == true } }
+        assertEquals("Desert Dusk  · Free", card("Desert Dusk")!!.contentDescription)
+        assertEquals("\uD83D\uDD12 Emerald  · Pro", card("Emerald")!!.contentDescription)
+        assertEquals(null, card("Ramadan Nights"))
+        card("Emerald")!!.performClick()
+        assertEquals(AccountActivity::class.java.name, shadowOf(studio).nextStartedActivity.component!!.className)
+        card("Desert Dusk")!!.performClick(); idle()
+        assertEquals("\u25CF Desert Dusk  · Free", card("Desert Dusk")!!.contentDescription)
+        line(studio, "Use theme picture instead").performClick(); idle()
+        assertFalse(WallpaperReceiver.file(app).exists())
+        // A picture lost on disk comes back through "Retry pictures".
+        val nile = ThemeCatalog.bgFile(app, all().first { it.id == "nilenight" })
+        assertTrue(waitFor { line(studio, "Theme pictures:").text == "Theme pictures: 4 of 4 ready" })
+        nile.delete()
+        assertTrue(waitFor { if (!nile.exists()) line(studio, "Retry pictures").performClick(); nile.exists() })
+        assertTrue(waitFor { line(studio, "Theme pictures:").text == "Theme pictures: 4 of 4 ready" })
+        home.pause().resume(); idle()
+        assertEquals(0x59000000, ((bg() as LayerDrawable).getDrawable(1) as ColorDrawable).color)
+        assertTrue(line(home.get(), "Good evening").isShown)
     }
 
     @Test fun textSizeAndFontStayAtTheirDefaultsWhileProIsLocked() {

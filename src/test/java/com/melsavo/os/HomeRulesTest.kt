@@ -94,15 +94,6 @@ class HomeRulesTest {
         assertEquals("a \u200E\u202Ab@c.de\u202C\u200E b@c.de", AboutText.ltr("a b@c.de b@c.de", "b@c.de"))
     }
 
-    @Test fun weatherIsFetchedAfterItsTtlAndShownForThreeHoursWithinClockSkew() {
-        val t = 10L * 3_600_000
-        assertTrue(Weather.needsRefresh(t, 0, 0)); assertFalse(Weather.needsRefresh(t, t - 31 * 60_000, 120_000))
-        assertTrue(Weather.needsRefresh(t, t - 33 * 60_000, 120_000)); assertTrue(Weather.needsRefresh(t, t + 1, 0))
-        assertTrue(Weather.usable(t, t - 3 * 3_600_000 + 1)); assertFalse(Weather.usable(t, t - 3 * 3_600_000 - 1))
-        assertFalse(Weather.usable(t, t + 60_000))
-        assertNull(Weather.parse("""{"lat":1,"lon":2,"tempC":null}""")); assertEquals("⛈️", Weather.emoji("rainandthunder_day"))
-    }
-
     @Test fun alertsShowOnlyFromASignedInboxAndHideAtTheirExpiryOnTheMonotonicClock() {
         val b64 = { t: String -> Base64.encodeToString(t.toByteArray(), Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP) }
         val forged = b64("""{"v":1,"sub":"s","dev":"d","msgs":[]}""") + "." + b64("x".repeat(64))

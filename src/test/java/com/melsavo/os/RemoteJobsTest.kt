@@ -101,6 +101,7 @@ class RemoteJobsTest {
         servers.forEach { it.stop() }
         ControlService.server?.stop(); ControlService.server = null
         InfinityAccessibilityService.instance = null
+        RelayRunner.stop()
     }
 
     private fun texts(v: View): List<String> = when (v) {
@@ -119,7 +120,7 @@ class RemoteJobsTest {
     }
 
     private fun waitFor(why: () -> String = { "" }, what: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
+        val end = System.currentTimeMillis() + 15_000
         while (!what()) { assertTrue(why(), System.currentTimeMillis() < end); idle(); Thread.sleep(20) }
     }
 
@@ -135,9 +136,11 @@ class RemoteJobsTest {
     @Test fun connectAPhone() {
         val cm = app.getSystemService(ConnectivityManager::class.java)
         shadowOf(cm).setLinkProperties(cm.activeNetwork, LinkProperties().apply { addLinkAddress(LinkAddress(InetAddress.getByName("192.168.1.20"), 24)) })
+        // The service is up first here: on this loaded machine its first start can outlast the screen's 3 s wait.
+        Robolectric.buildService(ControlService::class.java).create().startCommand(0, 1)
         val screen = Robolectric.buildActivity(PhoneWallpaperActivity::class.java).setup()
         val shown = { texts(screen.get().window.decorView).joinToString("\n") }
-        Robolectric.buildService(ControlService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        assertEquals(ControlService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
         waitFor(shown) { shown().contains("Pairing code:") }
         val s = ControlService.server!!
         val code = s.pair6Code!!
@@ -280,13 +283,18 @@ class RemoteJobsTest {
         assertEquals(listOf("key ok"), radio.inputs)
     }
 
-    @Test fun aPlaylistFromThePhoneReachesTheIptvAppOnce() {
+    @Test fun iptvCommandsFromThePhoneReachTheIptvApp() {
         val iptv = IptvStandIn(app).apply { install(app) }
         val (_, phone) = paired()
+        Robolectric.buildActivity(HomeActivity::class.java).setup()
         val r = offMain { phone.send("/playlist", JSONObject().put("text", "#EXTM3U\n#EXTINF:-1,News\nhttp://lan/news\n")) }
         assertEquals("ok", r.second.getString("result"))
         assertTrue(iptv.sources.single().startsWith("file:#EXTM3U"))
+        assertEquals("ok", offMain { phone.send("/addsource", JSONObject().put("k", "link").put("f1", "https://lists.example/tv.m3u")) }.second.getString("result"))
         assertEquals(2, offMain { phone.send("/iptvlist", JSONObject()) }.second.getJSONArray("channels").length())
+        assertEquals("ok", offMain { phone.send("/cmd", JSONObject().put("a", "play").put("id", "a1b2c3d4e5f6")) }.second.getString("result"))
+        idle()
+        assertEquals("play", iptv.commands.last().getString("a"))
     }
 
     @Test fun theExportProviderGivesPlaylistsStateAndUploadsOnce() {

@@ -12,7 +12,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
+import com.melsavo.os.stubs.AndroidKeyStoreStandIn
+import com.melsavo.os.stubs.CloudStandIn
 import com.melsavo.os.stubs.InputStandIn
+import com.melsavo.os.stubs.RelayStandIn
+import com.melsavo.os.stubs.StandIns
 import com.melsavo.os.stubs.IptvStandIn
 import fi.iki.elonen.NanoHTTPD
 import java.io.ByteArrayOutputStream
@@ -310,5 +314,35 @@ class RemoteJobsTest {
         val token = LegacyExportProvider.stage(app, "#EXTM3U up\n")!!
         assertEquals("#EXTM3U up\n", read("/upload/$token"))
         assertTrue(runCatching { read("/upload/$token") }.exceptionOrNull() is FileNotFoundException)
+    }
+
+    @Test fun internetRemote() {
+        AndroidKeyStoreStandIn.install()
+        StandIns.up(); StandIns.reset()
+        val pro = ProStore(app)
+        val device = pro.beginPairing("Living room").first
+        while (!pro.pollOnce(device)) Unit
+        // Switched on in Remote settings: the link code and its QR while the relay's page approves it.
+        val screen = Robolectric.buildActivity(RemoteSettingsActivity::class.java).setup()
+        val shown = { all(screen.get().window.decorView).filter { it.visibility == View.VISIBLE }.joinToString("\n") { it.text } }
+        all(screen.get().window.decorView).first { it.text == "Turn on internet remote" }.performClick()
+        val st = RelayState(app)
+        waitFor(shown) { st.linkCode.isNotEmpty() }
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        assertTrue(shown(), shown().contains(RemoteCard.grouped(st.linkCode)) && shown().contains("Scan with your phone"))
+        // The TV enrolls with its keystore key, and its control channel comes up.
+        waitFor(shown) { RelayStandIn.connected() == 1 && st.status() == RelayStatus.CONNECTED }
+        assertTrue(RelayStandIn.enabled(CloudStandIn.approveAs))
+        // A key from the phone: refused on Remote settings, taken on Home.
+        RelayStandIn.key("down")
+        waitFor { RelayStandIn.frames.any { it.contains("\"why\":\"screen\"") } }
+        Robolectric.buildActivity(HomeActivity::class.java).setup().windowFocusChanged(true)
+        RelayStandIn.key("down")
+        waitFor { RelayStandIn.frames.any { JSONObject(it).let { j -> j.optString("t") == "ack" && j.optBoolean("ok") } } }
+        // Switching off closes the channel.
+        screen.resume()
+        all(screen.get().window.decorView).first { it.text == "Turn off internet remote" }.performClick()
+        waitFor { RelayStandIn.connected() == 0 }
+        assertEquals(RelayStatus.OFF, st.status())
     }
 }

@@ -17,6 +17,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import com.melsavo.os.stubs.AndroidKeyStoreStandIn
 import com.melsavo.os.stubs.IptvStandIn
+import com.melsavo.os.stubs.RelayStandIn
+import com.melsavo.os.stubs.StandIns
+import org.json.JSONObject
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 
@@ -86,5 +89,36 @@ class RemoteTest {
             assertEquals("locked: PIN required", sink.webApp("iptv"))
             assertEquals("locked: PIN required", sink.webFav("0a1b2c3d", 3))
         } finally { AppGuard.lockedForTest = null }
+    }
+
+    @Test fun theRelayClientSignsTheChallengeAndHandsKeysToTheSink() {
+        AndroidKeyStoreStandIn.install()
+        StandIns.up(); StandIns.reset()
+        val state = RelayState(app).apply { enabled = true; uid = "u1"; deviceId = "d1" }
+        val signed = mutableListOf<Pair<ByteArray, ByteArray>>()
+        val key = KeystoreSigner()
+        val signer = object : RelaySigner by key { override fun signDer(message: ByteArray) = key.signDer(message).also { signed += message to it } }
+        val keys = mutableListOf<String>()
+        val sink = object : CommandSink by AndroidSink(app) { override fun webKey(k: String) = "ok".also { keys += k } }
+        val client = RelayClient(app, state, signer, CloudRelayNet(), { "token" }, { "d1" }, { sink })
+        client.start()
+        waitFor { RelayStandIn.connected() == 1 && state.connected }
+        RelayStandIn.key("down")
+        waitFor { keys == listOf("down") }
+        waitFor { RelayStandIn.frames.any { JSONObject(it).optString("t") == "ack" } }
+        val ack = JSONObject(RelayStandIn.frames.first { JSONObject(it).optString("t") == "ack" })
+        assertTrue(ack.getBoolean("ok"))
+        // The channel's nonce is the challenge that the TV signed with its relay key.
+        val (msg, sig) = signed.last()
+        assertEquals(RelayProto.signedText("u1", "d1", ack.getString("n")), String(msg))
+        assertTrue(RelaySig.verifyDer(key.publicKey(), msg, sig))
+        client.stop()
+        waitFor { RelayStandIn.connected() == 0 }
+        assertFalse(state.connected)
+    }
+
+    private fun waitFor(what: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!what()) { assertTrue(System.currentTimeMillis() < end); shadowOf(android.os.Looper.getMainLooper()).idle(); Thread.sleep(20) }
     }
 }

@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class ChannelsTest {
+    @org.junit.Before fun english() = Lang.set(org.robolectric.RuntimeEnvironment.getApplication(), Lang.EN)
     private val server = TvTestKit.Server()
     @After fun stop() = server.stop()
 

@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class InputViewTest {
+    @org.junit.Before fun english() = Lang.set(org.robolectric.RuntimeEnvironment.getApplication(), Lang.EN)
     @Before fun tv() { StubTvInputs.install() }
 
     private fun viewer(id: String, label: String) = Robolectric.buildActivity(InputViewActivity::class.java,

@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class InputsTest {
+    @org.junit.Before fun english() = Lang.set(org.robolectric.RuntimeEnvironment.getApplication(), Lang.EN)
     @Before fun tv() {
         StubTvInputs.install()
         StubTvInputs.add("hdmi2", "Game console", TvInputInfo.TYPE_HDMI, TvInputManager.INPUT_STATE_CONNECTED)

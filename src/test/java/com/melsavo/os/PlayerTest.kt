@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class PlayerTest {
+    @org.junit.Before fun english() = Lang.set(org.robolectric.RuntimeEnvironment.getApplication(), Lang.EN)
     private val server = TvTestKit.Server()
     private val ctx = RuntimeEnvironment.getApplication()
     private val rules = ChannelRules(ctx)

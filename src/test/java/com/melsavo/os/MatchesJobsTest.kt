@@ -3,23 +3,36 @@ package com.melsavo.os
 import android.app.Application
 import android.content.BroadcastReceiver
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import com.melsavo.os.stubs.MatchesLocalStandIn
+import com.melsavo.os.stubs.StandIns
+import com.melsavo.os.stubs.installCompanion
 import android.os.Looper
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class MatchesJobsTest {
     private val app: Application = RuntimeEnvironment.getApplication()
 
-    @Before fun fresh() { MatchesWire.resetRateForTest(); MatchesFeed.resetForTest() }
+    @Before fun fresh() { Lang.set(app, Lang.EN); MatchesWire.resetRateForTest(); MatchesFeed.resetForTest() }
 
     /** Sends what the IPTV app sends: an ordered broadcast under IPTV_CONTROL; gives the result code and json. */
     private fun ask(i: Intent): Pair<Int, JSONObject?> {
@@ -54,5 +67,88 @@ class MatchesJobsTest {
         }
         val unlinked = feed("competitions").second!!
         assertEquals(listOf("unavailable", "not linked"), listOf(unlinked.getString("status"), unlinked.getString("reason")))
+    }
+
+    // ---- with an account linked through the sign-in stand-in ----
+
+    private fun views(v: View): List<View> =
+        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
+    private fun texts(v: View) = views(v).filterIsInstance<TextView>().map { it.text.toString() }
+    private fun tap(v: View, label: String) = views(v).filterIsInstance<Button>().first { it.text.toString().trim() == label }.performClick()
+    private fun waitFor(what: String, ok: () -> Boolean) {
+        for (n in 0..600) { shadowOf(Looper.getMainLooper()).idle(); if (ok()) return; Thread.sleep(25) }
+        throw AssertionError("waited for $what")
+    }
+    private fun link(): ProStore {
+        StandIns.up(); StandIns.reset()
+        val s = ProStore(app)
+        val code = s.beginPairing("Living room").first
+        s.pollOnce(code)
+        assertTrue(s.pollOnce(code))
+        return s
+    }
+    /** The same account signed in on another device, as its website or phone would be. */
+    private fun otherDevice(): String {
+        val api = CloudApi(); val code = api.start("phone-2", "Phone").getString("deviceCode")
+        api.poll(code); return api.poll(code).getString("accessToken")
+    }
+    private fun choice(vararg comps: Pair<String, String>, team: Pair<String, String>? = null) = JSONObject()
+        .put("comps", JSONArray().apply { comps.forEach { put(JSONObject().put("code", it.first).put("name", it.second)) } })
+        .put("teams", JSONArray().apply { team?.let { put(JSONObject().put("id", it.first).put("name", it.second)) } })
+
+    @Test fun pickerSavesAdoptsAConflictAndHomeShowsTheNextFixture() {
+        link()
+        val a = Robolectric.buildActivity(MatchesPickerActivity::class.java).setup().get()
+        val root = a.window.decorView
+        waitFor("competitions") { texts(root).contains("Competitions") }
+        tap(root, "Premier League")
+        tap(root, "Choose teams"); tap(root, "Premier League")
+        waitFor("teams") { texts(root).any { it.trim() == "Arsenal FC" } }
+        tap(root, "Arsenal FC"); tap(root, "Back to competitions"); tap(root, "Back to competitions")
+        tap(root, "Save")
+        waitFor("saved") { ShadowToast.getTextOfLatestToast() == "Saved" }
+        val snap = MatchesCache(app).snap()
+        assertEquals(listOf("chosen", "1", "PL", "fd:57"), listOf(snap.state, snap.rev.toString(),
+            snap.value!!.getJSONArray("comps").getJSONObject(0).getString("code"), snap.value!!.getJSONArray("teams").getJSONObject(0).getString("id")))
+
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        val card = views(home.window.decorView).filterIsInstance<MatchesView>().first()
+        waitFor("the card") { card.contentDescription?.startsWith("Next match: Tottenham Hotspur FC - Arsenal FC") == true }
+
+        // Changed on another device: Reset here is sent against rev 1, meets the conflict and adopts rev 2.
+        CloudApi().postSettings(otherDevice(), JSONObject().put("patch", JSONObject().put("matches", choice("SA" to "Serie A"))).put("baseRev", 1))
+        tap(root, "Reset")
+        waitFor("conflict") { ShadowToast.getTextOfLatestToast() == "Changed on another device. Showing the latest choice." }
+        assertTrue(texts(root).contains("Chosen: 1 competitions, 0 teams"))
+        assertTrue(texts(root).contains("\u2713  Serie A"))
+    }
+
+    @Test fun iptvAppGetsTheLinkedAccountsChoiceAndItsFixtures() {
+        val store = link()
+        CloudApi().postSettings(otherDevice(), JSONObject().put("patch", JSONObject().put("matches", choice("PL" to "Premier League", team = "fd:57" to "Arsenal FC"))))
+        // Home's account sync caches the account's choice.
+        assertTrue(store.refreshMatches())
+        val (code, json) = get()
+        assertEquals(1, code)
+        assertEquals(listOf("ok", "1", "PL"), listOf(json!!.getString("state"), json.getInt("rev").toString(),
+            json.getJSONObject("matches").getJSONArray("comps").getJSONObject(0).getString("code")))
+        val feed = ask(Intent(MatchesFeed.ACTION_GET).putExtra("kind", "matches").putExtra("team", "fd:57").putExtra("days", 7)).second!!
+        assertEquals("ok", feed.getString("status"))
+        val rows = JSONObject(feed.getString("body")).getJSONArray("matches")
+        assertTrue((0 until rows.length()).map { rows.getJSONObject(it) }.any {
+            it.getJSONObject("home").getString("name") == "Tottenham Hotspur FC" && it.getJSONObject("away").getString("id") == "fd:57" })
+    }
+
+    @Test fun homeOffersTheIptvAppsChoiceAndPostsItOnceConfirmed() {
+        link()
+        installCompanion(app, "com.melsavo.iptv", "com.melsavo.iptv.MainActivity", MatchesLocalStandIn(listOf("PL", "SA")), MatchesLegacyPull.ACTION)
+        Robolectric.buildActivity(HomeActivity::class.java).setup()
+        waitFor("the offer") { ShadowDialog.getLatestDialog()?.let { texts(it.window!!.decorView).contains("Import your old teams?") } == true }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor("imported") { ShadowToast.getTextOfLatestToast() == "Imported." }
+        val server = CloudApi().settings(otherDevice())
+        assertEquals(1, server.getJSONObject("revs").getInt("matches"))
+        assertEquals(choice("PL" to "PL", "SA" to "SA").toString(), server.getJSONObject("settings").getJSONObject("matches").toString())
+        assertEquals("chosen", MatchesCache(app).snap().state)
     }
 }

@@ -12,6 +12,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -175,6 +176,38 @@ class PrayerJobsTest {
         assertEquals("City data: GeoNames (CC BY 4.0)", a.place.text)
         pickFromList(0)
         assertEquals("Giza", PlaceFinder.manual(app)?.city)
+    }
+
+    private fun waitFor(what: String, ok: () -> Boolean) {
+        for (i in 0..600) { shadowOf(Looper.getMainLooper()).idle(); if (ok()) return; Thread.sleep(25) }
+        throw AssertionError("waited for $what")
+    }
+
+    @Test fun detectAndManualSearchResolveThroughTheGeocodingStandIn() {
+        StandIns.up()
+        AdhanScheduler.setEnabled(app, true)
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION)
+        val a = Robolectric.buildActivity(CityActivity::class.java).setup().get()
+        val root = a.window.decorView
+        shadowOf(a.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(
+            Location(LocationManager.NETWORK_PROVIDER).apply { latitude = 24.70; longitude = 46.70; time = System.currentTimeMillis() })
+        click(root, "Detect my city")
+        waitFor("detection") { a.place.text.startsWith("Detected city") }
+        assertEquals("Detected city: Riyadh, Saudi Arabia  (fresh location fix, resolved by OpenStreetMap Nominatim)", a.place.text)
+        assertEquals("SA", PlaceFinder.saved(app)?.cc)
+        assertNotNull(alarms(a).nextScheduledAlarm)
+        val riyadhAt = AdhanScheduler.nextAt(app)
+
+        click(root, "Set city manually")
+        val d = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        views(d.window!!.decorView).filterIsInstance<android.widget.EditText>().first().setText("Amman")
+        d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor("search") { a.place.text.startsWith("City (set manually") }
+        val p = PlaceFinder.manual(app)!!
+        assertEquals(listOf("Amman", "JO"), listOf(p.city, p.cc))
+        assertEquals(31.9454, p.lat!!, 1e-4)
+        // Re-armed for Amman, about 43 minutes of longitude west of Riyadh.
+        assertNotEquals(riyadhAt, AdhanScheduler.nextAt(app))
     }
 
     // ---- Weather: the stand-in's reading for the saved city, cached by place, in the unit from Settings ----

@@ -1,8 +1,19 @@
 package com.melsavo.os
 
+import android.app.PendingIntent
+import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.content.pm.PackageInstaller
+import android.content.pm.ResolveInfo
 import android.content.pm.Signature
+import android.view.View
+import android.widget.Button
+import com.melsavo.os.TvTestKit.find
+import com.melsavo.os.TvTestKit.texts
+import com.melsavo.os.TvTestKit.waitFor
+import com.melsavo.os.stubs.StandIns
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -11,6 +22,7 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -30,6 +42,49 @@ class GalleryTest {
     private fun installed(pkg: String, code: Long) = shadowOf(ctx.packageManager).installPackage(PackageInfo().apply {
         packageName = pkg; longVersionCode = code; versionName = "1.$code"
         applicationInfo = ApplicationInfo().apply { packageName = pkg } })
+
+    private fun launchable(pkg: String, code: Long) {
+        installed(pkg, code)
+        shadowOf(ctx.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = pkg; name = "$pkg.Main"
+                applicationInfo = ApplicationInfo().apply { packageName = pkg } } })
+    }
+
+    // The updates stand-in lists the launcher at code 2 (this install is 1), iptv 23, radio 14 and cleaner 10.
+    @Test fun galleryOffersEachAppByItsStateThenInstallsAndOpens() {
+        StandIns.up(); Lang.set(ctx, Lang.EN); Gallery.last = null
+        val pm = shadowOf(ctx.packageManager)
+        pm.setCanRequestPackageInstalls(true)
+        launchable("com.melsavo.radio", 12); launchable("com.melsavo.cleaner", 10)
+        val a = Robolectric.buildActivity(GalleryActivity::class.java, Intent(ctx, GalleryActivity::class.java)).setup().get()
+        val root = a.window.decorView
+        fun card(slug: String) = root.findViewWithTag<View>("gallery:$slug")
+        fun buttons(slug: String) = texts(card(slug)).takeLast(if (slug == "cleaner") 2 else 1)
+        assertTrue(waitFor(maxSteps = 1000) { card("iptv") != null && texts(card("iptv")).contains("Install") })
+        assertEquals(listOf("Update"), buttons("launcher"))
+        assertEquals(listOf("Install"), buttons("iptv"))
+        assertEquals(listOf("Update"), buttons("radio"))
+        assertEquals(listOf("Open", "Repair"), buttons("cleaner"))
+        // What Android's archive parser reads from the staged file: the app at the listed code, signed
+        // with the launcher's key.
+        pm.getInternalMutablePackageInfo(ctx.packageName).signatures = arrayOf(Signature("0a0b"))
+        pm.setPackageArchiveInfo(File(ctx.cacheDir, "gallery/iptv-23.apk").path, PackageInfo().apply {
+            packageName = "com.melsavo.iptv"; longVersionCode = 23; signatures = arrayOf(Signature("0a0b")) })
+        find(card("iptv"), Button::class.java) { it.text == "Install" }!!.performClick()
+        assertTrue(waitFor(maxSteps = 1000) { Gallery.last != null })
+        val s = a.packageManager.packageInstaller.allSessions.single()
+        assertEquals("com.melsavo.iptv", s.appPackageName)
+        // Android installs it and answers through the session's PendingIntent.
+        launchable("com.melsavo.iptv", 23)
+        PendingIntent.getBroadcast(ctx, s.sessionId, Intent(ctx, GalleryReceiver::class.java).setAction(Gallery.ACTION),
+            PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE)
+            .send(ctx, 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS))
+        assertTrue(waitFor(maxSteps = 1000) { card("iptv") != null && texts(card("iptv")).contains("Open") })
+        find(card("cleaner"), Button::class.java) { it.text == "Open" }!!.performClick()
+        assertEquals("com.melsavo.cleaner", shadowOf(a).nextStartedActivity.component!!.packageName)
+        find(card("launcher"), Button::class.java) { it.text == "Update" }!!.performClick()
+        assertEquals(UpdateActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
+    }
 
     @Test fun parseKeepsEachAllowedAppsFirstAvailableEntryThatUpdaterAccepts() {
         // iptv: the "soon" entry is passed over. radio: its first available entry has a URL off the

@@ -11,6 +11,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
+import android.widget.TextView
+import com.melsavo.os.stubs.AndroidKeyStoreStandIn
+import com.melsavo.os.stubs.RelayStandIn
+import com.melsavo.os.stubs.StandIns
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,6 +30,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 /** Remote settings and the LAN advertisement that ControlService keeps. */
 @RunWith(RobolectricTestRunner::class)
@@ -93,5 +98,41 @@ class RemoteSettingsJobsTest {
         assertEquals("Reset", ShadowToast.getTextOfLatestToast())
         button(b, "Optional: allow Home/Back").performClick()
         assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(b).nextStartedActivity.action)
+    }
+
+    private fun until(what: String, ok: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!ok()) { assertTrue(what, System.currentTimeMillis() < end); Thread.sleep(50) }
+        // The screen renders once a second.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    }
+    private fun texts(a: RemoteSettingsActivity) =
+        all(a.window.decorView).filter { it is TextView && it.isShown }.map { (it as TextView).text.toString() }
+
+    @Test fun remoteSettingsLinksTheInternetRemoteWithACodeForTheSignedInAccount() {
+        StandIns.up(); StandIns.reset(); AndroidKeyStoreStandIn.install()
+        val a = Robolectric.buildActivity(RemoteSettingsActivity::class.java).setup().get()
+        button(a, "Turn on internet remote").performClick()
+        until("not signed in") { RelayState(app).lastError.isEmpty() && !RelayState(app).linking }
+        assertTrue(texts(a).contains("Internet remote: sign in to your Infinity account first"))
+        assertFalse(texts(a).contains("New code"))
+
+        val pro = ProStore(app)
+        val (code, _) = pro.beginPairing("TV")
+        while (!pro.pollOnce(code)) Thread.sleep(10)
+        a.finish()
+        val b = Robolectric.buildActivity(RemoteSettingsActivity::class.java).setup().get()
+        button(b, "New code").performClick()
+        until("link code") { RelayState(app).liveCode().isNotEmpty() }
+        assertTrue(texts(b).contains(RemoteCard.grouped(RelayState(app).liveCode())))
+        assertTrue(texts(b).contains("This TV's account: vi***@cl***.example"))
+        until("linked and connected") { RelayState(app).status() == RelayStatus.CONNECTED }
+        assertTrue(RelayStandIn.enabled("viewer@cloud.example"))
+        assertTrue(texts(b).contains("Linked and connected"))
+
+        button(b, "Turn off internet remote").performClick()
+        until("switched off at the relay") { !RelayStandIn.enabled("viewer@cloud.example") }
+        assertTrue(texts(b).contains("Internet remote: off (select to turn on)"))
+        assertTrue(button(b, "Turn on internet remote").isShown)
     }
 }

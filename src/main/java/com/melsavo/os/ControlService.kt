@@ -47,8 +47,8 @@ class ControlService : Service() {
             // stops the service.
             try { s.start(5000, false); server = s } catch (e: Exception) { stopSelf() }
         }
-        // Every start command registers the running server's LAN advertisement anew.
-        app = applicationContext; readvertise()
+        // A start command registers the running server's LAN advertisement unless it stands already.
+        app = applicationContext; if (advert == null) readvertise()
         return START_STICKY
     }
 

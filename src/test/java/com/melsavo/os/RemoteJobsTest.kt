@@ -120,7 +120,7 @@ class RemoteJobsTest {
     private fun <T> offMain(each: () -> Unit = {}, f: () -> T): T {
         val fut = Executors.newSingleThreadExecutor().submit(Callable { f() })
         while (!fut.isDone) { idle(); each(); Thread.sleep(5) }
-        return fut.get()
+        return fut.get().also { idle() }
     }
 
     private fun waitFor(why: () -> String = { "" }, what: () -> Boolean) {

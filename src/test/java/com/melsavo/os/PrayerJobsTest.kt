@@ -4,12 +4,15 @@ import android.app.AlarmManager
 import android.app.Application
 import android.content.Context
 import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -20,6 +23,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import com.melsavo.os.stubs.StandIns
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import java.util.Calendar
@@ -117,5 +122,119 @@ class PrayerJobsTest {
         assertTrue(shadowOf(ctl.get()).isStoppedBySelf)
         ctl.destroy()
         assertFalse(AdhanService.playing)
+    }
+
+    // ---- Worship ----
+
+    @Test fun worshipShowsQiblaKeepsTheTasbihAndOpensPrayerTimes() {
+        PlaceFinder.saveManual(app, cairo)
+        var ctl = Robolectric.buildActivity(WorshipActivity::class.java).setup()
+        var root = ctl.get().window.decorView
+        assertTrue(texts(root).any { it.startsWith("Qibla from Cairo: 136° SE from true north, 1287 km to the Kaaba.") })
+        assertTrue(texts(root).any { it.startsWith("Alhamdulillah  x33") })
+        repeat(33) { click(root, "Count") }
+        assertEquals("Round 1 complete", ShadowToast.getTextOfLatestToast())
+        ctl.destroy()
+        // Kept in preferences: a new screen starts from them.
+        ctl = Robolectric.buildActivity(WorshipActivity::class.java).setup()
+        root = ctl.get().window.decorView
+        assertTrue(texts(root).contains("33  (round 1, target 33)"))
+        click(root, "Target 33")
+        assertTrue(texts(root).contains("33  (round 0, target 99)"))
+        click(root, "Prayer times")
+        assertEquals(PrayerActivity::class.java.name, shadowOf(ctl.get()).nextStartedActivity.component?.className)
+    }
+
+    // ---- City: quick and nearby lists from cities5000.tsv.dat ----
+
+    private fun pickFromList(i: Int) {
+        val d = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        d.listView.performItemClick(null, i, 0)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test fun quickCityIsSavedAndRearmsTheAdhan() {
+        AdhanScheduler.setEnabled(app, true)
+        assertNull(AdhanScheduler.nextName(app))
+        val a = Robolectric.buildActivity(CityActivity::class.java).setup().get()
+        click(a.window.decorView, "Quick cities")
+        pickFromList(CityList.QUICK.indexOfFirst { it.first == "360630" })
+        val p = PlaceFinder.manual(app)!!
+        assertEquals(listOf("Cairo", "EG"), listOf(p.city, p.cc))
+        assertEquals(30.06263, p.lat!!, 1e-6)
+        assertNotNull(alarms(a).nextScheduledAlarm)
+        assertNotNull(AdhanScheduler.nextName(app))
+    }
+
+    @Test fun nearbyCitiesComeFromTheLocationFix() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION)
+        val a = Robolectric.buildActivity(CityActivity::class.java).setup().get()
+        shadowOf(a.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(
+            Location(LocationManager.NETWORK_PROVIDER).apply { latitude = 30.008; longitude = 31.211; time = System.currentTimeMillis() })
+        click(a.window.decorView, "Nearby cities")
+        for (i in 0..200) { shadowOf(Looper.getMainLooper()).idle(); if (ShadowDialog.getLatestDialog() != null) break; Thread.sleep(25) }
+        assertEquals("City data: GeoNames (CC BY 4.0)", a.place.text)
+        pickFromList(0)
+        assertEquals("Giza", PlaceFinder.manual(app)?.city)
+    }
+
+    private fun waitFor(what: String, ok: () -> Boolean) {
+        for (i in 0..600) { shadowOf(Looper.getMainLooper()).idle(); if (ok()) return; Thread.sleep(25) }
+        throw AssertionError("waited for $what")
+    }
+
+    @Test fun detectAndManualSearchResolveThroughTheGeocodingStandIn() {
+        StandIns.up()
+        AdhanScheduler.setEnabled(app, true)
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION)
+        val a = Robolectric.buildActivity(CityActivity::class.java).setup().get()
+        val root = a.window.decorView
+        shadowOf(a.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(
+            Location(LocationManager.NETWORK_PROVIDER).apply { latitude = 24.70; longitude = 46.70; time = System.currentTimeMillis() })
+        click(root, "Detect my city")
+        waitFor("detection") { a.place.text.startsWith("Detected city") }
+        assertEquals("Detected city: Riyadh, Saudi Arabia  (fresh location fix, resolved by OpenStreetMap Nominatim)", a.place.text)
+        assertEquals("SA", PlaceFinder.saved(app)?.cc)
+        assertNotNull(alarms(a).nextScheduledAlarm)
+        val riyadhAt = AdhanScheduler.nextAt(app)
+
+        click(root, "Set city manually")
+        val d = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        views(d.window!!.decorView).filterIsInstance<android.widget.EditText>().first().setText("Amman")
+        d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor("search") { a.place.text.startsWith("City (set manually") }
+        val p = PlaceFinder.manual(app)!!
+        assertEquals(listOf("Amman", "JO"), listOf(p.city, p.cc))
+        assertEquals(31.9454, p.lat!!, 1e-4)
+        // Re-armed for Amman, about 43 minutes of longitude west of Riyadh.
+        assertNotEquals(riyadhAt, AdhanScheduler.nextAt(app))
+    }
+
+    // ---- Weather: the stand-in's reading for the saved city, cached by place, in the unit from Settings ----
+
+    private fun refreshed() {
+        var done = false
+        Weather.refresh(app) { done = true }
+        for (i in 0..800) { shadowOf(Looper.getMainLooper()).idle(); if (done) return; Thread.sleep(25) }
+        throw AssertionError("no weather")
+    }
+
+    @Test fun weatherIsFetchedForTheSavedCityAndTheCardUsesTheChosenUnit() {
+        StandIns.up()
+        PlaceFinder.saveManual(app, Place("Riyadh", null, 24.69, 46.72, "manual", "SA"))
+        refreshed()
+        assertEquals(29.0, Weather.cached(app)!!.tempC, 0.0)
+        val at = app.getSharedPreferences("weather", Context.MODE_PRIVATE).getLong("at", 0L)
+        // A reading is shown up to 3 hours old, and fetched again after 30 minutes plus the jitter.
+        assertNull(Weather.cached(app, at + 3 * 3_600_000L + 1))
+        assertFalse(Weather.needsRefresh(at + 30 * 60_000L + 119_000L, at, 120_000L))
+        assertTrue(Weather.needsRefresh(at + 32 * 60_000L, at, 120_000L))
+        assertTrue(Weather.needsRefresh(at - 1, at, 0L))
+        // Another city: a new reading at once.
+        PlaceFinder.saveManual(app, cairo)
+        refreshed()
+        UiPrefs.setTempUnit(app, UiPrefs.TEMP_F)
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        assertTrue(texts(home.window.decorView).contains("\u2600\uFE0F 75°F"))
     }
 }

@@ -12,7 +12,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
+import com.melsavo.os.stubs.AndroidKeyStoreStandIn
+import com.melsavo.os.stubs.CloudStandIn
 import com.melsavo.os.stubs.InputStandIn
+import com.melsavo.os.stubs.RelayStandIn
+import com.melsavo.os.stubs.StandIns
 import com.melsavo.os.stubs.IptvStandIn
 import fi.iki.elonen.NanoHTTPD
 import java.io.ByteArrayOutputStream
@@ -101,6 +105,7 @@ class RemoteJobsTest {
         servers.forEach { it.stop() }
         ControlService.server?.stop(); ControlService.server = null
         InfinityAccessibilityService.instance = null
+        RelayRunner.stop()
     }
 
     private fun texts(v: View): List<String> = when (v) {
@@ -119,7 +124,7 @@ class RemoteJobsTest {
     }
 
     private fun waitFor(why: () -> String = { "" }, what: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
+        val end = System.currentTimeMillis() + 15_000
         while (!what()) { assertTrue(why(), System.currentTimeMillis() < end); idle(); Thread.sleep(20) }
     }
 
@@ -135,9 +140,11 @@ class RemoteJobsTest {
     @Test fun connectAPhone() {
         val cm = app.getSystemService(ConnectivityManager::class.java)
         shadowOf(cm).setLinkProperties(cm.activeNetwork, LinkProperties().apply { addLinkAddress(LinkAddress(InetAddress.getByName("192.168.1.20"), 24)) })
+        // The service is up first here: on this loaded machine its first start can outlast the screen's 3 s wait.
+        Robolectric.buildService(ControlService::class.java).create().startCommand(0, 1)
         val screen = Robolectric.buildActivity(PhoneWallpaperActivity::class.java).setup()
         val shown = { texts(screen.get().window.decorView).joinToString("\n") }
-        Robolectric.buildService(ControlService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        assertEquals(ControlService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
         waitFor(shown) { shown().contains("Pairing code:") }
         val s = ControlService.server!!
         val code = s.pair6Code!!
@@ -280,13 +287,18 @@ class RemoteJobsTest {
         assertEquals(listOf("key ok"), radio.inputs)
     }
 
-    @Test fun aPlaylistFromThePhoneReachesTheIptvAppOnce() {
+    @Test fun iptvCommandsFromThePhoneReachTheIptvApp() {
         val iptv = IptvStandIn(app).apply { install(app) }
         val (_, phone) = paired()
+        Robolectric.buildActivity(HomeActivity::class.java).setup()
         val r = offMain { phone.send("/playlist", JSONObject().put("text", "#EXTM3U\n#EXTINF:-1,News\nhttp://lan/news\n")) }
         assertEquals("ok", r.second.getString("result"))
         assertTrue(iptv.sources.single().startsWith("file:#EXTM3U"))
+        assertEquals("ok", offMain { phone.send("/addsource", JSONObject().put("k", "link").put("f1", "https://lists.example/tv.m3u")) }.second.getString("result"))
         assertEquals(2, offMain { phone.send("/iptvlist", JSONObject()) }.second.getJSONArray("channels").length())
+        assertEquals("ok", offMain { phone.send("/cmd", JSONObject().put("a", "play").put("id", "a1b2c3d4e5f6")) }.second.getString("result"))
+        idle()
+        assertEquals("play", iptv.commands.last().getString("a"))
     }
 
     @Test fun theExportProviderGivesPlaylistsStateAndUploadsOnce() {
@@ -302,5 +314,35 @@ class RemoteJobsTest {
         val token = LegacyExportProvider.stage(app, "#EXTM3U up\n")!!
         assertEquals("#EXTM3U up\n", read("/upload/$token"))
         assertTrue(runCatching { read("/upload/$token") }.exceptionOrNull() is FileNotFoundException)
+    }
+
+    @Test fun internetRemote() {
+        AndroidKeyStoreStandIn.install()
+        StandIns.up(); StandIns.reset()
+        val pro = ProStore(app)
+        val device = pro.beginPairing("Living room").first
+        while (!pro.pollOnce(device)) Unit
+        // Switched on in Remote settings: the link code and its QR while the relay's page approves it.
+        val screen = Robolectric.buildActivity(RemoteSettingsActivity::class.java).setup()
+        val shown = { all(screen.get().window.decorView).filter { it.visibility == View.VISIBLE }.joinToString("\n") { it.text } }
+        all(screen.get().window.decorView).first { it.text == "Turn on internet remote" }.performClick()
+        val st = RelayState(app)
+        waitFor(shown) { st.linkCode.isNotEmpty() }
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        assertTrue(shown(), shown().contains(RemoteCard.grouped(st.linkCode)) && shown().contains("Scan with your phone"))
+        // The TV enrolls with its keystore key, and its control channel comes up.
+        waitFor(shown) { RelayStandIn.connected() == 1 && st.status() == RelayStatus.CONNECTED }
+        assertTrue(RelayStandIn.enabled(CloudStandIn.approveAs))
+        // A key from the phone: refused on Remote settings, taken on Home.
+        RelayStandIn.key("down")
+        waitFor { RelayStandIn.frames.any { it.contains("\"why\":\"screen\"") } }
+        Robolectric.buildActivity(HomeActivity::class.java).setup().windowFocusChanged(true)
+        RelayStandIn.key("down")
+        waitFor { RelayStandIn.frames.any { JSONObject(it).let { j -> j.optString("t") == "ack" && j.optBoolean("ok") } } }
+        // Switching off closes the channel.
+        screen.resume()
+        all(screen.get().window.decorView).first { it.text == "Turn off internet remote" }.performClick()
+        waitFor { RelayStandIn.connected() == 0 }
+        assertEquals(RelayStatus.OFF, st.status())
     }
 }

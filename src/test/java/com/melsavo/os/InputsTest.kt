@@ -15,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -60,10 +61,19 @@ class InputsTest {
         assertEquals(listOf("Game console", "Antenna"), titles(inputs()))
     }
 
-    @Test fun diagnoseReportsWhatTheTvSays() {
+    @Test fun theSourceListTileOpensTheTvsListAndDiagnoseReportsWhatTheTvSays() {
+        val c = android.content.ComponentName("org.example.tvsettings", "org.example.tvsettings.Sources")
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).apply {
+            addActivityIfNotPresent(c)
+            addIntentFilterForActivity(c, android.content.IntentFilter(TvActions.ACTION_VIEW_INPUTS).apply { addCategory(Intent.CATEGORY_DEFAULT) })
+        }
         val a = inputs()
+        assertTrue(titles(a)[0].startsWith("TV source list · "))
+        (a.window.decorView.findViewWithTag<View>("title").parent.parent as View).performClick()
+        assertEquals(TvActions.ACTION_VIEW_INPUTS, shadowOf(a).nextStartedActivity.action)
         TvTestKit.click(a.window.decorView, "Diagnose inputs")
         val msg = (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<TextView>(android.R.id.message)!!.text.toString()
+        assertTrue(msg, msg.contains("Source list: handled by "))
         assertTrue(msg, msg.contains("Blu-ray · HDMI · Not connected"))
         assertTrue(msg, msg.contains("Route: no app handles it, this app's own screen is used"))
         assertTrue(msg, msg.contains("Setup: offered by the input"))

@@ -129,7 +129,7 @@ object AppGuard {
         root.addView(grid)
         // Cancel only closes the dialog; onPin is not called.
         dlg = AlertDialog.Builder(a).setTitle(title).setView(root).setNegativeButton("Cancel", null).create()
-        PinPromptGate.dialog = java.lang.ref.WeakReference(dlg)
+        PinPromptGate.shown(a, dlg)
         dlg.show()
     }
 

@@ -56,6 +56,8 @@ class LookJobsTest {
     }
 
     @Test fun wallpaperTakesThePhonePictureThenTheThemePictureThenThePhotoAndLiteUsesTheGradient() {
+        // The catalog counts as fetched just now, so no ThemeSync run from Home's resume replaces it.
+        app.getSharedPreferences("theme_catalog", 0).edit().putLong("at", System.currentTimeMillis()).commit()
         val lite = homeBg() as LayerDrawable
         assertTrue(lite.getDrawable(0) is GradientDrawable)
         UiPrefs.setPerfMode(app, UiPrefs.NORMAL)

@@ -29,9 +29,11 @@ class StandInsTest {
         UiPrefs.setTempUnit(app, UiPrefs.TEMP_C)
         PlaceFinder.saveManual(app, Place("Giza", "Egypt", 30.01, 31.21, "manual", "EG"))
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        // The fetch thread posts the card's update after it caches the reading: run the main looper until it lands.
         val until = System.currentTimeMillis() + 20_000
-        while (Weather.cached(app) == null && System.currentTimeMillis() < until) Thread.sleep(50)
-        shadowOf(Looper.getMainLooper()).idle()
+        while ("☀️ 24°C" !in texts(home.window.decorView) && System.currentTimeMillis() < until) {
+            Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle()
+        }
         // Cairo is the nearest place in stubs/weather.tsv: 24.0 °C, clear sky.
         assertTrue(texts(home.window.decorView).toString(), texts(home.window.decorView).contains("☀️ 24°C"))
     }

@@ -18,6 +18,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,7 +33,11 @@ import org.robolectric.shadows.ShadowToast
 class MatchesJobsTest {
     private val app: Application = RuntimeEnvironment.getApplication()
 
-    @Before fun fresh() { Lang.set(app, Lang.EN); MatchesWire.resetRateForTest(); MatchesFeed.resetForTest() }
+    private val before = HashSet<Thread>()
+    @Before fun fresh() { Lang.set(app, Lang.EN); MatchesWire.resetRateForTest(); MatchesFeed.resetForTest(); before += Thread.getAllStackTraces().keys }
+    // Home's account sync runs on a thread of its own; one still running into the next test would
+    // load fixtures with a stale token there and hold the feed's process-wide backoff against it.
+    @After fun settle() = Thread.getAllStackTraces().keys.filter { it !in before && it.name.startsWith("Thread-") }.forEach { it.join(10_000) }
 
     /** Sends what the IPTV app sends: an ordered broadcast under IPTV_CONTROL; gives the result code and json. */
     private fun ask(i: Intent): Pair<Int, JSONObject?> {
@@ -133,7 +138,7 @@ class MatchesJobsTest {
         assertEquals(listOf("ok", "1", "PL"), listOf(json!!.getString("state"), json.getInt("rev").toString(),
             json.getJSONObject("matches").getJSONArray("comps").getJSONObject(0).getString("code")))
         val feed = ask(Intent(MatchesFeed.ACTION_GET).putExtra("kind", "matches").putExtra("team", "fd:57").putExtra("days", 7)).second!!
-        assertEquals("ok", feed.getString("status"))
+        assertEquals(feed.toString(), "ok", feed.getString("status"))
         val rows = JSONObject(feed.getString("body")).getJSONArray("matches")
         assertTrue((0 until rows.length()).map { rows.getJSONObject(it) }.any {
             it.getJSONObject("home").getString("name") == "Tottenham Hotspur FC" && it.getJSONObject("away").getString("id") == "fd:57" })

@@ -2,6 +2,7 @@ package com.melsavo.os
 
 import android.accessibilityservice.AccessibilityService
 import android.content.Intent
+import android.media.AudioManager
 import android.net.ConnectivityManager
 import android.net.LinkAddress
 import android.net.LinkProperties
@@ -229,6 +230,42 @@ class RemoteJobsTest {
         assertTrue(WallpaperReceiver.file(app).exists())
         assertTrue(phone.send("/unpair", JSONObject()).second.getBoolean("ok"))
         assertEquals(401, phone.send("/me", JSONObject()).first)
+    }
+
+    @Test fun theOtherPhoneCommandsReachTheirTargets() {
+        val iptv = IptvStandIn(app).apply { install(app) }
+        InputStandIn(CleanerBridge.PKG).install(app)
+        val (_, phone) = paired()
+        Robolectric.buildActivity(AppsActivity::class.java).setup().windowFocusChanged(true)
+        fun cmd(vararg kv: Pair<String, Any>) = offMain { phone.send("/cmd", JSONObject(kv.toMap())) }.second.getString("result")
+        fun started() = shadowOf(app).nextStartedActivity.component!!
+        assertEquals("ok", cmd("a" to "launch", "pkg" to "com.melsavo.iptv"))
+        assertEquals("com.melsavo.iptv", started().packageName)
+        val audio = app.getSystemService(AudioManager::class.java)
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0)
+        assertEquals("ok", cmd("a" to "volume", "d" to "down"))
+        assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_MUSIC))
+        assertEquals("ok", cmd("a" to "ptr", "t" to "move", "dx" to 900, "dy" to 4))
+        assertEquals("ok", cmd("a" to "iptv", "c" to "section", "t" to "live"))
+        assertEquals("section" to "live", iptv.commands.last().let { it.getString("a") to it.getString("t") })
+        assertEquals("unknown command", cmd("a" to "iptv", "c" to "erase"))
+        assertEquals("ok", cmd("a" to "cleaner", "c" to "clean_now"))
+        assertEquals(Secondary.CLEAN_NOW, started().className)
+        assertEquals("ok", cmd("a" to "matches", "c" to "open_picker"))
+        assertEquals(MatchesPickerActivity::class.java.name, started().className)
+        // The channel list comes through /iptvlist; this route says the IPTV app's list cannot be opened here.
+        assertEquals("could not open infinity iptv", phone.send("/channels", JSONObject()).second.getString("result"))
+        // The city editor finds, sets and reads back the manual city.
+        val amman = phone.send("/cityedit", JSONObject().put("op", "search").put("q", "Amman")).second.getJSONArray("cities").getJSONObject(0)
+        assertEquals("Amman", offMain { phone.send("/cityedit", JSONObject().put("op", "set").put("id", amman.getString("id"))) }.second.getString("city"))
+        assertTrue(phone.send("/cityedit", JSONObject().put("op", "get")).second.getBoolean("manual"))
+        // The matches editor and summary need a linked account.
+        assertEquals("unavailable", phone.send("/matchesedit", JSONObject().put("op", "comps")).second.getString("error"))
+        StandIns.up(); StandIns.reset()
+        ProStore(app).let { s -> val code = s.beginPairing("TV").first; s.pollOnce(code); assertTrue(s.pollOnce(code)) }
+        val comps = offMain { phone.send("/matchesedit", JSONObject().put("op", "comps")) }.second.getJSONArray("comps")
+        assertTrue((0 until comps.length()).any { comps.getJSONObject(it).getString("name") == "Premier League" })
+        assertEquals("unavailable", offMain { phone.send("/matchessummary", JSONObject()) }.second.getJSONObject("summary").getString("state"))
     }
 
     @Test fun sealedRequestsMustBeAuthenticFreshAndNew() {

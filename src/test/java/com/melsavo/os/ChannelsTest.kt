@@ -68,6 +68,11 @@ class ChannelsTest {
         val play = shadowOf(a).nextStartedActivity
         assertEquals(PlayerActivity::class.java.name, play.component!!.className)
         assertEquals(ChannelId.of(server.url("/b.wav")), play.getStringExtra("id"))
+
+        // Refresh loads the saved link again.
+        server.files["/list.m3u"] = "audio/x-mpegurl" to (String(m3u()) + "#EXTINF:-1,Delta\n${server.url("/d.wav")}\n").toByteArray()
+        TvTestKit.click(a.window.decorView, "Refresh")
+        assertTrue(TvTestKit.waitFor { TvTestKit.texts(a.window.decorView).any { it.startsWith("1 of 4 channels") } })
     }
 
     @Test fun fetchKeepsItsRedirectSizeAndContentLimits() {

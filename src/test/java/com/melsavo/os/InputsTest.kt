@@ -44,6 +44,12 @@ class InputsTest {
         val next = shadowOf(a).nextStartedActivity
         assertEquals(InputViewActivity::class.java.name, next.component!!.className)
         assertEquals("hdmi2", next.getStringExtra("input_id"))
+        // The header's alternate player opens the selected HDMI input in the viewer too; TV settings opens the system's.
+        tile(a, "Blu-ray").requestFocus()
+        TvTestKit.click(a.window.decorView, "Alternate HDMI player")
+        assertEquals("hdmi1", shadowOf(a).nextStartedActivity.getStringExtra("input_id"))
+        TvTestKit.click(a.window.decorView, "TV settings")
+        assertEquals(android.provider.Settings.ACTION_SETTINGS, shadowOf(a).nextStartedActivity.action)
     }
 
     @Test fun refreshRereadsStatesAndCustomizeKeepsHiddenIds() {

@@ -209,7 +209,7 @@ class HomeJobsTest {
     }
 
     @Test fun matchesCardAsksToChooseTeamsThenShowsTheNextFixtureAndUnverifiedAlertsStayHidden() {
-        StandIns.up(); StandIns.reset()
+        StandIns.up(); StandIns.reset(); MatchesFeed.resetForTest()
         val store = ProStore(app)
         val code = store.beginPairing("TV").first
         assertTrue(waitFor { store.pollOnce(code) })

@@ -185,6 +185,9 @@ class PrayerJobsTest {
 
     @Test fun detectAndManualSearchResolveThroughTheGeocodingStandIn() {
         StandIns.up()
+        // A TV without the system's geocoder, as many are: Robolectric's answers a search by name only
+        // after its 15 s timeout, which would race the wait below.
+        org.robolectric.shadows.ShadowGeocoder.setIsPresent(false)
         AdhanScheduler.setEnabled(app, true)
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION)
         val a = Robolectric.buildActivity(CityActivity::class.java).setup().get()

@@ -364,9 +364,10 @@ class RemoteJobsTest {
         val shown = { all(screen.get().window.decorView).filter { it.visibility == View.VISIBLE }.joinToString("\n") { it.text } }
         all(screen.get().window.decorView).first { it.text == "Turn on internet remote" }.performClick()
         val st = RelayState(app)
-        waitFor(shown) { st.linkCode.isNotEmpty() }
+        // The code is live once its expiry is stored beside it; the screen renders once a second.
+        waitFor(shown) { st.liveCode().isNotEmpty() }
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
-        assertTrue(shown(), shown().contains(RemoteCard.grouped(st.linkCode)) && shown().contains("Scan with your phone"))
+        assertTrue(shown(), shown().contains(RemoteCard.grouped(st.liveCode())) && shown().contains("Scan with your phone"))
         // The TV enrolls with its keystore key, and its control channel comes up.
         waitFor(shown) { RelayStandIn.connected() == 1 && st.status() == RelayStatus.CONNECTED }
         assertTrue(RelayStandIn.enabled(CloudStandIn.approveAs))

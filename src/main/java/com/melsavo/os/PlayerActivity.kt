@@ -30,6 +30,15 @@ class PlayerActivity : ScaledActivity(), RemoteOpen {
     private val tick = Handler(Looper.getMainLooper())
     // Static state readable and settable from instrumented tests.
     companion object {
+        /** The centred white-on-dim message shown over the picture (also DlnaViewActivity's). */
+        fun messageView(ctx: android.content.Context) = TextView(ctx).apply {
+            gravity = Gravity.CENTER
+            textAlignment = View.TEXT_ALIGNMENT_CENTER
+            setTextColor(Color.WHITE)
+            textSize = 18f
+            setPadding(48, 32, 48, 32)
+            setBackgroundColor(0x99000000.toInt())
+        }
         // When set, used to build the player instead of the default renderers.
         @Volatile var testRenderersFactory: androidx.media3.exoplayer.RenderersFactory? = null
         // The player created by the last onCreate and the channel id it started.
@@ -66,16 +75,10 @@ class PlayerActivity : ScaledActivity(), RemoteOpen {
             keepScreenOn = true
         }
         root.addView(pv, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
-        msg = TextView(this).apply {
+        msg = messageView(this).apply {
             // Cap the message at 70% of the screen width so long error texts wrap, e.g. 1920 px
             // wide gives 1344 px.
             maxWidth = (resources.displayMetrics.widthPixels * 0.7f).toInt()
-            gravity = Gravity.CENTER
-            textAlignment = View.TEXT_ALIGNMENT_CENTER
-            setTextColor(Color.WHITE)
-            textSize = 18f
-            setPadding(48, 32, 48, 32)
-            setBackgroundColor(0x99000000.toInt())
         }
         root.addView(msg, FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER))
         setContentView(root)

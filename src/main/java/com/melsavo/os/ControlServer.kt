@@ -383,10 +383,11 @@ class ControlServer(
                     return plain(Response.Status.FORBIDDEN, "pairing changed - update the phone app")
                 }
                 // The name is limited to 40 characters and a blank name becomes "Phone". It is set
-                // before start() runs, so a refused start still replaces it.
-                pendingName = j.optString("name").take(40).ifBlank { "Phone" }
+                // only once start() accepts, so a refused start leaves the pairing phone's name.
                 try {
-                    ok(JSONObject().put("v", 1).put("sn", pair6.start(j.optString("mode"), now)))
+                    val sn = pair6.start(j.optString("mode"), now)
+                    pendingName = j.optString("name").take(40).ifBlank { "Phone" }
+                    ok(JSONObject().put("v", 1).put("sn", sn))
                 } catch (e: Pair6.Refuse) {
                     // Refusal reasons from start() map to HTTP status: rate limits give 429, a
                     // concurrent session gives 409, a bad mode gives 400, anything else gives 403.

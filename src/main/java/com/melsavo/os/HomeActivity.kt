@@ -431,7 +431,7 @@ class HomeActivity : ScaledActivity(), RemoteOpen {
                 }, LinearLayout.LayoutParams(0, -1, 1f))
             }
             inputsRow.addView(card.focusable {
-                TvActions.openInputInfoWithPin(this@HomeActivity, input) { toast(label) } },
+                TvActions.openInputInfoWithPin(this@HomeActivity, input, RefreshInputFailureToast(this@HomeActivity, label)) },
                 LinearLayout.LayoutParams(0, -1, 1f).apply { setMargins(5.dp(), 0, 5.dp(), 0) })
         }
     }
@@ -788,6 +788,8 @@ class HomeActivity : ScaledActivity(), RemoteOpen {
                 if (store.refreshMatches()) store.offerMatchesImport()
                 // UI work runs back on the main thread after the network calls.
                 runOnUiThread { offerImportDialog(); refreshMatches() }
+                // Zero-touch relay enrollment, once the account is known fresh.
+                RelayAuto.maybe(applicationContext)
             } catch (_: Exception) {} }.start()
         }
     }
@@ -1042,7 +1044,7 @@ class HomeActivity : ScaledActivity(), RemoteOpen {
             .setTitle(tr("Inputs"))
             .setItems(labels.toTypedArray()) { _, w ->
                 val name = labels[w]
-                TvActions.openInputInfoWithPin(this, inputs[w]) { toast(name) } }
+                TvActions.openInputInfoWithPin(this, inputs[w], ShowHdmiFailureToast(this, name)) }
             .show()
     }
 

@@ -5,12 +5,14 @@ import android.app.Application
 import android.os.Bundle
 import java.lang.ref.WeakReference
 
-// The process: applies the saved language once at start, and tells RemoteBus which screen of this
+// The process: applies the saved language and starts the internet remote once at start, and tells RemoteBus which screen of this
 // app is in front (for RemoteScreens, ForegroundGate and AndroidSink).
 class TvApp : Application(), Application.ActivityLifecycleCallbacks {
     override fun onCreate() {
         super.onCreate()
         Lang.init(this)
+        // A linked, enabled internet remote reconnects at process start; a no-op otherwise.
+        RelayRunner.ensure(this)
         registerActivityLifecycleCallbacks(this)
     }
 

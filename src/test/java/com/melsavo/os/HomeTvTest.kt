@@ -19,6 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 // Home's TV parts: the inputs row, the media player card and the browser.
 @RunWith(RobolectricTestRunner::class)
@@ -57,6 +58,10 @@ class HomeTvTest {
         val next = started(a)!!
         assertEquals(InputViewActivity::class.java.name, next.component!!.className)
         assertEquals("hdmi2", next.getStringExtra("input_id"))
+        // With no screen to show the input on, the card tells which input it could not open.
+        pm.removeActivity(ComponentName(app, InputViewActivity::class.java)); shadowOf(app).checkActivities(true)
+        views(a, "HDMI 3")[0].performClick()
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Could not switch to HDMI 3"))
     }
 
     @Test fun aLockedAppForTheInputAsksItsPinFirst() {

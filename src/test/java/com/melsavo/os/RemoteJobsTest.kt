@@ -63,8 +63,9 @@ class Phone(private val port: Int) {
     private fun round(path: String, b: ByteArray) = Proto.unhex(post(path, JSONObject().put("d", Proto.hex(b))).second.getString("d"))
 
     /** Pairs with [code]; the TV's answer to the last round. */
-    fun pair(code: String, name: String = "Pixel"): Pair<Int, JSONObject> {
+    fun pair(code: String, name: String = "Pixel", midway: () -> Unit = {}): Pair<Int, JSONObject> {
         val sn = post("/pair6/start", JSONObject().put("v", 1).put("mode", "code").put("name", name)).second.getString("sn")
+        midway()
         val ph = JPAKEParticipant("ph|$sn", code.toCharArray(), Pair6.G)
         val my1 = Pair6.enc1(ph.createRound1PayloadToSend())
         val tv1 = round("/pair6/r1", my1)
@@ -180,7 +181,9 @@ class RemoteJobsTest {
         val wrong = if (code == "000000") "111111" else "000000"
         assertEquals(409, offMain { phone.pair(wrong) }.first)
         assertTrue(PairStore(app).list().isEmpty())
-        assertEquals(200, offMain { phone.pair(code, "Tablet") }.first)
+        // A second phone that starts mid-ceremony is refused as busy and leaves the tablet's name.
+        val busy = JSONObject().put("v", 1).put("mode", "code").put("name", "Nokia G42")
+        assertEquals(200, offMain { phone.pair(code, "Tablet") { assertEquals(409, Phone(s.listeningPort).post("/pair6/start", busy).first) } }.first)
         assertEquals("Tablet", PairStore(app).find(phone.id)!!.name)
         s.openPairing(); s.closePairing(); s.openPairing()
         val next = s.pair6Code!!

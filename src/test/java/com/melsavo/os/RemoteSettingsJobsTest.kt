@@ -49,7 +49,7 @@ class RemoteSettingsJobsTest {
         it.create().startCommand(0, 1)
     }
 
-    @After fun stop() { ControlService.server?.stop(); ControlService.server = null }
+    @After fun stop() { ControlService.server?.stop(); ControlService.server = null; RelayRunner.stop() }
 
     private fun all(v: View): List<View> =
         if (v is ViewGroup) listOf(v) + (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else listOf(v)
@@ -134,5 +134,34 @@ class RemoteSettingsJobsTest {
         until("switched off at the relay") { !RelayStandIn.enabled("viewer@cloud.example") }
         assertTrue(texts(b).contains("Internet remote: off (select to turn on)"))
         assertTrue(button(b, "Turn on internet remote").isShown)
+    }
+
+    private fun signedIn() = ProStore(app).also { pro ->
+        StandIns.up(); StandIns.reset(); AndroidKeyStoreStandIn.install()
+        val (code, _) = pro.beginPairing("TV")
+        while (!pro.pollOnce(code)) Thread.sleep(10)
+    }
+
+    @Test fun aLinkedInternetRemoteReconnectsWhenTheProcessStarts() {
+        val pro = signedIn()
+        // Linked with a code earlier: the account's uid and this TV's id are kept, and the remote is on.
+        RelayState(app).apply { uid = "u0123456789abcdef"; deviceId = pro.relayDeviceId(); enabled = true }
+        (app as TvApp).onCreate()   // as the system does when the process starts
+        until("connected with no tap") { RelayState(app).status() == RelayStatus.CONNECTED }
+        assertEquals(1, RelayStandIn.connected())
+    }
+
+    @Test fun homesSyncEnrollsASignedInTvWithNoCodeUnlessTheRemoteWasSwitchedOff() {
+        signedIn(); RelayAuto.resetForTest()
+        RelayState(app).optOut = true
+        val before = Thread.getAllStackTraces().keys
+        Robolectric.buildActivity(HomeActivity::class.java).setup()
+        Thread.getAllStackTraces().keys.filter { it !in before && it.name.startsWith("Thread-") }.forEach { it.join(10_000) }
+        assertEquals("", RelayState(app).deviceId)
+        assertFalse(RelayStandIn.enabled("viewer@cloud.example"))
+        RelayState(app).optOut = false
+        Robolectric.buildActivity(HomeActivity::class.java).setup()
+        until("enrolled") { RelayStandIn.enabled("viewer@cloud.example") && RelayState(app).status() != RelayStatus.NOT_LINKED }
+        assertEquals(ProStore(app).relayDeviceId(), RelayState(app).deviceId)
     }
 }

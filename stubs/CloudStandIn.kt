@@ -71,7 +71,7 @@ object CloudStandIn : StandIn {
                 val user = (0 until 6).joinToString("") { rnd.nextInt(10).toString() }
                 codes[code] = Code(dev, System.currentTimeMillis() + 600_000)
                 return StandIns.json(JSONObject().put("deviceCode", code).put("userCode", user)
-                    .put("verificationUrl", "https://cloud.example/link?code=$user").put("interval", 3).put("expiresIn", 600))
+                    .put("verificationUrl", "https://link.example/link?code=$user").put("interval", 3).put("expiresIn", 600))
             }
             "POST /api/device/poll" -> {
                 val key = c.body.optString("deviceCode")

@@ -53,6 +53,7 @@ class AccountTest {
         val a = screen()
         click(a.window.decorView, "Link this TV")
         shows(a) { s -> s.any { it.matches(Regex("\\d{3} \\d{3}")) } }
+        assertTrue(TvTestKit.find(a.window.decorView, QrView::class.java) { it.visibility == android.view.View.VISIBLE } != null)
         shows(a, long = true) { it.contains("Signed in, no verified entitlement yet\nLinked account: viewer@cloud.example") }
         assertTrue(prefs.contains("access") && prefs.contains("refresh"))
         assertEquals(1, signals().size)

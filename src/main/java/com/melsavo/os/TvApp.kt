@@ -5,8 +5,8 @@ import android.app.Application
 import android.os.Bundle
 import java.lang.ref.WeakReference
 
-// The process: applies the saved language and starts the internet remote once at start, and tells RemoteBus which screen of this
-// app is in front (for RemoteScreens, ForegroundGate and AndroidSink).
+// The process: applies the saved language and starts the internet remote once at start, and tells
+// RemoteBus which screen of this app is in front (for RemoteScreens, ForegroundGate and AndroidSink).
 class TvApp : Application(), Application.ActivityLifecycleCallbacks {
     override fun onCreate() {
         super.onCreate()

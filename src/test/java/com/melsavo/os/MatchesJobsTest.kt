@@ -37,7 +37,7 @@ class MatchesJobsTest {
     @Before fun fresh() { Lang.set(app, Lang.EN); MatchesWire.resetRateForTest(); MatchesFeed.resetForTest(); before += Thread.getAllStackTraces().keys }
     // Home's account sync runs on a thread of its own; one still running into the next test would
     // load fixtures with a stale token there and hold the feed's process-wide backoff against it.
-    @After fun settle() = Thread.getAllStackTraces().keys.filter { it !in before && it.name.startsWith("Thread-") }.forEach { it.join(10_000) }
+    @After fun settle() = TvTestKit.joinThreadsSince(before)
 
     /** Sends what the IPTV app sends: an ordered broadcast under IPTV_CONTROL; gives the result code and json. */
     private fun ask(i: Intent): Pair<Int, JSONObject?> {

@@ -156,7 +156,7 @@ class RemoteSettingsJobsTest {
         RelayState(app).optOut = true
         val before = Thread.getAllStackTraces().keys
         Robolectric.buildActivity(HomeActivity::class.java).setup()
-        Thread.getAllStackTraces().keys.filter { it !in before && it.name.startsWith("Thread-") }.forEach { it.join(10_000) }
+        TvTestKit.joinThreadsSince(before)
         assertEquals("", RelayState(app).deviceId)
         assertFalse(RelayStandIn.enabled("viewer@cloud.example"))
         RelayState(app).optOut = false

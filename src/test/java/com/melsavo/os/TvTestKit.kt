@@ -42,6 +42,10 @@ object TvTestKit {
         return done()
     }
 
+    /** Waits for the plain threads ("Thread-N", as the screens start them) that are not in [before] to end. */
+    fun joinThreadsSince(before: Set<Thread>) =
+        Thread.getAllStackTraces().keys.filter { it !in before && it.name.startsWith("Thread-") }.forEach { it.join(10_000) }
+
     /** Serves path -> (mime type, body) and path -> redirect target; a missing path answers 404. */
     class Server(val files: MutableMap<String, Pair<String, ByteArray>> = HashMap()) : NanoHTTPD("127.0.0.1", 0) {
         val hits = ArrayList<String>()

@@ -2,9 +2,9 @@
 // a server that commands other machines, so a plain stand-in. Its calls take the cloud.example access token
 // (CloudStandIn) as the account. link-start gives a code and the account's uid; link-status reads pending until
 // its first poll, then approved with a one-shot ticket and the account; enroll takes that ticket and the TV's key;
-// toggle switches the TV on or off; challenge gives a fresh nonce; link-self enrolls without a code. The WebSocket
-// at /api/remote/tv accepts RelayProto's subprotocols, greets with "H1 <nonce>", answers "ping" with "pong", keeps
-// what the TV sends in [frames], and sends the TV the frames a test asks for ([key], [send]).
+// toggle switches the TV on or off; challenge gives a fresh nonce; link-self enrolls without a code and gives the
+// uid. The WebSocket at /api/remote/tv accepts RelayProto's subprotocols, greets with "H1 <nonce>", answers "ping"
+// with "pong", keeps what the TV sends in [frames], and sends the TV the frames a test asks for ([key], [send]).
 package com.melsavo.os.stubs
 
 import fi.iki.elonen.NanoHTTPD.IHTTPSession
@@ -70,7 +70,7 @@ object RelayStandIn : StandIn {
             "link-self" -> {
                 if (tvs.containsKey(acct)) return StandIns.error(409, "already_enrolled")
                 tvs[acct] = Tv(c.body.optString("pub"), true)
-                StandIns.json(JSONObject().put("ok", true).put("enabled", true))
+                StandIns.json(JSONObject().put("ok", true).put("enabled", true).put("uid", uid))
             }
             "toggle" -> {
                 val tv = tvs[acct] ?: return StandIns.error(404, "not_enrolled")

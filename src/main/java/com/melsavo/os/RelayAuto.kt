@@ -42,6 +42,7 @@ object RelayAuto {
                 if (r.optBoolean("ok", false) && r.optBoolean("enabled", false)) {
                     // Success clears the failure count and the next-attempt time, so later backoff
                     // starts again from the shortest step.
+                    st.uid = r.optString("uid")
                     st.deviceId = deviceId()
                     st.enabled = true
                     st.optOut = false

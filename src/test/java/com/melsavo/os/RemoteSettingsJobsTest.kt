@@ -163,5 +163,7 @@ class RemoteSettingsJobsTest {
         Robolectric.buildActivity(HomeActivity::class.java).setup()
         until("enrolled") { RelayStandIn.enabled("viewer@cloud.example") && RelayState(app).status() != RelayStatus.NOT_LINKED }
         assertEquals(ProStore(app).relayDeviceId(), RelayState(app).deviceId)
+        until("connected with no tap") { RelayState(app).status() == RelayStatus.CONNECTED }
+        assertEquals(1, RelayStandIn.connected())
     }
 }

@@ -106,6 +106,10 @@ class RemoteSettingsJobsTest {
         // The screen renders once a second.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     }
+    private fun signIn() = ProStore(app).also { pro ->
+        val (code, _) = pro.beginPairing("TV")
+        while (!pro.pollOnce(code)) Thread.sleep(10)
+    }
     private fun texts(a: RemoteSettingsActivity) =
         all(a.window.decorView).filter { it is TextView && it.isShown }.map { (it as TextView).text.toString() }
 
@@ -117,9 +121,7 @@ class RemoteSettingsJobsTest {
         assertTrue(texts(a).contains("Internet remote: sign in to your Infinity account first"))
         assertFalse(texts(a).contains("New code"))
 
-        val pro = ProStore(app)
-        val (code, _) = pro.beginPairing("TV")
-        while (!pro.pollOnce(code)) Thread.sleep(10)
+        signIn()
         a.finish()
         val b = Robolectric.buildActivity(RemoteSettingsActivity::class.java).setup().get()
         button(b, "New code").performClick()
@@ -136,11 +138,7 @@ class RemoteSettingsJobsTest {
         assertTrue(button(b, "Turn on internet remote").isShown)
     }
 
-    private fun signedIn() = ProStore(app).also { pro ->
-        StandIns.up(); StandIns.reset(); AndroidKeyStoreStandIn.install()
-        val (code, _) = pro.beginPairing("TV")
-        while (!pro.pollOnce(code)) Thread.sleep(10)
-    }
+    private fun signedIn(): ProStore { StandIns.up(); StandIns.reset(); AndroidKeyStoreStandIn.install(); return signIn() }
 
     @Test fun aLinkedInternetRemoteReconnectsWhenTheProcessStarts() {
         val pro = signedIn()

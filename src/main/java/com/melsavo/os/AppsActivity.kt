@@ -110,7 +110,8 @@ class AppsActivity : ScaledActivity(), RemoteOpen {
                         }
                     } else store.toggle(pkg)
                 }
-                AppMenu.Kind.RemoveLock -> store.toggle(pkg)
+                // The lock comes off only once the PIN verifies.
+                AppMenu.Kind.RemoveLock -> AppGuard.pinThen(this, "PIN") { store.toggle(pkg) }
                 AppMenu.Kind.MoveToFolder -> moveToFolder(pkg)
                 // startActivity throws when nothing handles the intent; a toast replaces the
                 // crash.

@@ -63,6 +63,6 @@ object CardArt {
         override fun setAlpha(a: Int) { p.alpha = a }
         override fun setColorFilter(f: ColorFilter?) { p.colorFilter = f }
         @Suppress("OVERRIDE_DEPRECATION")
-        override fun getOpacity() = PixelFormat.OPAQUE
+        override fun getOpacity() = PixelFormat.TRANSLUCENT
     }
 }

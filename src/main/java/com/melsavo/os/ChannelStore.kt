@@ -106,11 +106,11 @@ class ChannelStore(private val ctx: Context) {
                 val code = conn.responseCode
                 if (code in 300..399) {
                     target = Redirects.next(target, conn.getHeaderField("Location"))
-                        ?: return Fetch(false, "The server sent an unusable redirect")
+                        ?: return Fetch(false, "The server sent an unusable redirect").also { conn.disconnect() }
                     conn.disconnect()
                     if (it == 5) return Fetch(false, "Too many redirects")
                 } else {
-                    if (code !in 200..299) return Fetch(false, "The server answered $code")
+                    if (code !in 200..299) return Fetch(false, "The server answered $code").also { conn.disconnect() }
                     val buf = ByteArrayOutputStream()
                     val chunk = ByteArray(8 * 1024)
                     conn.inputStream.use { input: InputStream ->

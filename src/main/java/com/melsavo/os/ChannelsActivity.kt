@@ -209,7 +209,7 @@ class ChannelsActivity : ScaledActivity(), RemoteOpen {
     private fun askUrl() {
         val e = EditText(this).apply {
             setSingleLine()
-            inputType = InputType.TYPE_TEXT_VARIATION_URI
+            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI
             // This is prefilled with the saved link, or just the scheme, with the cursor at the
             // end.
             setText(store.sourceUrl() ?: "https://")
@@ -229,7 +229,7 @@ class ChannelsActivity : ScaledActivity(), RemoteOpen {
         }
         val name = EditText(ctx).apply { setSingleLine(); hint = tr("Channel name") }
         val url = EditText(ctx).apply {
-            setSingleLine(); inputType = InputType.TYPE_TEXT_VARIATION_URI; setText("https://")
+            setSingleLine(); inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI; setText("https://")
             setSelection(text.length)
         }
         val grp = EditText(ctx).apply {

@@ -243,16 +243,17 @@ internal object CustomTheme {
     }
 
     private fun takeAccount(c: Context, p: SharedPreferences, resp: JSONObject): Sync {
-        // An account theme carries no image, so the local background is switched off.
-        setActiveBg(c, false)
         val rev = resp.optLong("rev", 0L)
         val theme = resp.optJSONObject("theme")
             ?: return p.edit().remove("json").remove("src").remove("dirty").remove("pending")
-                .putLong("rrev", rev).commit().let { Sync.Cleared }
+                .putLong("rrev", rev).commit().let { setActiveBg(c, false); Sync.Cleared }
         val json = theme.toString()
         val parsed = parse(json)
-        // Rejection leaves rrev unchanged, so the same revision is tried again next time.
+        // Rejection leaves rrev unchanged, so the same revision is tried again next time. The
+        // local background stays as it is until a theme is taken.
         if (parsed.error != null) return Sync.Rejected(parsed.error)
+        // An account theme carries no image, so the local background is switched off.
+        setActiveBg(c, false)
         p.edit()
             .putString("json", parsed.json.toString()).putInt("rev", p.getInt("rev", 0) + 1)
             .putString("src", "account").putBoolean("dirty", false)

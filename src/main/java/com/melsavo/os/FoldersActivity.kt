@@ -211,8 +211,10 @@ class FoldersActivity : ScaledActivity() {
                 }) {
                     if (picking) {
                         folders.toggle(f.id, pkg)
-                        (grid.parent as? ScrollView)?.scrollY
+                        // The rebuilt list is scrolled back to where this one stood.
+                        val y = (grid.parent as? ScrollView)?.scrollY ?: 0
                         render()
+                        (root.getChildAt(root.childCount - 1) as? ScrollView)?.let { sv -> sv.post { sv.scrollTo(0, y) } }
                     } else {
                         AppGuard.launch(this, pkg, app.label)
                     }

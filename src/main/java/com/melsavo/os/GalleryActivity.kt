@@ -268,8 +268,9 @@ class GalleryActivity : ScaledActivity(), RemoteOpen {
         // busy is set, so pressing Install again retries.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !packageManager.canRequestPackageInstalls()) {
             status.text = tr("Allow Infinity TV to install apps, then press Install again")
-            col.addView(btn(tr("Open install permission")) {
-                startActivity(Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:$packageName"))) },
+            // One permission button, however often Install is pressed.
+            if (col.findViewWithTag<View>("perm") == null) col.addView(btn(tr("Open install permission")) {
+                startActivity(Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:$packageName"))) }.apply { tag = "perm" },
                 LinearLayout.LayoutParams(-2, -2))
             return
         }

@@ -738,7 +738,7 @@ class HomeActivity : ScaledActivity(), RemoteOpen {
             .show()
     }
 
-    private var importShownFor = ""
+    @Volatile private var importShownFor = ""
 
     // Offers to import earlier match choices for the linked account, once per account
     // while pending; a failed import allows the offer again.

@@ -80,7 +80,7 @@ class InputViewActivity : Activity(), RemoteOpen {
             // This tunes the passthrough channel URI built from the id. A thrown exception takes
             // the same fallback path as a failed connection.
             tv?.tune(id, TvContract.buildChannelUriForPassthroughInput(id))
-        } catch (e: Exception) { fail("tune:${e.javaClass.simpleName}", id) }
+        } catch (e: Exception) { answered = true; fail("tune:${e.javaClass.simpleName}", id) }
         // poll until the TV answers or the time runs out
         startedAt = android.os.SystemClock.elapsedRealtime()
         // Any pending tick is cleared first, so a repeated onStart never runs two polls at once.

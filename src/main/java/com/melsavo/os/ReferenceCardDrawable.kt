@@ -55,7 +55,8 @@ class ReferenceCardDrawable(ctx: Context, res: Int, private val focused: Boolean
             val (l, t, rr, bb) = destRect(b.width.toFloat(), b.height.toFloat(), w, h)
             canvas.drawBitmap(b, null, RectF(l, t, rr, bb), paint)
         } else {
-            paint.color = 0xFF1B2A4A.toInt()
+            // The colour is set with the paint's alpha, so setAlpha still reaches the fill.
+            paint.color = (paint.alpha shl 24) or 0x1B2A4A
             canvas.drawRect(0f, 0f, w, h, paint)
         }
         canvas.restore()

@@ -159,8 +159,8 @@ class TickerView(ctx: Context) : LinearLayout(ctx) {
         // A WRAP_CONTENT child is capped at the clip's width, so an explicit width lets the single
         // line run past the clip edge.
         textWidth(wText.toInt() + 8)
-        val sep = textWidth("   •   ") + 1f
-        val oneCycle = wText + sep
+        val sep = textWidth("   •   ")
+        val oneCycle = textWidth(fullLine) + sep
         // Enough copies that the track still covers the clip after shifting one full cycle.
         // Example: clipW 1000, sep 60, oneCycle 400 gives ceil(1060/400)+1 = 4 copies, so fullW is
         // 1540.

@@ -66,6 +66,11 @@ class AppsJobsTest {
         assertEquals(listOf("Beta", "Tv Box"), texts(a).drop(1))
         byDesc(a.window.decorView, "Beta").performClick()
         assertEquals("com.example.beta", next(a).component!!.packageName)
+        // The lock comes off only after its PIN.
+        menuPick(a, "Beta", "Remove lock")
+        assertTrue(AppLockStore(app).isLocked("com.example.beta"))
+        for (k in listOf("1", "2", "3", "4", "OK")) byText(ShadowDialog.getLatestDialog().window!!.decorView, k).performClick()
+        assertFalse(AppLockStore(app).isLocked("com.example.beta"))
     }
 
     @Test fun perAppMenuOffersProItemsWithTheirToastAndOpensInfoAndUninstall() {

@@ -149,6 +149,8 @@ class AccountActivity : ScaledActivity() {
                 // Reached on deadline, on an "expired" error, or when onDestroy clears polling.
                 handler.post { code.text = ""; qr.set(null); status.text = tr("Code expired. Try again.") }
             } catch (e: CloudException) { handler.post { code.text = ""; status.text = trf("Could not reach the server (%s)", e.code) } }
+            // A reply without its fields, or any other failure, ends the same way instead of crashing.
+            catch (e: Exception) { handler.post { code.text = ""; status.text = trf("Could not reach the server (%s)", e.javaClass.simpleName) } }
             // Allows Link to be pressed again after failure or expiry.
             polling = false
         }.start()

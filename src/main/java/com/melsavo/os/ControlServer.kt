@@ -48,10 +48,10 @@ class ControlServer(
                 try { Thread.sleep(100_000) } catch (_: InterruptedException) {}
                 // The generation check stops an older refresher from a previous open/close/open
                 // cycle. Only the thread whose g matches refreshGen keeps renewing, so two threads
-                // never renew the window together.
-                val alive = synchronized(this) { pairingOpen && g == refreshGen }
+                // never renew the window together. The renewal runs under the same lock, so a
+                // closePairing cannot slip in between the check and the new window.
+                val alive = synchronized(this) { (pairingOpen && g == refreshGen).also { if (it) renewWindow() } }
                 if (!alive) return@Thread
-                renewWindow()
             }
         }.apply { isDaemon = true; start() }
     }
@@ -83,7 +83,7 @@ class ControlServer(
 
     // One counter and lock time shared by every phone and address, not tracked per client.
     private var fails = 0
-    private var lockedUntil = 0L
+    @Volatile private var lockedUntil = 0L
     private val seen = LinkedHashMap<String, Long>() // nonce replay cache
     private val rnd = SecureRandom()
 
@@ -181,8 +181,8 @@ class ControlServer(
         // An unknown id, a stale timestamp and a failed decryption all count as one failure. The
         // tenth failure locks command endpoints for 60 s and resets the counter to 0.
         if (p == null || body == null) {
-            fails++
-            if (fails >= 10) { lockedUntil = now + 60_000; fails = 0 }
+            // Server threads share the count, so it changes under the server's lock.
+            synchronized(this) { fails++; if (fails >= 10) { lockedUntil = now + 60_000; fails = 0 } }
             return plain(Response.Status.UNAUTHORIZED, "not paired or not authentic")
         }
         // Replay cache keyed by id plus nonce. A request is only accepted while |now - ts| <= 60
@@ -195,7 +195,7 @@ class ControlServer(
             seen[id + nh] = now
         }
         // Only a request that authenticated and was not a replay clears the shared failure count.
-        fails = 0
+        synchronized(this) { fails = 0 }
 
         // Replies are sealed under the response key with "RES|" plus the request nonce, which ties
         // each reply to the request that produced it.

@@ -321,6 +321,7 @@ object IptvBridge {
         // Refused on the main thread: the blocking wait below would stall the UI.
         if (Looper.myLooper() == Looper.getMainLooper()) return "not on main thread"
         if (!installed(ctx)) return "infinity iptv is not installed"
+        lockedReason(ctx)?.let { return it }
         // A NaN or infinite delta that was added to accX or accY would stay in every later sum.
         if (dx.isInfinite() || dx.isNaN() || dy.isInfinite() || dy.isNaN()) {
             return "bad delta"

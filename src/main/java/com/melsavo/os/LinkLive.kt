@@ -16,13 +16,13 @@ object LinkLive {
     private val counter = AtomicLong(0)
 
     /** Seat a new surface as the one live one. */
-    fun begin(): Long = counter.incrementAndGet().also { cur = it }
+    @Synchronized fun begin(): Long = counter.incrementAndGet().also { cur = it }
 
     /** True iff [id] is still the current surface. */
     fun isCurrent(id: Long): Boolean = cur == id
 
     /** Release [id]; a stale id (already replaced) is a no-op. */
-    fun end(id: Long) { if (cur == id) cur = 0L }
+    @Synchronized fun end(id: Long) { if (cur == id) cur = 0L }
 
     /** True while a surface is seated (between begin and end). */
     fun active(): Boolean = cur != 0L

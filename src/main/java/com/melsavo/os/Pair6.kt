@@ -6,6 +6,7 @@ import java.nio.charset.StandardCharsets
 import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
 import java.security.SecureRandom
+import java.util.Locale
 import org.bouncycastle.crypto.agreement.jpake.JPAKEPrimeOrderGroup
 import org.bouncycastle.crypto.agreement.jpake.JPAKEPrimeOrderGroups
 import org.bouncycastle.crypto.agreement.jpake.JPAKERound1Payload
@@ -149,7 +150,7 @@ object Pair6 {
     /**
      * Uniform over 0..999999, zero-padded to six digits.
      */
-    fun newCode(): String = String.format("%06d", RND.nextInt(1_000_000))
+    fun newCode(): String = String.format(Locale.ROOT, "%06d", RND.nextInt(1_000_000))
     fun newQrSecret(): String = Proto.b32(Proto.newToken())
 
     class Rd(val d: ByteArray) {

@@ -12,6 +12,7 @@ import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
+import androidx.lifecycle.Lifecycle
 
 /** Shows the pairing QR + address + paired devices, and starts the local control server. */
 class PhoneWallpaperActivity : ScaledActivity() {
@@ -76,6 +77,8 @@ class PhoneWallpaperActivity : ScaledActivity() {
                 // Copies the var into a val so it can be smart-cast inside the lambda.
                 val srv = s
                 if (srv == null) { info.text = trf("Could not start the phone receiver (port %s busy or blocked).", 8765); return@runOnUiThread }
+                // A screen left during the wait opens no pairing; the next onStart waits again.
+                if (!lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) return@runOnUiThread
                 onServerReady(ip, srv)
             }
         }.start()

@@ -270,8 +270,10 @@ class RemoteSettingsActivity : ScaledActivity() {
         val accountHead = RemoteCard.mask(ProStore(this).linkedAccount())
         when {
             code.isNotEmpty() -> {
+                codeLbl.text = tr("Link code:")
                 codeLbl.visibility = View.VISIBLE
                 codeTv.text = RemoteCard.grouped(code)
+                codeTv.textSize = 46f
                 codeTv.visibility = View.VISIBLE
                 // The argument is the remaining time in milliseconds. For example, an expiry of
                 // 100000 with now at 10000 passes 90000.
@@ -283,8 +285,8 @@ class RemoteSettingsActivity : ScaledActivity() {
                 codeLbl.text = tr("Linked to account:")
                 codeLbl.visibility = View.VISIBLE
                 codeTv.text = RemoteCard.mask(rs.account)
-                // The linked branch shrinks the text to fit an account. The placeholder branch
-                // restores 46.
+                // The linked branch shrinks the text to fit an account. The code and placeholder
+                // branches restore 46.
                 codeTv.textSize = 24f
                 codeTv.visibility = if (rs.account.isEmpty()) View.GONE else View.VISIBLE
                 timerTv.visibility = View.GONE

@@ -10,6 +10,7 @@ import java.lang.ref.SoftReference
 import java.net.InetAddress
 import java.security.MessageDigest
 import java.security.SecureRandom
+import java.util.Locale
 
 /**
  * Embedded HTTP server: ping at /ping, image upload at POST /wallpaper.
@@ -17,7 +18,7 @@ import java.security.SecureRandom
 class WallpaperReceiver(private val ctx: Context, port: Int = 0, private val lanOnly: Boolean = true) : NanoHTTPD(port) {
 
     /** Pairing code the phone must echo in the `X-Pair-Code` header for uploads. */
-    val code: String = String.format("%06d", SecureRandom().nextInt(1_000_000))
+    val code: String = String.format(Locale.ROOT, "%06d", SecureRandom().nextInt(1_000_000))
     /**
      * Consecutive wrong pairing codes; reset by a correct code or when a lockout starts.
      */
@@ -40,25 +41,28 @@ class WallpaperReceiver(private val ctx: Context, port: Int = 0, private val lan
         if (s.uri == "/ping") return txt(Response.Status.OK, "infinity-tv")
         if (s.uri != "/wallpaper" || s.method != Method.POST)
             return txt(Response.Status.NOT_FOUND, "not found")
-        // Rate limiter: 5 bad pairs -> 60s lockout.
+        // Rate limiter: 5 bad pairs -> 60s lockout. Each request runs on its own thread, so the
+        // count and the lockout are read and changed under one lock.
         val now = System.currentTimeMillis()
-        // Falls back to FORBIDDEN when the status table has no 429 entry.
-        if (now < lockedUntil) return txt(Response.Status.lookup(429) ?: Response.Status.FORBIDDEN, "too many attempts")
-        // A missing header becomes an empty array, which never matches the six-digit code.
-        // MessageDigest.isEqual does not stop at the first differing byte.
-        val sent = s.headers["x-pair-code"].orEmpty().toByteArray(Charsets.UTF_8)
-        val want = code.toByteArray(Charsets.UTF_8)
-        if (!MessageDigest.isEqual(sent, want)) {
-            // Example: the fifth wrong code at time t locks uploads until t + 60000 ms and
-            // restarts the count at zero.
-            fails++
-            if (fails >= 5) {
-                lockedUntil = now + 60_000
-                fails = 0
+        synchronized(this) {
+            // Falls back to FORBIDDEN when the status table has no 429 entry.
+            if (now < lockedUntil) return txt(Response.Status.lookup(429) ?: Response.Status.FORBIDDEN, "too many attempts")
+            // A missing header becomes an empty array, which never matches the six-digit code.
+            // MessageDigest.isEqual does not stop at the first differing byte.
+            val sent = s.headers["x-pair-code"].orEmpty().toByteArray(Charsets.UTF_8)
+            val want = code.toByteArray(Charsets.UTF_8)
+            if (!MessageDigest.isEqual(sent, want)) {
+                // Example: the fifth wrong code at time t locks uploads until t + 60000 ms and
+                // restarts the count at zero.
+                fails++
+                if (fails >= 5) {
+                    lockedUntil = now + 60_000
+                    fails = 0
+                }
+                return txt(Response.Status.UNAUTHORIZED, "wrong code")
             }
-            return txt(Response.Status.UNAUTHORIZED, "wrong code")
+            fails = 0
         }
-        fails = 0
         // Content-Length is required because the buffer is sized from it before any byte is read.
         val len = s.headers["content-length"]?.toIntOrNull()
             ?: return txt(Response.Status.BAD_REQUEST, "length required")
@@ -93,7 +97,7 @@ class WallpaperReceiver(private val ctx: Context, port: Int = 0, private val lan
         fun file(ctx: Context) = File(ctx.filesDir, "wallpaper.jpg")
 
         /**
-         * Read and written under the companion lock in load and clear.
+         * Read and written under the companion lock in load, clear and saveImage.
          */
         private var cache: SoftReference<Bitmap>? = null
         private var cacheKey: String? = null
@@ -160,6 +164,7 @@ class WallpaperReceiver(private val ctx: Context, port: Int = 0, private val lan
          * Store the image flat: JPEG, the single wallpaper.jpg, subsampled
          * until it fits 2560x1440. Null on success, an error string otherwise.
          */
+        @Synchronized
         fun saveImage(ctx: Context, data: ByteArray): String? {
             val opts = BitmapFactory.Options().apply { inJustDecodeBounds = true }
             BitmapFactory.decodeByteArray(data, 0, data.size, opts)

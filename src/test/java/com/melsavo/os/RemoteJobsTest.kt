@@ -164,6 +164,14 @@ class RemoteJobsTest {
         screen.pause().stop()
         assertFalse(s.pairingOpen)
         assertEquals(403, Phone(ControlService.PORT).post("/pair6/start", JSONObject().put("v", 1).put("mode", "code")).first)
+        // Left again before the receiver answers: no pairing opens behind it, and the next start opens it.
+        ControlService.server = null
+        screen.restart().pause().stop()
+        ControlService.server = s
+        Thread.sleep(500); idle()
+        assertFalse(s.pairingOpen)
+        screen.restart()
+        waitFor { s.pairingOpen }
     }
 
     private fun all(v: View): List<TextView> = when (v) {
@@ -175,8 +183,11 @@ class RemoteJobsTest {
     @Test fun pairingTakesTheCodeShownAndRefusesOthers() {
         val (s, phone) = server()
         assertEquals(403, phone.post("/pair6/start", JSONObject().put("v", 1).put("mode", "code")).first)
-        s.openPairing()
+        // A TV in Arabic still offers the code in the digits the phone sends.
+        val was = java.util.Locale.getDefault(); java.util.Locale.setDefault(java.util.Locale.forLanguageTag("ar"))
+        try { s.openPairing() } finally { java.util.Locale.setDefault(was) }
         val code = s.pair6Code!!
+        assertTrue(code, code.matches(Regex("[0-9]{6}")))
         // A wrong code spends one of the window's three attempts; two more lock it.
         val wrong = if (code == "000000") "111111" else "000000"
         assertEquals(409, offMain { phone.pair(wrong) }.first)

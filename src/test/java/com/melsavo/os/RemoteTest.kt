@@ -88,6 +88,8 @@ class RemoteTest {
         try {
             assertEquals("locked: PIN required", sink.webApp("iptv"))
             assertEquals("locked: PIN required", sink.webFav("0a1b2c3d", 3))
+            assertEquals("locked: PIN required", java.util.concurrent.Executors.newSingleThreadExecutor()
+                .submit<String> { IptvBridge.input(app, "key", "down", null, 0f, 0f) }.get())
         } finally { AppGuard.lockedForTest = null }
     }
 

@@ -216,7 +216,7 @@ object MatchesFeed {
     private fun file(d: Deps, k: String): File =
         File(d.dir, "feed-${k.filter { it.isLetterOrDigit() || it == '_' || it == '-' }.take(90)}.json")
 
-    /** One cache entry = one account's payload, named after Req.key(). */
+    /** One cache entry = one account's payload for one Req.key(), named after it. */
     private fun readCache(d: Deps, k: String, who: String): Pair<Long, String>? {
         return try {
             val f = file(d, k)
@@ -225,8 +225,9 @@ object MatchesFeed {
             if (!f.exists() || f.length() > MAX_BODY + 1_000L) return null
             val o = JSONObject(f.readText())
             // A different account's body is not merely unusable, it is somebody else's
-            // fixture list -> treat exactly like no cache.
-            if (o.optString("acct") != who) return null
+            // fixture list -> treat exactly like no cache. Long keys are cut in the file name, so
+            // the whole key is checked too.
+            if (o.optString("acct") != who || o.optString("key") != k) return null
             o.optLong("at") to o.optString("body")
         } catch (_: Exception) {
             null
@@ -239,7 +240,7 @@ object MatchesFeed {
             // Temporary-file rename keeps one reader from ever parsing an interrupted write.
             val tmp = File(d.dir, "feed.part")
             // Every key shares this one temporary name. serve only writes while it holds the lock.
-            tmp.writeText(JSONObject().put("acct", who).put("at", d.now()).put("body", body).toString())
+            tmp.writeText(JSONObject().put("acct", who).put("key", k).put("at", d.now()).put("body", body).toString())
             tmp.renameTo(file(d, k))
         } catch (_: Exception) {
             // A failed cache write loses nothing but one save - the data itself is in hand.

@@ -172,7 +172,8 @@ class MatchesPickerActivity : ScaledActivity() {
                 }
             })
         }
-        box.getChildAt(2)?.requestFocus()
+        // Children: title, attribution, summary, hint, then the Save row.
+        box.getChildAt(4)?.requestFocus()
     }
 
     internal fun showTeamComps() {
@@ -182,7 +183,8 @@ class MatchesPickerActivity : ScaledActivity() {
         add(btn(tr("Back to competitions")) { showComps() })
         add(text(tr("Competitions"), 20f))
         for (c in comps) if (MatchesEditorModel.selectable(c)) add(btn(c.name) { loadTeams(c) })
-        box.getChildAt(1)?.requestFocus()
+        // Children: title, attribution, then the back button.
+        box.getChildAt(2)?.requestFocus()
     }
 
     private fun loadTeams(c: MatchesEditorModel.Comp) {
@@ -225,7 +227,8 @@ class MatchesPickerActivity : ScaledActivity() {
                 }
             })
         }
-        box.getChildAt(2)?.requestFocus()
+        // Children: title, attribution, summary, then the back button.
+        box.getChildAt(3)?.requestFocus()
     }
 
     private fun doSave(reset: Boolean) {

@@ -310,8 +310,10 @@ object MatchesTsdb {
                     // other answer keeps the old file and leaves its fetch time unchanged, so that
                     // endpoint is retried next pass.
                     if (r.code in 200..299 && body != null && (body.contains("\"events\"") || body.contains("\"results\""))) {
-                        try { File(d.dir, fname(ep)).writeText(body) } catch (_: Exception) {}
-                        meta.at[ep] = d.now(); fetched = true
+                        // The fetch time is kept only once the file is written, so a failed write
+                        // is fetched again next pass.
+                        try { File(d.dir, fname(ep)).writeText(body); meta.at[ep] = d.now() } catch (_: Exception) {}
+                        fetched = true
                         merge(all, parseEvents(body, key))
                     } else { stale = true; merge(all, parseFile(d, ep, key)) }
                 }

@@ -86,7 +86,7 @@ object PlaceFinder {
             conn.setRequestProperty("User-Agent", "InfinityTVOS/1.0")
             conn.connectTimeout = 6000; conn.readTimeout = 6000
             // HTTP, network and JSON failures all end in null.
-            val arr = org.json.JSONArray(conn.inputStream.bufferedReader().readText())
+            val arr = org.json.JSONArray(conn.inputStream.bufferedReader().use { it.readText() })
             if (arr.length() == 0) null else {
                 val o = arr.getJSONObject(0)
                 // The country name is left null. The country code is kept only when it has exactly
@@ -155,7 +155,7 @@ object PlaceFinder {
                 setRequestProperty("User-Agent", "InfinityTVOS/1.0")
                 connectTimeout = 6000; readTimeout = 6000
             }
-            val a = JSONObject(conn.inputStream.bufferedReader().readText()).optJSONObject("address")
+            val a = JSONObject(conn.inputStream.bufferedReader().use { it.readText() }).optJSONObject("address")
             // optString gives "" for a missing key, and that is mapped to null.
             fun f(k: String) = a?.optString(k)?.takeIf { it.isNotEmpty() }
             val city = f("city") ?: f("town") ?: f("village") ?: f("state")

@@ -51,8 +51,8 @@ object TeamCrests {
         // reserve, youth and other clubs at 0.
         return when {
             "dortmund" in w && "ii" !in w && "u19" !in w -> R.drawable.crest_bvb
-            "juventus" in w && "next" !in w && "u23" !in w -> R.drawable.crest_juve
-            "milan" in w && "inter" !in w && "internazionale" !in w && "ii" !in w -> R.drawable.crest_milan
+            "juventus" in w && "next" !in w && "u23" !in w && "u19" !in w -> R.drawable.crest_juve
+            "milan" in w && "inter" !in w && "internazionale" !in w && "ii" !in w && "u19" !in w -> R.drawable.crest_milan
             // The short code is consulted only when the name has no words, e.g. an empty name.
             short.trim().equals("BVB", true) && w.isEmpty() -> R.drawable.crest_bvb
             else -> 0

@@ -122,12 +122,12 @@ object Weather {
                 val body = if (c.responseCode == 200) {
                     val bos = ByteArrayOutputStream()
                     val buf = ByteArray(2048)
-                    val ins = c.inputStream
-                    do {
+                    // Closed even when the read fails, so the connection is not left open.
+                    c.inputStream.use { ins -> do {
                         val n = ins.read(buf)
                         if (n < 0) break
                         bos.write(buf, 0, n)
-                    } while (bos.size() <= 16384)
+                    } while (bos.size() <= 16384) }
                     if (bos.size() <= 16384) bos.toString("UTF-8") else null
                 } else null
                 // Only a parseable body is stored; a failed fetch keeps the previous cache.

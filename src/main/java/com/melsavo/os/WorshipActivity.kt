@@ -106,6 +106,8 @@ class WorshipActivity : ScaledActivity(), RemoteOpen {
             addView(btn(trf("Target %d", t.target)) {
                 // Cycles 33 → 99 → 100 → 33; any other stored target also resets to 33.
                 t.target = when (t.target) { 33 -> 99; 99 -> 100; else -> 33 }
+                // This button is the row's third child; its label follows the new target.
+                (getChildAt(2) as Button).text = trf("Target %d", t.target)
                 save(); show()
             })
             addView(btn(tr("Prayer times")) { startActivity(Intent(this@WorshipActivity, PrayerActivity::class.java)) })
@@ -131,8 +133,8 @@ class WorshipActivity : ScaledActivity(), RemoteOpen {
                     addState(intArrayOf(), GradientDrawable().apply { setColor(0) })
                 }
                 addView(tv(z.arabic, 22f, 0xFFDCE6FF.toInt()).apply {
-                    textDirection = View.TEXT_DIRECTION_LTR
-                    textAlignment = View.TEXT_ALIGNMENT_VIEW_START
+                    textDirection = View.TEXT_DIRECTION_RTL
+                    textAlignment = View.TEXT_ALIGNMENT_TEXT_START
                 })
                 addView(tv("${z.latin}  x${z.times}  ·  ${z.source}", 14f, 0xFF90A4AE.toInt()))
             })

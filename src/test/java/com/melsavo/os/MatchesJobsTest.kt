@@ -101,6 +101,18 @@ class MatchesJobsTest {
         .put("comps", JSONArray().apply { comps.forEach { put(JSONObject().put("code", it.first).put("name", it.second)) } })
         .put("teams", JSONArray().apply { team?.let { put(JSONObject().put("id", it.first).put("name", it.second)) } })
 
+    @Test fun feedRequestsWithLongKeysKeepTheirOwnCacheEntries() {
+        val teams = (1..12).joinToString(",") { "fd:${100000 + it}" }
+        var now = 1_000_000L
+        val d = MatchesFeed.Deps({ "a@example.com" }, { "token" },
+            { _, r -> JSONObject().put("matches", JSONArray()).put("source", "days ${r.days}") }, java.io.File(app.cacheDir, "feed"), { now })
+        for (days in listOf(7, 14)) {
+            now += 3_000
+            val out = JSONObject(MatchesFeed.serve(d, MatchesFeed.parseReq("matches", null, days, teams)!!))
+            assertEquals("days $days", JSONObject(out.getString("body")).getString("source"))
+        }
+    }
+
     @Test fun pickerSavesAdoptsAConflictAndHomeShowsTheNextFixture() {
         link()
         val a = Robolectric.buildActivity(MatchesPickerActivity::class.java).setup().get()

@@ -8,7 +8,7 @@ object Ar {
      * escaped quotes and repeated spaces all count. "Checking…" and "Checking..." are separate
      * keys, and so are "On", "ON" and "[on]".
      */
-    val m = mapOf(
+    val strings = mapOf(
         "Next prayer" to "الصلاة القادمة",
         "Remaining" to "المتبقي",
         "Today" to "اليوم",

@@ -55,5 +55,5 @@ object Lang {
     }
 
     fun translate(arabic: Boolean, s: String): String =
-        if (arabic) Ar.m[s] ?: s else s
+        if (arabic) Ar.strings[s] ?: s else s
 }

@@ -372,9 +372,9 @@ class HomeActivity : ScaledActivity(), RemoteOpen {
     // HDMI stays one central entry in the launcher dock.
     private fun syncHdmiDock() { hdmiDock?.visibility = View.VISIBLE }
 
-    private fun refreshInputs() { refreshInputs0(); syncHdmiDock(); if (this::dockRow.isInitialized) wireFocus() }
+    private fun refreshInputs() { fillInputsRow(); syncHdmiDock(); if (this::dockRow.isInitialized) wireFocus() }
     // Inputs row: up to six reported inputs, or a single "Choose input" card when none are reported.
-    private fun refreshInputs0() {
+    private fun fillInputsRow() {
         inputsRow.removeAllViews()
         if (!UiPrefs.cardShown(this, "inputs")) { inputsRow.visibility = View.GONE; return }
         // At most six input cards are shown.

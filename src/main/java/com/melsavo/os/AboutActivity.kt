@@ -107,7 +107,7 @@ class AboutActivity : ScaledActivity() {
         }
         blocks.forEach { block ->
             val hasContact = block.body.any { it.contains("@") || AboutText.whatsappDigits(it) != null }
-            block.heading?.let { root.addView(tv(it, 20f, true, 0xFF02C8F9.toInt()).apply { setPadding(0, dp(18), 0, dp(4)) }) }
+            block.heading?.let { root.addView(tv(it, 20f, true, Palette.ACCENT).apply { setPadding(0, dp(18), 0, dp(4)) }) }
             block.body.forEach { line ->
                 val mail = Regex("[\\w.+-]+@[\\w.-]+\\.[A-Za-z]{2,}").find(line)?.value
                 // Digits are taken only from after the first '+'; fewer than eight gives null, and

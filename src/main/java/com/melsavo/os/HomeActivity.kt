@@ -590,7 +590,7 @@ class HomeActivity : ScaledActivity(), RemoteOpen {
             heroA?.gravity = Gravity.START
             addView(heroA, LinearLayout.LayoutParams(-1, -2))
             heroB = TextView(context).apply { text = tr("More Possibilities."); textSize = if (short) 16f else 22f
-                setTextColor(0xFF02C8F9.toInt()); setTypeface(null, Typeface.BOLD)
+                setTextColor(Palette.ACCENT); setTypeface(null, Typeface.BOLD)
                 setShadowLayer(8f, 0f, 2f, 0xCC000000.toInt())
                 gravity = Gravity.START or Gravity.TOP; maxLines = 3
                 TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(this, 11, if (short) 16 else 22, 1,
@@ -1086,7 +1086,7 @@ class HomeActivity : ScaledActivity(), RemoteOpen {
             b.text = sub ?: ""; b.setTextColor(cached.accent)
         } else {
             a.text = heroDefault[0]; a.setTextColor(0xFFFFFFFF.toInt())
-            b.text = heroDefault[1]; b.setTextColor(0xFF02C8F9.toInt())
+            b.text = heroDefault[1]; b.setTextColor(Palette.ACCENT)
         }
     }
 

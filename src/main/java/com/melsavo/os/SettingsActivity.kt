@@ -403,7 +403,7 @@ class SettingsActivity : ScaledActivity() {
                     LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
                 // The value text uses a fixed cyan accent color and is clamped to one line like
                 // the label.
-                if (r.value != null) addView(text(r.value, if (short) 12f else 14f, 0xFF02C8F9.toInt()).apply { oneLine() })
+                if (r.value != null) addView(text(r.value, if (short) 12f else 14f, Palette.ACCENT).apply { oneLine() })
                 setOnClickListener { r.go() }
             }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT).apply { bottomMargin = dp(6) })

@@ -98,7 +98,7 @@ class HomeActivity : ScaledActivity(), RemoteOpen {
             if (!alertsOn) { return }
             pollAlerts()
             // Re-posts itself every 60 s until stopAlerts clears alertsOn and removes it.
-            tick.postDelayed(this, 60_000L)
+            tick.postDelayed(this, ALERT_POLL_MS)
         }
     }
     /**
@@ -676,7 +676,7 @@ class HomeActivity : ScaledActivity(), RemoteOpen {
         // keeps a fixed ratio to that width and is turned into a fraction of the screen height.
         // Example: 1920×1080 px at density 1.5 gives (288 − 15) × 0.4052478 / 1080 ≈ 0.102, so the
         // row spans about 0.724 to 0.826.
-        val rowH = (dm.widthPixels * 0.15f - 10.dp()) * 0.4052478f / dm.heightPixels
+        val rowH = (dm.widthPixels * 0.15f - 10.dp()) * CardPics.HEIGHT_PER_WIDTH / dm.heightPixels
         // Half-width per card: each card takes 0.15 of the screen width, centred on 0.5. Four
         // cards span 0.2 to 0.8. More than six cards would push the row past the screen edges.
         val rowW = cards.childCount * 0.075f
@@ -958,7 +958,7 @@ class HomeActivity : ScaledActivity(), RemoteOpen {
     private fun addShortcut() {
         val store = ShortcutStore(this)
         // The dock holds at most 8 user shortcuts.
-        if (store.list().size >= 8) { toast(trf("You can keep up to %d shortcuts", 8)); return }
+        if (store.list().size >= ShortcutStore.MAX) { toast(trf("You can keep up to %d shortcuts", ShortcutStore.MAX)); return }
         val taken = store.list().toSet()
         val all = AppRepository.visible(this).filter { it.pkg !in taken && it.pkg != packageName }
         val candidates = all.sortedBy { it.label.lowercase() }

@@ -51,7 +51,7 @@ class TickerView(ctx: Context) : LinearLayout(ctx) {
         layoutDirection = View.LAYOUT_DIRECTION_LTR // pixel math must not mirror
     }
     val text = TextView(ctx).apply {
-        setTextColor(0xFFE6ECFA.toInt()); setTextSize(TypedValue.COMPLEX_UNIT_SP, 13f)
+        setTextColor(AlertStyle.DEFAULT_TEXT); setTextSize(TypedValue.COMPLEX_UNIT_SP, 13f)
         isSingleLine = true; ellipsize = null; includeFontPadding = false; gravity = Gravity.CENTER_VERTICAL
     }
 
@@ -67,7 +67,7 @@ class TickerView(ctx: Context) : LinearLayout(ctx) {
         clip.addView(text, FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.MATCH_PARENT))
         addView(clip, LayoutParams(0, LayoutParams.MATCH_PARENT, 1f))
         background = GradientDrawable().apply {
-            cornerRadius = dp(18f); setColor(0xDD0E1A3E.toInt())
+            cornerRadius = dp(18f); setColor(AlertStyle.DEFAULT_BG)
             setStroke(dp(1.5f).toInt(), 0xFF2F80ED.toInt())
         }
     }

@@ -158,7 +158,7 @@ class TickerView(ctx: Context) : LinearLayout(ctx) {
         text.text = fullLine
         // A WRAP_CONTENT child is capped at the clip's width, so an explicit width lets the single
         // line run past the clip edge.
-        textWidth(wText.toInt() + 8)
+        setTextWidth(wText.toInt() + 8)
         val sep = textWidth("   •   ")
         val oneCycle = textWidth(fullLine) + sep
         // Enough copies that the track still covers the clip after shifting one full cycle.
@@ -167,7 +167,7 @@ class TickerView(ctx: Context) : LinearLayout(ctx) {
         val count = ceil((clipW + sep) / oneCycle).toInt() + 1
         text.text = (1..count).joinToString("   •   ") { fullLine }
         val fullW = oneCycle * count - sep
-        textWidth(fullW.toInt() + 8)
+        setTextWidth(fullW.toInt() + 8)
         // Moving exactly one cycle makes each restart land on the next copy, so the loop has no
         // visible jump. RTL text travels rightward instead.
         val from = if (rtlText) -oneCycle else 0f
@@ -186,13 +186,13 @@ class TickerView(ctx: Context) : LinearLayout(ctx) {
     /**
      * Layout params are reassigned only when the width changes, which avoids extra layout passes.
      */
-    private fun textWidth(px: Int) {
+    private fun setTextWidth(px: Int) {
         (text.layoutParams as FrameLayout.LayoutParams).also { if (it.width != px) { it.width = px; text.layoutParams = it } }
     }
 
     /** Absolute placement: params then text then offset, one pass. */
     private fun place(x: Float, s: String) {
-        textWidth(FrameLayout.LayoutParams.WRAP_CONTENT); text.text = s; text.translationX = x
+        setTextWidth(FrameLayout.LayoutParams.WRAP_CONTENT); text.text = s; text.translationX = x
     }
 
     // ── Paged static display (animations off): one page per fixed interval ──

@@ -11,7 +11,6 @@ import android.view.animation.AccelerateDecelerateInterpolator
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
-import kotlin.math.min
 
 object Intro {
     /**
@@ -54,9 +53,7 @@ object Intro {
             if (!lite) addView(trail, FrameLayout.LayoutParams(-1, -1))
         }
         overlay.addView(stage, FrameLayout.LayoutParams(-1, -1))
-        val zoom0 = 0.5f
-        val zoom1 = 0.506f
-        val zoom = ObjectAnimator.ofFloat(stage, "scaleX", zoom0, zoom1).apply {
+        val zoom = ObjectAnimator.ofFloat(stage, "scaleX", 0.5f, 0.506f).apply {
             duration = 1400
             repeatCount = ObjectAnimator.INFINITE
             repeatMode = ObjectAnimator.REVERSE
@@ -128,7 +125,6 @@ object Intro {
             revealed = true
             // Lite mode shows the stage at once, with no fade-in, zoom or trail.
             if (lite) { stage.alpha = 1f; return@addOnLayoutChangeListener }
-            val fit = min(w.toFloat() / iw, h.toFloat() / ih)
             stage.animate().alpha(1f).setDuration(400).start()
             zoom.start(); trail.start()
         }

@@ -45,8 +45,8 @@ object Intro {
             setImageResource(logoRes)
             scaleType = ImageView.ScaleType.FIT_CENTER
         }
-        val size = logo.drawable
-        val trail = LightTrail(ctx, size?.intrinsicWidth ?: 0, size?.intrinsicHeight ?: 0)
+        val logoDrawable = logo.drawable
+        val trail = LightTrail(ctx, logoDrawable?.intrinsicWidth ?: 0, logoDrawable?.intrinsicHeight ?: 0)
         val stage = FrameLayout(ctx).apply {
             scaleX = 0.5f; scaleY = 0.5f; alpha = 0f
             addView(logo, FrameLayout.LayoutParams(-1, -1))

@@ -528,8 +528,7 @@ class HomeActivity : ScaledActivity(), RemoteOpen {
             // Multiplied by scaledDensity so measureText matches the label's sp size.
             textSize = (if (narrow) 10f else 11f) * resources.displayMetrics.scaledDensity
             typeface = Typeface.DEFAULT_BOLD }
-        var navFirst = true
-        fun navTab(v: View) { if (!navFirst && short) Unit; navFirst = false
+        fun navTab(v: View) {
             // Each pill's weight is its label's text width plus padding and icon size, so longer
             // labels get wider pills.
             val w = navPaint.measureText(v.contentDescription?.toString() ?: "") +

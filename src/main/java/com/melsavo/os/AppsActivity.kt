@@ -87,14 +87,14 @@ class AppsActivity : ScaledActivity(), RemoteOpen {
         val names = items.map { menuName(it) }
 
         ChoiceDialog.show(this, label, names) { i ->
-            val it = items[i]
+            val item = items[i]
             // Pro-only items stay listed, but picking one only shows the toast.
-            if (it.needsPro) {
+            if (item.needsPro) {
                 // Names the feature and moves on.
                 Toast.makeText(this, tr("Pro feature"), Toast.LENGTH_SHORT).show()
                 return@show
             }
-            when (it.kind) {
+            when (item.kind) {
                 AppMenu.Kind.Open -> AppGuard.launch(this, pkg, label)
                 AppMenu.Kind.Lock -> {
                     // No PIN yet: have the user CHOOSE one first; the app is
@@ -125,8 +125,8 @@ class AppsActivity : ScaledActivity(), RemoteOpen {
         }
     }
 
-    private fun menuName(it: AppMenu.Item): String {
-        val base = when (it.kind) {
+    private fun menuName(item: AppMenu.Item): String {
+        val base = when (item.kind) {
             AppMenu.Kind.Open -> tr("Open")
             AppMenu.Kind.Lock -> tr("Lock with PIN")
             AppMenu.Kind.RemoveLock -> tr("Remove lock")
@@ -135,7 +135,7 @@ class AppsActivity : ScaledActivity(), RemoteOpen {
             AppMenu.Kind.Uninstall -> tr("Uninstall")
         }
         // A locked-out feature reads as itself but is marked.
-        return base + if (it.needsPro) "  (Pro)" else ""
+        return base + if (item.needsPro) "  (Pro)" else ""
     }
 
     /**

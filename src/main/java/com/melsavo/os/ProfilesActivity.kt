@@ -193,7 +193,7 @@ class ProfilesActivity : ScaledActivity() {
             val a = byPkg[pkg] ?: continue
             // An unrestricted profile counts every app as included.
             val included = p.allowed?.contains(pkg) ?: true
-            val tile = LinearLayout(this).apply {
+            val cell = LinearLayout(this).apply {
                 orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER
                 addView(ImageView(context).apply { setImageDrawable(a.icon) },
                     LinearLayout.LayoutParams(dp(56), dp(56)))
@@ -203,7 +203,7 @@ class ProfilesActivity : ScaledActivity() {
                     maxLines = 1; width = dp(110)
                 })
             }
-            grid.addView(tile(tile) {
+            grid.addView(tile(cell) {
                 if (picking) {
                     // Editing starts from "all apps" if the profile was unrestricted.
                     if (p.allowed == null) {

@@ -266,7 +266,7 @@ class StudioActivity : ScaledActivity() {
             setStroke(dp(if (focused) 3 else 1), when {
                 focused -> Color.WHITE
                 t.id == cur.id -> Palette.a(0x99)
-                else -> 0x33FFFFFF.toInt()
+                else -> 0x33FFFFFF
             })
         }
 

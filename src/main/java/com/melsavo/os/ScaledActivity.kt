@@ -10,7 +10,7 @@ open class ScaledActivity : AppCompatActivity() {
 
     // Factor and system scale USED for the current override — recreate when
     // the factor or the font moves on the outside.
-    private var used = 1f
+    private var usedFactor = 1f
     private var systemScale = 1f
     private var usedFont = "system"
 
@@ -20,7 +20,7 @@ open class ScaledActivity : AppCompatActivity() {
      */
     override fun attachBaseContext(newBase: Context) {
         usedFont = FontPref.mode(newBase)
-        used = TextScale.factor(newBase)
+        usedFactor = TextScale.factor(newBase)
         systemScale = newBase.resources.configuration.fontScale
         super.attachBaseContext(TextScale.wrap(newBase))
     }
@@ -30,7 +30,7 @@ open class ScaledActivity : AppCompatActivity() {
         if (overrideConfiguration != null && systemScale > 0f)
             // For example, a system scale of 1.15 with a factor of 1.2 gives 1.38. When
             // systemScale is zero, the override is left as passed.
-            overrideConfiguration.fontScale = systemScale * used
+            overrideConfiguration.fontScale = systemScale * usedFactor
         super.applyOverrideConfiguration(overrideConfiguration)
     }
 
@@ -45,6 +45,6 @@ open class ScaledActivity : AppCompatActivity() {
         super.onResume()
         // recreate runs attachBaseContext again, which re-captures both values, so this does not
         // repeat once they match.
-        if (TextScale.factor(this) != used || FontPref.mode(this) != usedFont) recreate()
+        if (TextScale.factor(this) != usedFactor || FontPref.mode(this) != usedFont) recreate()
     }
 }

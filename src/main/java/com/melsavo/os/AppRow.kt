@@ -29,10 +29,10 @@ class AppRow(
      * Measures each cell at exactly the given width with unbounded height and returns the tallest
      * natural height.
      */
-    private fun need(items: List<View>, fine: Int): Int {
+    private fun need(items: List<View>, side: Int): Int {
         var h = 0
         for (c in items) {
-            c.measure(MeasureSpec.makeMeasureSpec(fine, MeasureSpec.EXACTLY), MeasureSpec.UNSPECIFIED)
+            c.measure(MeasureSpec.makeMeasureSpec(side, MeasureSpec.EXACTLY), MeasureSpec.UNSPECIFIED)
             h = max(h, c.measuredHeight)
         }
         return h

@@ -112,8 +112,8 @@ object ThemeSync {
      * Fetches the catalog when due or forced, then downloads missing backgrounds, selected theme
      * first. [done] runs on the main thread when anything changed.
      */
-    fun refresh(ctx0: Context, force: Boolean = false, done: () -> Unit = {}) {
-        val app = ctx0.applicationContext
+    fun refresh(ctx: Context, force: Boolean = false, done: () -> Unit = {}) {
+        val app = ctx.applicationContext
         val cat = catalog(app)
         // With no stored "at" the elapsed time is huge, so the first call is due.
         val catalogDue = force || System.currentTimeMillis() - cat.getLong("at", 0L) >= EVERY_MS

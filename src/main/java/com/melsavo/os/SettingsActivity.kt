@@ -231,8 +231,7 @@ class SettingsActivity : ScaledActivity() {
      * readable whatever language is active.
      */
     private fun langLabel(): String {
-        val c = Lang.choice(this)
-        return when (c) {
+        return when (Lang.choice(this)) {
             "ar" -> "العربية"
             "en" -> "English"
             else -> tr("Follow the TV")

@@ -8,6 +8,6 @@ class PanelDismissFilter(
      * True means dismissed, checked by lane, that lane's scope, id and rev.
      */
     override fun invoke(it: PanelCand): Boolean {
-        return led.isDismissed(it.lane, activity.ledgerScope(it.lane), it.m.id, it.m.rev)
+        return led.isDismissed(it.lane, activity.ledgerScope(it.lane), it.msg.id, it.msg.rev)
     }
 }

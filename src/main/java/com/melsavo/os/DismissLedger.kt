@@ -19,9 +19,9 @@ class DismissLedger(
     private val store: LedgerStore,
     private val nowMs: () -> Long = { System.currentTimeMillis() },
 ) {
-    private class E(val lane: String, val key: String, var rev: Int, var until: Long)
+    private class Entry(val lane: String, val key: String, var rev: Int, var until: Long)
 
-    private val entries = ArrayList<E>()
+    private val entries = ArrayList<Entry>()
 
     init { load() }
 
@@ -39,7 +39,7 @@ class DismissLedger(
             if (p[0].isEmpty() || p[1].length != 16 || until <= now) continue
             // A stored expiry more than MAX_KEEP_MS ahead is cut back to now + MAX_KEEP_MS.
             if (until > now + MAX_KEEP_MS) clamped = true
-            entries.add(E(p[0], p[1], rev, minOf(until, now + MAX_KEEP_MS)))
+            entries.add(Entry(p[0], p[1], rev, minOf(until, now + MAX_KEEP_MS)))
         }
         trim()
         // Rewrite only when a record was clamped — load stays read-only
@@ -79,7 +79,7 @@ class DismissLedger(
             entries.remove(e)
             entries.add(e) // refresh recency for the LRU cap
         } else {
-            entries.add(E(lane, key, rev, until))
+            entries.add(Entry(lane, key, rev, until))
         }
         trim()
         persist()

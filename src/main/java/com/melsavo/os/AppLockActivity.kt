@@ -101,11 +101,11 @@ class AppLockActivity : ScaledActivity() {
         root.addView(tv(tr("Select the apps that need the PIN.  ✔ = locked"), 15f, c = 0xFFB8C4E0.toInt()).apply { setPadding(0, dp(8), 0, dp(8)) })
         val grid = GridLayout(this).apply { columnCount = 5; useDefaultMargins = true }
         AppRepository.installed(this).forEach { app ->
-            val isL = store.isLocked(app.pkg)
+            val locked = store.isLocked(app.pkg)
             val cell = LinearLayout(this).apply {
                 orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER
                 addView(ImageView(context).apply { setImageDrawable(app.icon) }, LinearLayout.LayoutParams(dp(52), dp(52)))
-                addView(TextView(context).apply { text = (if (isL) "✔ " else "") + app.label; setTextColor(0xFFFFFFFF.toInt()); textSize = 12f; gravity = Gravity.CENTER; maxLines = 1; width = dp(130) })
+                addView(TextView(context).apply { text = (if (locked) "✔ " else "") + app.label; setTextColor(0xFFFFFFFF.toInt()); textSize = 12f; gravity = Gravity.CENTER; maxLines = 1; width = dp(130) })
             }
             grid.addView(tile(cell) { store.toggle(app.pkg); render() })
         }

@@ -1101,9 +1101,9 @@ class HomeActivity : ScaledActivity(), RemoteOpen {
 
     // Render the cached weather for the chosen city.
     fun applyWeather() {
-        val now = Weather.cached(this); val np = Weather.place(this)
+        val now = Weather.cached(this); val place = Weather.place(this)
         weatherCard.text = when {
-            np == null -> "${tr("Weather")}\n${tr("Choose city")}"
+            place == null -> "${tr("Weather")}\n${tr("Choose city")}"
             now != null -> {
                 val icon = Weather.emoji(now.symbol)
                 val tempText = UiPrefs.formatTemp(now.tempC,

@@ -70,12 +70,12 @@ class Glass(private val density: Float, private val off: () -> Boolean = { false
             // the backdrop.
             if (bmp != null && rootW > 0 && host.width > 0) {
                 // Map this card's window position into the backdrop bitmap's scale.
-                val loc = IntArray(2); val rl = IntArray(2)
-                host.getLocationInWindow(loc); root.getLocationInWindow(rl)
+                val loc = IntArray(2); val rootLoc = IntArray(2)
+                host.getLocationInWindow(loc); root.getLocationInWindow(rootLoc)
                 // A 240 px backdrop for a 1920 px root gives a scale of 0.125, so a card at x 960
                 // samples from x 120.
                 val sx = bmp.width.toFloat() / rootW; val sy = bmp.height.toFloat() / rootH
-                val l = (loc[0] - rl[0]) * sx; val t = (loc[1] - rl[1]) * sy
+                val l = (loc[0] - rootLoc[0]) * sx; val t = (loc[1] - rootLoc[1]) * sy
                 // The coercion keeps the source inside the bitmap, so a card partly off the root
                 // samples its edge pixels.
                 val src = android.graphics.Rect(

@@ -38,7 +38,7 @@ class FracLayout(c: Context) : ViewGroup(c) {
         }
     }
 
-    override fun onLayout(ch: Boolean, l: Int, t: Int, r: Int, b: Int) {
+    override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
         val w = r - l; val h = b - t
         val rtl = layoutDirection == LAYOUT_DIRECTION_RTL   // mirror left/right in RTL
         for (i in 0 until childCount) {

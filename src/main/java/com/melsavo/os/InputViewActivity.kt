@@ -266,7 +266,7 @@ class InputViewActivity : Activity(), RemoteOpen {
             TvInputManager.VIDEO_UNAVAILABLE_REASON_BUFFERING -> Kind.LOADING
             TvInputManager.VIDEO_UNAVAILABLE_REASON_AUDIO_ONLY -> Kind.AUDIO_ONLY
             TvInputManager.VIDEO_UNAVAILABLE_REASON_WEAK_SIGNAL -> Kind.WEAK_SIGNAL
-            5 -> Kind.NOT_CONNECTED
+            TvInputManager.VIDEO_UNAVAILABLE_REASON_NOT_CONNECTED -> Kind.NOT_CONNECTED
             TvInputManager.VIDEO_UNAVAILABLE_REASON_TUNING -> Kind.OPENING
             else -> Kind.OTHER
         }

@@ -9,7 +9,7 @@ import android.content.Intent
 class GalleryReceiver : BroadcastReceiver() {
     override fun onReceive(c: Context, i: Intent) {
         // A missing status reads as 1 (PackageInstaller.STATUS_FAILURE).
-        val status = i.getIntExtra(android.content.pm.PackageInstaller.EXTRA_STATUS, 1)
+        val status = i.getIntExtra(android.content.pm.PackageInstaller.EXTRA_STATUS, android.content.pm.PackageInstaller.STATUS_FAILURE)
         if (status == android.content.pm.PackageInstaller.STATUS_PENDING_USER_ACTION) {
             val confirm = i.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)
             if (confirm != null) {
@@ -18,7 +18,7 @@ class GalleryReceiver : BroadcastReceiver() {
                     // one.
                     c.startActivity(confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                 } catch (e: Exception) {
-                    Gallery.report(1, "confirm") // confirm screen could not be opened: say why
+                    Gallery.report(android.content.pm.PackageInstaller.STATUS_FAILURE, "confirm") // confirm screen could not be opened: say why
                     return
                 }
             }

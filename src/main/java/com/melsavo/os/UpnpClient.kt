@@ -170,7 +170,7 @@ class UpnpClient(
             val t0 = System.currentTimeMillis()
             // The budget is split between a MediaServer search and an ssdp:all fallback. For
             // example, searchMs 3000 gives up to 1500 ms each, plus receive-timeout slack.
-            val hit = unicastSearch(target.host, "urn:schemas-upnp-org:device:MediaServer:1", (searchMs / 2))
+            val hit = unicastSearch(target.host, SERVER, (searchMs / 2))
                 ?: unicastSearch(target.host, "ssdp:all", (searchMs / 2))
             if (hit == null) {
                 steps += ProbeStep("reply", false)

@@ -294,12 +294,12 @@ class UpnpClient(
                     val fault = child(doc.documentElement, "Body")?.let { child(it, "Fault") }
                     fault?.let { child(it, "detail") }?.let { child(it, "UPnPError") }
                 } catch (_: Exception) { null }
-                val code2 = err?.let { text(it, "errorCode") }?.toIntOrNull()
+                val faultCode = err?.let { text(it, "errorCode") }?.toIntOrNull()
                 val desc = err?.let { text(it, "errorDescription") }
                 // This produces, for example, "Invalid Action (401)". Without a parsable UPnP
                 // errorCode, only "HTTP <status>" is given.
-                UpnpResult.bad(if (code2 != null) "${desc ?: "Device error"} ($code2)" else "HTTP $code",
-                    code2)
+                UpnpResult.bad(if (faultCode != null) "${desc ?: "Device error"} ($faultCode)" else "HTTP $code",
+                    faultCode)
             }
         } catch (e: Exception) {
             // Only the exception class name reaches the message.

@@ -91,14 +91,14 @@ class UpnpClient(
                 }
             }
         }
-        val devices = found.mapNotNull { (location, snippet) ->
+        val devices = found.mapNotNull { (location, reply) ->
             val xml = httpGet(location)
             // A description that fetches but fails to parse is counted under fetchFail too.
             when {
                 xml == null -> { fetchFail++; null }
                 // ssdp:all may hit anything; only keep ones that really are a MediaServer.
                 any && !isMediaServerDesc(xml) -> { wrongKind++; null }
-                else -> parseDescription(xml, location, kind, snippet.first)
+                else -> parseDescription(xml, location, kind, reply.first)
                     .also { if (it == null) fetchFail++ }
             }
         }

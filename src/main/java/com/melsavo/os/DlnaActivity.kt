@@ -215,7 +215,7 @@ class DlnaActivity : ScaledActivity(), RemoteOpen {
         val appContext = applicationContext
         io.execute {
             var devices: List<UpnpDevice> = emptyList()
-            var donor = DiscoveryReport()
+            var scanReport = DiscoveryReport()
             // Hold a multicast lock during the scan; it is released when
             // the scan ends.
             var lock: WifiManager.MulticastLock? = null
@@ -230,16 +230,16 @@ class DlnaActivity : ScaledActivity(), RemoteOpen {
                 try {
                     val servers = client.scan(UpnpKind.SERVER, 4000, false)
                     devices = servers.first
-                    donor = servers.second
+                    scanReport = servers.second
                     // The broader scan runs only when the first found no device with a content
                     // directory, and its report is merged into the first.
                     if (devices.none { it.contentDirectoryUrl != null }) {
                         val broad = client.scan(UpnpKind.SERVER, 3000, true)
                         devices = broad.first
-                        donor = donor.plus(broad.second)
+                        scanReport = scanReport.plus(broad.second)
                     }
                 } catch (_: Exception) {
-                    // If the second scan throws, donor keeps the first scan's report; if the first
+                    // If the second scan throws, scanReport keeps the first scan's report; if the first
                     // throws, the report stays empty.
                     devices = emptyList()
                 }
@@ -253,7 +253,7 @@ class DlnaActivity : ScaledActivity(), RemoteOpen {
                 // Results from a scan superseded by later navigation, or arriving after finish,
                 // are discarded.
                 if (g != gen || isFinishing) return@post
-                report = donor
+                report = scanReport
                 // Only devices with a content directory URL are listed, ordered by lower-cased
                 // friendly name.
                 found = devices.filter { it.contentDirectoryUrl != null }

@@ -280,12 +280,12 @@ class InputsActivity : ScaledActivity(), RemoteOpen {
         val focusStroke = (rp(0.8f) / maxOf(1, dp(1))).coerceAtLeast(1)
         val titleRow = LinearLayout(tile.context).apply { orientation = LinearLayout.HORIZONTAL }
         // Long names wrap to at most two lines.
-        val name2 = lab(name, 13f, 0xFFFFFFFF.toInt()).apply {
+        val nameView = lab(name, 13f, 0xFFFFFFFF.toInt()).apply {
             maxLines = 2; ellipsize = TextUtils.TruncateAt.END
             tag = "title"
             setLineSpacing(0f, 1.25f)
         }
-        titleRow.addView(name2, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
+        titleRow.addView(nameView, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
         // The glyph sits in the title row after the name.
         val icon = gridIcon()
         titleRow.addView(icon, LinearLayout.LayoutParams(rp(12f), rp(12f)).apply {

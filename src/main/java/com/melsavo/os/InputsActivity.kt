@@ -393,19 +393,19 @@ class InputsActivity : ScaledActivity(), RemoteOpen {
         val sourceList = if (customizing) null else TvActions.sourceListHandler(this)
         // The help line depends only on a source-list handler existing, even while customizing.
         helpLine.visibility = if (TvActions.sourceListHandler(this) != null) View.VISIBLE else View.GONE
-        val all2 = ArrayList<View>()
-        sourceList?.let { all2.add(sourceCard(it)) }
-        shown.forEach { all2.add(card(it, hidden.contains(it.id)) {
+        val tiles = ArrayList<View>()
+        sourceList?.let { tiles.add(sourceCard(it)) }
+        shown.forEach { tiles.add(card(it, hidden.contains(it.id)) {
             // Each toggle rereads the stored hidden set and rebuilds, so the tile's Hidden/Shown
             // text and dimming update at once.
             if (customizing) { InputPrefs.setHidden(this, InputsModel.toggle(InputPrefs.hidden(this), it.id)); rebuild() }
             else open(it.id, it.label)
         }) }
         // Two cards per row; an odd last row is padded with an empty cell.
-        for (i in 0 until all2.size step 2) {
+        for (i in 0 until tiles.size step 2) {
             val row = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }
             for (c in 0 until 2) {
-                val child = all2.getOrNull(i + c)
+                val child = tiles.getOrNull(i + c)
                 if (child == null) row.addView(View(this), cellLp())
                 else { cards.add(child); row.addView(child, cellLp()) }
             }

@@ -21,10 +21,10 @@ class LanHttpDataSource : BaseDataSource(true) {
     private var opened = false
 
     override fun open(dataSpec: DataSpec): Long {
-        val url0 = dataSpec.uri.toString()
-        if (!allowed(url0)) throw IOException("address not allowed")
+        val url = dataSpec.uri.toString()
+        if (!allowed(url)) throw IOException("address not allowed")
         transferInitializing(dataSpec)
-        val c = (URL(url0).openConnection() as HttpURLConnection).apply {
+        val c = (URL(url).openConnection() as HttpURLConnection).apply {
             instanceFollowRedirects = false // a redirect ends in the non-2xx error below
             connectTimeout = 8000; readTimeout = 15000
             setRequestProperty("Accept-Encoding", "identity")

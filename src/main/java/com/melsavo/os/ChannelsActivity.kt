@@ -266,8 +266,7 @@ class ChannelsActivity : ScaledActivity(), RemoteOpen {
         // indexOf gives -1 when the chosen group has gone from the reloaded list, so the result
         // wraps to 0 (All). With [All, News, Sport] and Sport chosen, (2+1)%3 = 0 also returns to
         // All.
-        val next = opts[(opts.indexOf(group) + 1) % opts.size]
-        group = next
+        group = opts[(opts.indexOf(group) + 1) % opts.size]
         b.text = "${tr("Group:")} ${group ?: tr("All")}"
         apply()
     }

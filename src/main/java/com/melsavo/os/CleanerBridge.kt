@@ -79,8 +79,7 @@ object CleanerBridge {
             val (px, py) = if (a == "pointer") take() else 0f to 0f
             // For example, dx 300 plus pending 200 is capped to 400.
             val (x, y) = (dx + px).coerceIn(-400f, 400f) to (dy + py).coerceIn(-400f, 400f)
-            val r = send(ctx, a, k, t, x, y, now)
-            r
+            send(ctx, a, k, t, x, y, now)
         }
         // After "no screen", input stops at the first check until a fresh front report arrives.
         if (verdict == "no screen") front = false

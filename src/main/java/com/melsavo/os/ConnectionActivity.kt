@@ -39,12 +39,11 @@ class ConnectionActivity : ScaledActivity() {
         // The background is replaced on every focus change: a white 3dp ring marks the focused
         // button, and the plain style comes back when focus leaves.
         b.setOnFocusChangeListener { v, hasFocus ->
-            val d = GradientDrawable().apply {
+            v.background = GradientDrawable().apply {
                 cornerRadius = dp(18).toFloat()
                 setColor(if (hasFocus) Palette.a(0x66) else 0x55000000)
                 setStroke(dp(if (hasFocus) 3 else 1), if (hasFocus) 0xFFFFFFFF.toInt() else border)
             }
-            v.background = d
         }
         b.setOnClickListener { action() }
         return b

@@ -74,8 +74,7 @@ object TvActions {
     fun inputConnected(ctx: Context, i: TvInputInfo): Boolean? = try {
         val tm = ctx.getSystemService(Context.TV_INPUT_SERVICE)
             as android.media.tv.TvInputManager
-        val state = tm.getInputState(i.id)
-        when (state) {
+        when (tm.getInputState(i.id)) {
             android.media.tv.TvInputManager.INPUT_STATE_CONNECTED,
             android.media.tv.TvInputManager.INPUT_STATE_CONNECTED_STANDBY -> true
             android.media.tv.TvInputManager.INPUT_STATE_DISCONNECTED -> false

@@ -15,7 +15,7 @@ import java.net.URL
 class LanHttpDataSource : BaseDataSource(true) {
 
     private var conn: HttpURLConnection? = null
-    private var input: java.io.InputStream? = null
+    private var input: InputStream? = null
     private var current: Uri? = null
     private var remaining: Long = -1
     private var opened = false
@@ -86,7 +86,7 @@ class LanHttpDataSource : BaseDataSource(true) {
             val host = try { URL(u).host } catch (e: Exception) { return false }
             // Only IP literals are accepted, and only when they are LAN addresses.
             return (V4.matches(host) || (host.startsWith("[") && host.endsWith("]")))
-                && com.melsavo.os.UpnpClient.isLanUrl(u)
+                && UpnpClient.isLanUrl(u)
         }
     }
 }

@@ -40,7 +40,7 @@ class PlayerActivity : ScaledActivity(), RemoteOpen {
             setBackgroundColor(0x99000000.toInt())
         }
         // When set, used to build the player instead of the default renderers.
-        @Volatile var testRenderersFactory: androidx.media3.exoplayer.RenderersFactory? = null
+        @Volatile var testRenderersFactory: RenderersFactory? = null
         // The player created by the last onCreate and the channel id it started.
         @Volatile var lastPlayer: ExoPlayer? = null
         @Volatile var started: String? = null
@@ -58,7 +58,7 @@ class PlayerActivity : ScaledActivity(), RemoteOpen {
         pv.hideController()
         pv.player = null
         msg.text = t
-        msg.visibility = android.view.View.VISIBLE
+        msg.visibility = View.VISIBLE
     }
 
     override fun onCreate(b: Bundle?) {
@@ -109,8 +109,8 @@ class PlayerActivity : ScaledActivity(), RemoteOpen {
                     // must not replace it with "Buffering" or hide it.
                     if (limited || errored) return
                     when (state) {
-                        Player.STATE_BUFFERING -> { msg.text = trf("Buffering %s...", displayName); msg.visibility = android.view.View.VISIBLE }
-                        Player.STATE_READY -> msg.visibility = android.view.View.GONE
+                        Player.STATE_BUFFERING -> { msg.text = trf("Buffering %s...", displayName); msg.visibility = View.VISIBLE }
+                        Player.STATE_READY -> msg.visibility = View.GONE
                         else -> Unit
                     }
                 }

@@ -31,7 +31,7 @@ object TvActions {
 
     /** TvInputInfo entries the OS knows about on this device, minus hidden ones. */
     fun inputs(ctx: Context): List<TvInputInfo> {
-        val tm = ctx.getSystemService(Context.TV_INPUT_SERVICE) as? android.media.tv.TvInputManager
+        val tm = ctx.getSystemService(Context.TV_INPUT_SERVICE) as? TvInputManager
             ?: return emptyList()
         return try {
             tm.tvInputList.filter { input ->
@@ -73,11 +73,11 @@ object TvActions {
      */
     fun inputConnected(ctx: Context, i: TvInputInfo): Boolean? = try {
         val tm = ctx.getSystemService(Context.TV_INPUT_SERVICE)
-            as android.media.tv.TvInputManager
+            as TvInputManager
         when (tm.getInputState(i.id)) {
-            android.media.tv.TvInputManager.INPUT_STATE_CONNECTED,
-            android.media.tv.TvInputManager.INPUT_STATE_CONNECTED_STANDBY -> true
-            android.media.tv.TvInputManager.INPUT_STATE_DISCONNECTED -> false
+            TvInputManager.INPUT_STATE_CONNECTED,
+            TvInputManager.INPUT_STATE_CONNECTED_STANDBY -> true
+            TvInputManager.INPUT_STATE_DISCONNECTED -> false
             else -> null
         }
     } catch (_: Exception) { null }

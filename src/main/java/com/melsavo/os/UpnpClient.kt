@@ -122,12 +122,12 @@ class UpnpClient(
         val msearch = ("M-SEARCH * HTTP/1.1\r\nHOST: $host:$ssdpPort\r\n" +
                 "MAN: \"ssdp:discover\"\r\nMX: 2\r\nST: $st\r\n\r\n").toByteArray()
         return try {
-            java.net.DatagramSocket().use { socket ->
+            DatagramSocket().use { socket ->
                 socket.soTimeout = 300
-                val target = java.net.InetAddress.getByName(host)
+                val target = InetAddress.getByName(host)
                 repeat(2) {
                     try {
-                        socket.send(java.net.DatagramPacket(msearch, msearch.size, target, ssdpPort))
+                        socket.send(DatagramPacket(msearch, msearch.size, target, ssdpPort))
                     } catch (_: Exception) {
                     }
                 }
@@ -135,7 +135,7 @@ class UpnpClient(
                 val rx = ByteArray(2048)
                 while (System.currentTimeMillis() < deadline) {
                     try {
-                        val packet = java.net.DatagramPacket(rx, rx.size)
+                        val packet = DatagramPacket(rx, rx.size)
                         socket.receive(packet)
                         val headers = parseSsdp(String(packet.data, 0, packet.length))
                         val location = headers["LOCATION"] ?: continue
@@ -145,7 +145,7 @@ class UpnpClient(
                             // Other replies are ignored until the wait ends.
                             return@use location to (headers["USN"] ?: location)
                         }
-                    } catch (_: java.net.SocketTimeoutException) {
+                    } catch (_: SocketTimeoutException) {
                         // Keep listening until the wait is over.
                     }
                 }

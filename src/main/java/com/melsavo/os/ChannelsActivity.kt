@@ -135,7 +135,6 @@ class ChannelsActivity : ScaledActivity(), RemoteOpen {
         })
         setContentView(root)
         reload()
-        store.sourceUrl()
     }
 
     /**

@@ -94,8 +94,8 @@ class UpdateActivity : ScaledActivity() {
                 Uri.parse("package:$packageName")
             ))
         }.apply { visibility = View.GONE }
-        for (b2 in listOf(checkBtn, installBtn, permBtn)) {
-            root.addView(b2, LinearLayout.LayoutParams(
+        for (button in listOf(checkBtn, installBtn, permBtn)) {
+            root.addView(button, LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT
             ).apply { bottomMargin = dp(10) })
         }

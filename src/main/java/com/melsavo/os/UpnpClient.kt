@@ -554,10 +554,10 @@ class UpnpClient(
                 // exactly ContentDirectory:1.
                 if (t.startsWith("urn:schemas-upnp-org:device:MediaServer:")) {
                     // It must offer ContentDirectory to be browsable at all.
-                    val cdh = child(d, "serviceList")?.let { sl ->
+                    val offersCd = child(d, "serviceList")?.let { sl ->
                         kids(sl, "service").any { text(it, "serviceType") == CD }
                     } ?: false
-                    if (cdh) return true
+                    if (offersCd) return true
                 }
                 return child(d, "deviceList")?.let { dl -> kids(dl, "device").any { has(it) } } ?: false
             }

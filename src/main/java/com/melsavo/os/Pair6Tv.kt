@@ -36,7 +36,7 @@ class Pair6Tv(private val stateFile: File) {
     private var sentRound1: ByteArray? = null
     private var recvRound2: ByteArray? = null
     private var sentRound2: ByteArray? = null
-    private var heldR3: JPAKERound3Payload? = null
+    private var heldRound3: JPAKERound3Payload? = null
     private var lastKm: BigInteger? = null
     private var key: ByteArray? = null
     private var crashAfterConsume = false
@@ -118,7 +118,7 @@ class Pair6Tv(private val stateFile: File) {
         mode = null
         phase = 0
         keyingMaterial = null
-        heldR3 = null
+        heldRound3 = null
     }
 
     @Synchronized
@@ -214,7 +214,7 @@ class Pair6Tv(private val stateFile: File) {
             val enc = Pair6.enc2(mine)
             sentRound2 = enc
             // The round 3 payload is built now and held until r3tv sends it.
-            heldR3 = participant!!.createRound3PayloadToSend(km)
+            heldRound3 = participant!!.createRound3PayloadToSend(km)
             phase = 3
             enc
         } catch (e: Throwable) {
@@ -236,9 +236,9 @@ class Pair6Tv(private val stateFile: File) {
         phase = 4
         val out = if (garbageTag) {
             // A random 255-bit value stands in for the MAC, so the partner's check fails.
-            JPAKERound3Payload(heldR3!!.participantId, BigInteger(255, Pair6.RND))
+            JPAKERound3Payload(heldRound3!!.participantId, BigInteger(255, Pair6.RND))
         } else {
-            heldR3!!
+            heldRound3!!
         }
         return Pair6.enc3(out)
     }

@@ -31,17 +31,17 @@ class RelayOut(private val n: String) {
 
     /** Favorites frame: the snapshot stamp and the favorite names. */
     fun favs(cc: Long, raw: String?): String {
-        val fallback = RelayProto.favsParts(raw)
-        if (fallback == null) {
+        val parts = RelayProto.favsParts(raw)
+        if (parts == null) {
             // This failure still consumes a sequence number through favsFail.
             return favsFail(cc, "unavailable")
         }
-        var names = fallback.second.toMutableList()
+        var names = parts.second.toMutableList()
         // One sequence number is drawn before trimming, so every re-encoding reuses it and s stays
         // contiguous.
         val seq = next()
         fun enc(list: List<String>) = JSONObject().put("t", "favs").put("n", n).put("s", seq)
-            .put("c", cc).put("ok", true).put("v", 1).put("stamp", fallback.first)
+            .put("c", cc).put("ok", true).put("v", 1).put("stamp", parts.first)
             .put("names", JSONArray().apply { for (name in list) put(name) }).toString()
         var out = enc(names)
         // Drop names from the end until the frame fits in 2048 bytes.

@@ -88,8 +88,8 @@ class CloudApi(private val base: String = "https://cloud.example") {
             val code = c.responseCode
             // errorStream can be null; the empty text then parses to an empty object, giving
             // "http_<code>".
-            val stListed = if (code in 200..299) c.inputStream else c.errorStream
-            val text = stListed?.use { readCapped(it, 1_000_000) { cancelled.get() } } ?: ""
+            val stream = if (code in 200..299) c.inputStream else c.errorStream
+            val text = stream?.use { readCapped(it, 1_000_000) { cancelled.get() } } ?: ""
             // A body read after cancellation may be truncated; report it as a timeout.
             if (cancelled.get()) throw CloudException("timeout")
             val j = try { JSONObject(text) } catch (e: Exception) { JSONObject() }

@@ -76,7 +76,7 @@ class PhoneWallpaperActivity : ScaledActivity() {
             runOnUiThread {
                 // Copies the var into a val so it can be smart-cast inside the lambda.
                 val srv = s
-                if (srv == null) { info.text = trf("Could not start the phone receiver (port %s busy or blocked).", 8765); return@runOnUiThread }
+                if (srv == null) { info.text = trf("Could not start the phone receiver (port %s busy or blocked).", ControlService.PORT); return@runOnUiThread }
                 // A screen left during the wait opens no pairing; the next onStart waits again.
                 if (!lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) return@runOnUiThread
                 onServerReady(ip, srv)

@@ -35,9 +35,9 @@ class RelayDispatch(
             }
             else -> return false to "off"
         }
-        val safe = cmd.toString().toByteArray(Charsets.UTF_8)
+        val body = cmd.toString().toByteArray(Charsets.UTF_8)
         // The serialized command must pass the same allow-list as "/cmd".
-        if (!WebAllow.allows("/cmd", safe)) return false to "range"
+        if (!WebAllow.allows("/cmd", body)) return false to "range"
         // Runs after validation, so rejected frames use no rate budget.
         if (rateHit()) return false to "rate"
         // A sink failure costs one frame, not the channel.

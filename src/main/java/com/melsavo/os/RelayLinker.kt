@@ -33,10 +33,10 @@ class RelayLinker(
             // uid must pass the protocol id check and the code must be exactly 8 characters.
             if (!RelayProto.idOk(uid) || code.length != 8) return "link failed"
             state.uid = uid; state.linkCode = code; state.linkExpiresAt = now() + (ttl * 1000L)
-            var deadline = 0L
+            var waited = 0L
             // Only sleep time counts toward the deadline, not network time. With ttl 300 there are
-            // at most 121 polls (deadline 0 to 300000 in 2500 ms steps).
-            while (deadline <= ttl * 1000L) {
+            // at most 121 polls (waited 0 to 300000 in 2500 ms steps).
+            while (waited <= ttl * 1000L) {
                 if (!LinkLive.isCurrent(attempt)) { // superseded in place: end the live session quietly
                     return if (state.linking) "superseded" else "link failed"
                 }
@@ -61,7 +61,7 @@ class RelayLinker(
                     }
                     "none" -> return "code expired"
                 }
-                sleep(POLL_MS); deadline += POLL_MS
+                sleep(POLL_MS); waited += POLL_MS
             }
             return "code expired"
         } finally {

@@ -45,12 +45,12 @@ class RelayOut(private val n: String) {
             .put("names", JSONArray().apply { for (name in list) put(name) }).toString()
         var out = enc(names)
         // Drop names from the end until the frame fits in 2048 bytes.
-        while (out.toByteArray(Charsets.UTF_8).size > 2048 && names.isNotEmpty()) {
+        while (out.toByteArray(Charsets.UTF_8).size > RelayConfig.FAVS_MAX_BYTES && names.isNotEmpty()) {
             names.removeAt(names.lastIndex); out = enc(names)
         }
         // Even an empty list can be too large, for example with a long stamp. The frame is then
         // sent as a failure with the same seq.
-        if (out.toByteArray(Charsets.UTF_8).size > 2048)
+        if (out.toByteArray(Charsets.UTF_8).size > RelayConfig.FAVS_MAX_BYTES)
             out = JSONObject().put("t", "favs").put("n", n).put("s", seq).put("c", cc)
                 .put("ok", false).put("why", "unavailable").toString()
         return out

@@ -35,8 +35,7 @@ class WallpaperReceiver(private val ctx: Context, port: Int = 0, private val lan
     override fun serve(s: IHTTPSession): Response {
         // LAN-only gate: private, loopback and link-local addresses only.
         if (lanOnly) {
-            val rip = s.remoteIpAddress
-            if (!isPrivate(rip ?: "")) return txt(Response.Status.FORBIDDEN, "forbidden")
+            if (!isPrivate(s.remoteIpAddress ?: "")) return txt(Response.Status.FORBIDDEN, "forbidden")
         }
         if (s.uri == "/ping") return txt(Response.Status.OK, "infinity-tv")
         if (s.uri != "/wallpaper" || s.method != Method.POST)
@@ -136,10 +135,9 @@ class WallpaperReceiver(private val ctx: Context, port: Int = 0, private val lan
                 if (UiPrefs.lite(ctx)) inPreferredConfig = Bitmap.Config.RGB_565
             }
             // The cache changes only on a successful decode.
-            val result = BitmapFactory.decodeFile(f.path, opts)?.also {
+            return BitmapFactory.decodeFile(f.path, opts)?.also {
                 cacheKey = key; cache = SoftReference(it)
             }
-            return result
         }
 
         /** Delete the saved wallpaper and drop the cached bitmap. */

@@ -50,7 +50,7 @@ object Pair6 {
         // sign byte.
         require(b.size <= 33) { "range" }
         val fixed = ByteArray(33).also {
-            // Negative values are padded with 0xff so that the signed read in Rd.tag returns the
+            // Negative values are padded with 0xff so that the signed read in Reader.tag returns the
             // same number.
             it.fill(if (v.signum() < 0) 0xff.toByte() else 0)
             System.arraycopy(b, 0, it, 33 - b.size, b.size)
@@ -60,7 +60,7 @@ object Pair6 {
     fun id(o: ByteArrayOutputStream, s: String) {
         val b = s.toByteArray(StandardCharsets.UTF_8)
         require(b.isNotEmpty() && b.size <= 80) { "id" }
-        // A single length byte comes first. The 1..80 limit matches the check in Rd.id, so
+        // A single length byte comes first. The 1..80 limit matches the check in Reader.id, so
         // anything written here can be read back.
         o.write(b.size); o.write(b, 0, b.size)
     }
@@ -69,7 +69,7 @@ object Pair6 {
         for (v in r.knowledgeProofForX1) big(it, v, L)
         for (v in r.knowledgeProofForX2) big(it, v, L)
     }.toByteArray()
-    fun dec1(b: ByteArray): JPAKERound1Payload = Rd(b).run {
+    fun dec1(b: ByteArray): JPAKERound1Payload = Reader(b).run {
         val pid = id()
         // Kotlin evaluates arguments left to right, so the reads follow the write order of enc1.
         // Each knowledge proof must have exactly two values, or decoding fails at end().
@@ -80,7 +80,7 @@ object Pair6 {
         id(it, r.participantId); big(it, r.a, L)
         for (v in r.knowledgeProofForX2s) big(it, v, L)
     }.toByteArray()
-    fun dec2(b: ByteArray): JPAKERound2Payload = Rd(b).run {
+    fun dec2(b: ByteArray): JPAKERound2Payload = Reader(b).run {
         val pid = id()
         val v = JPAKERound2Payload(pid, big(L), arrayOf(big(L), big(L)))
         end(); v
@@ -88,7 +88,7 @@ object Pair6 {
     fun enc3(r: JPAKERound3Payload): ByteArray = ByteArrayOutputStream().also {
         id(it, r.participantId); tag(it, r.macTag)
     }.toByteArray()
-    fun dec3(b: ByteArray): JPAKERound3Payload = Rd(b).run {
+    fun dec3(b: ByteArray): JPAKERound3Payload = Reader(b).run {
         val pid = id(); val mac = tag(); end()
         JPAKERound3Payload(pid, mac)
     }
@@ -153,7 +153,7 @@ object Pair6 {
     fun newCode(): String = String.format(Locale.ROOT, "%06d", RND.nextInt(1_000_000))
     fun newQrSecret(): String = Proto.b32(Proto.newToken())
 
-    class Rd(val d: ByteArray) {
+    class Reader(val d: ByteArray) {
         var p = 0
         fun id(): String {
             require(p < d.size) { "short" }

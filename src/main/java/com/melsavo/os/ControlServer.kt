@@ -379,7 +379,7 @@ class ControlServer(
             "/pair6/start" -> {
                 // Other protocol versions are told to update; the optional
                 // name labels the pairing.
-                if (!j.has("v") || j.optInt("v", -1) != 1) {
+                if (!j.has("v") || j.optInt("v", -1) != Pair6.VERSION) {
                     return plain(Response.Status.FORBIDDEN, "pairing changed - update the phone app")
                 }
                 // The name is limited to 40 characters and a blank name becomes "Phone". It is set
@@ -387,7 +387,7 @@ class ControlServer(
                 try {
                     val sn = pair6.start(j.optString("mode"), now)
                     pendingName = j.optString("name").take(40).ifBlank { "Phone" }
-                    ok(JSONObject().put("v", 1).put("sn", sn))
+                    ok(JSONObject().put("v", Pair6.VERSION).put("sn", sn))
                 } catch (e: Pair6.Refuse) {
                     // Refusal reasons from start() map to HTTP status: rate limits give 429, a
                     // concurrent session gives 409, a bad mode gives 400, anything else gives 403.

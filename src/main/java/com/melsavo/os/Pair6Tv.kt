@@ -123,7 +123,7 @@ class Pair6Tv(private val stateFile: File) {
 
     @Synchronized
     fun start(m: String, now: Long = System.currentTimeMillis()): String {
-        if (m != "code" && m != "qr") throw Refuse("mode")
+        if (m != Pair6.MODE_CODE && m != Pair6.MODE_QR) throw Refuse("mode")
         val c = code
         val s = qrSecret
         if (c == null || s == null || now > winExp) throw Refuse("no window")
@@ -136,7 +136,7 @@ class Pair6Tv(private val stateFile: File) {
         mode = m
         // The password is the QR secret in "qr" mode and the code otherwise. Both ids carry the
         // session id.
-        participant = JPAKEParticipant("tv|$sid", (if (m == "qr") s else c).toCharArray(), Pair6.G)
+        participant = JPAKEParticipant("tv|$sid", (if (m == Pair6.MODE_QR) s else c).toCharArray(), Pair6.G)
         startedAt = now
         phase = 1
         return sid

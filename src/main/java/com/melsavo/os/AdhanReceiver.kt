@@ -10,7 +10,7 @@ import android.util.Log
 class AdhanReceiver : BroadcastReceiver() {
     override fun onReceive(c: Context, i: Intent) {
         // Any other action is ignored and does not reschedule.
-        if (i.action != "com.melsavo.os.ADHAN") return
+        if (i.action != AdhanScheduler.ACTION) return
         if (AdhanScheduler.enabled(c)) {
             val svc = Intent(c, AdhanService::class.java).putExtra("name", AdhanScheduler.nextName(c) ?: "")
             // From API 26 a service started from the background must be started as a foreground

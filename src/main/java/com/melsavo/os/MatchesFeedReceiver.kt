@@ -8,7 +8,7 @@ import android.os.Bundle
 class MatchesFeedReceiver : BroadcastReceiver() {
     override fun onReceive(ctx: Context, i: Intent) {
         // Result extras reach the sender only for ordered broadcasts, so anything else is ignored.
-        if (i.action != "com.melsavo.os.MATCHES_FEED_GET" || !isOrderedBroadcast) return
+        if (i.action != MatchesFeed.ACTION_GET || !isOrderedBroadcast) return
         val req = MatchesFeed.parseReq(
             i.getStringExtra("kind") ?: "", i.getStringExtra("comp"),
             i.getIntExtra("days", 14), i.getStringExtra("team")

@@ -15,7 +15,7 @@ class MatchesGetReceiver : BroadcastReceiver() {
   override fun onReceive(ctx: Context, i: Intent) {
     // Plain broadcasts are ignored, since only an ordered broadcast returns result extras to its
     // sender.
-    if (i.action != "com.melsavo.os.MATCHES_GET" || !isOrderedBroadcast) return
+    if (i.action != MatchesWire.ACTION_GET || !isOrderedBroadcast) return
     val bundle = Bundle()
     val body = when {
       !MatchesWire.rateOk() -> MatchesWire.unavailable("rate limited")

@@ -64,8 +64,8 @@ object MatchesLegacyPull {
     }
     return try {
       ctx.sendOrderedBroadcast(
-        Intent(ACTION).setComponent(ComponentName("com.melsavo.iptv", RECEIVER)),
-        "com.melsavo.permission.IPTV_CONTROL", rcv, null, 0, null, Bundle(),
+        Intent(ACTION).setComponent(ComponentName(IptvBridge.PKG, RECEIVER)),
+        IptvBridge.PERMISSION, rcv, null, 0, null, Bundle(),
       )
       if (!latch.await(3L, TimeUnit.SECONDS)) MatchesRefresh.Pull.Failed else parse(out)
     } catch (_: Exception) { MatchesRefresh.Pull.Failed }

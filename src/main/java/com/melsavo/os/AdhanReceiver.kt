@@ -15,7 +15,7 @@ class AdhanReceiver : BroadcastReceiver() {
             val svc = Intent(c, AdhanService::class.java).putExtra("name", AdhanScheduler.nextName(c) ?: "")
             // From API 26 a service started from the background must be started as a foreground
             // service.
-            try { if (Build.VERSION.SDK_INT >= 26) c.startForegroundService(svc) else c.startService(svc) }
+            try { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) c.startForegroundService(svc) else c.startService(svc) }
             catch (e: Exception) { Log.e("Adhan", "cannot start service: $e") }
         }
         // Runs even when Adhan is disabled or the service fails to start, so the chain is never

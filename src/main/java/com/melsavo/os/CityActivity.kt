@@ -105,7 +105,7 @@ class CityActivity : ScaledActivity() {
                     .setNeutralButton(tr("Type a name")) { _,_ -> typedCityList(list, lang) }.setNegativeButton(tr("Cancel"),null).show()
                 // Runs right after show(), so the status line holds the data attribution while the
                 // dialog is open.
-                place.text="City data: GeoNames (CC BY 4.0)" } }
+                place.text=CityList.CREDIT } }
     }
 
     private fun quickCities() {

@@ -16,7 +16,6 @@ import android.view.View
 class IslamicBackdrop(ctx: Context) : View(ctx) {
 
     private val p = Paint(Paint.ANTI_ALIAS_FLAG)
-    private val gold = 0xFFC7CACE.toInt()
 
     override fun onDraw(c: Canvas) {
         val w = width.toFloat(); val h = height.toFloat()
@@ -71,7 +70,7 @@ class IslamicBackdrop(ctx: Context) : View(ctx) {
 
         // Spire on top of the central dome, crowned by a crescent.
         val mcx = w * .5f; val top = by - ms
-        p.color = gold
+        p.color = Palette.SILVER
         c.drawRect(mcx - 2f, top - ms * .18f, mcx + 2f, top, p)
         val mr = ms * .10f; val mcy = top - ms * .30f
         drawCrescent(c, mcx, mcy, mr)

@@ -66,7 +66,7 @@ object CrestFetch {
         val o = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         BitmapFactory.decodeByteArray(bytes, 0, bytes.size, o)
         if (o.outWidth <= 0 || o.outHeight <= 0 ||
-            o.outWidth > 2048 || o.outHeight > 2048) null
+            o.outWidth > MAX_IN || o.outHeight > MAX_IN) null
         else {
             var s = 1
             // Halve while both edges stay at or above TARGET after halving. Example: 2048x2048

@@ -285,13 +285,12 @@ object MatchesFeed {
             if (afterWait != null && now >= afterWait.first &&
                 now - afterWait.first < freshMs(afterWait.second)
             ) return envelope("ok", afterWait.second)
-            val s = afterWait
 
             // Built from the entry re-read after the lock. Served as stale only when it is under a
             // day old; otherwise the caller gets unavailable with the same reason.
             fun keptOrNull(why: String): String =
-                if (s != null && now >= s.first && now - s.first < KEEP_MS)
-                    envelope("stale", markStale(s.second), why)
+                if (afterWait != null && now >= afterWait.first && now - afterWait.first < KEEP_MS)
+                    envelope("stale", markStale(afterWait.second), why)
                 else envelope("unavailable", null, why)
 
             if (now < holdUntil) return keptOrNull("backing off")

@@ -131,9 +131,9 @@ object MatchesFeed {
             .put("fetchedAt", if (j.optLong("fetchedAt", 0) > 0) iso(j.optLong("fetchedAt", 0)) else "")
             .put("stale", stale || j.optBoolean("stale", false))
             .put("incomplete", j.optBoolean("incomplete", false))
-        val c0 = j.optJSONArray("unsupported")
+        val unsupported = j.optJSONArray("unsupported")
         safe.put("unsupported", JSONArray().also { a ->
-            for (i in 0 until minOf(c0?.length() ?: 0, 12)) c0?.optString(i)?.let { if (CODE.matches(it)) a.put(it) }
+            for (i in 0 until minOf(unsupported?.length() ?: 0, 12)) unsupported?.optString(i)?.let { if (CODE.matches(it)) a.put(it) }
         })
         return safe
     }

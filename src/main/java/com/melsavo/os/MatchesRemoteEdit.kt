@@ -36,14 +36,14 @@ class MatchesRemoteEdit(private val net: MatchesPicker.Net?) {
         return JSONObject()
             .put("ok", true).put("rev", MatchesSync.revOf(root) ?: -1)
             .put("chosen", block != null)
-            .put("value", block.sanoutJson())
+            .put("value", block.sanitizedJson())
     }
 
     /**
      * A null receiver is sanitized as an empty object. Only the comps and teams arrays are
      * returned, and getJSONArray throws if sanitize leaves one out.
      */
-    private fun JSONObject?.sanoutJson(): JSONObject {
+    private fun JSONObject?.sanitizedJson(): JSONObject {
         val clean = MatchesSync.sanitize(this ?: JSONObject())
         return JSONObject().put("comps", clean.getJSONArray("comps"))
             .put("teams", clean.getJSONArray("teams"))
@@ -100,7 +100,7 @@ class MatchesRemoteEdit(private val net: MatchesPicker.Net?) {
                 .put("ok", true).put("rev", resp.optInt("rev", -1))
             is MatchesSync.Outcome.AdoptServer -> JSONObject()
                 .put("ok", false).put("error", "conflict")
-                .put("rev", o.rev).put("value", o.value.sanoutJson())
+                .put("rev", o.rev).put("value", o.value.sanitizedJson())
             else -> fail("not saved")
         }
     }

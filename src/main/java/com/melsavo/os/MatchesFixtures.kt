@@ -59,18 +59,18 @@ object MatchesFixtures {
                 // Only the first 40 entries are examined, and invalid ones are skipped, so fewer
                 // than 40 items may survive.
                 for (i in 0 until minOf(arr.length(), MAX_ITEMS)) {
-                    val it = arr.optJSONObject(i) ?: continue
-                    val home = it.optString("h"); val hs = it.optString("hs")
-                    val away = it.optString("a"); val as_ = it.optString("as")
-                    val kick = it.optLong("t", 0L); val comp = it.optString("c")
-                    val st = it.optString("s")
+                    val row = arr.optJSONObject(i) ?: continue
+                    val home = row.optString("h"); val hs = row.optString("hs")
+                    val away = row.optString("a"); val as_ = row.optString("as")
+                    val kick = row.optLong("t", 0L); val comp = row.optString("c")
+                    val st = row.optString("s")
                     // A malformed entry drops only that fixture, not the whole result.
                     if (!txt(home, 40) || !txt(hs, 8) || !txt(away, 40) || !txt(as_, 8)
                         || !txt(comp, 40) || st !in STATES || kick <= 0) continue
                     // Scores only for finished fixtures; absent or out-of-range
                     // scores stay null.
-                    val hg = if (st == "finished" && it.has("hg") && !it.isNull("hg")) it.optInt("hg", -1).takeIf { g -> g in 0..99 } else null
-                    val ag = if (st == "finished" && it.has("ag") && !it.isNull("ag")) it.optInt("ag", -1).takeIf { g -> g in 0..99 } else null
+                    val hg = if (st == "finished" && row.has("hg") && !row.isNull("hg")) row.optInt("hg", -1).takeIf { g -> g in 0..99 } else null
+                    val ag = if (st == "finished" && row.has("ag") && !row.isNull("ag")) row.optInt("ag", -1).takeIf { g -> g in 0..99 } else null
                     items.add(Item(home.trim(), hs.trim(), away.trim(), as_.trim(), kick, comp.trim(), st, hg, ag))
                 }
             }
@@ -89,10 +89,10 @@ object MatchesFixtures {
         is Result.Needs -> JSONObject().put("v", 1).put("state", "unavailable").toString()
         is Result.Ok -> {
             val arr = org.json.JSONArray()
-            for (it in r.items) JSONObject().put("h", it.home).put("hs", it.homeShort)
-                .put("a", it.away).put("as", it.awayShort).put("t", it.kickoffMs)
-                .put("c", it.comp).put("s", it.state).also { o ->
-                    if (it.state == "finished") { it.homeGoals?.let { g -> o.put("hg", g) }; it.awayGoals?.let { g -> o.put("ag", g) } }
+            for (item in r.items) JSONObject().put("h", item.home).put("hs", item.homeShort)
+                .put("a", item.away).put("as", item.awayShort).put("t", item.kickoffMs)
+                .put("c", item.comp).put("s", item.state).also { o ->
+                    if (item.state == "finished") { item.homeGoals?.let { g -> o.put("hg", g) }; item.awayGoals?.let { g -> o.put("ag", g) } }
                 }.let { arr.put(it) }
             // The state comes from the item count, so an Ok with no items is written as "empty"
             // and parses back to an empty Ok.

@@ -17,8 +17,7 @@ object MatchesImport {
     if (who.isEmpty() || cache.snap().acct != who) return
     if (cache.snap().present || cache.snap().state == "none") return
     if (cache.declined(who) || cache.pendingJson() != null) return
-    val r = pull()
-    val parsed = (r as? MatchesRefresh.Pull.Ok)?.value ?: return // failed or empty pull: nothing is stored
+    val parsed = (pull() as? MatchesRefresh.Pull.Ok)?.value ?: return // failed or empty pull: nothing is stored
     cache.setPending(parsed.toString(), who)
   }
 

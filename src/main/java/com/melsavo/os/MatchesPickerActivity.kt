@@ -36,12 +36,12 @@ class MatchesPickerActivity : ScaledActivity() {
         text = t; isAllCaps = false; setTextColor(Color.WHITE); textSize = 17f; isFocusable = true
         minHeight = 0; minimumHeight = 0
         setPadding(dp(18), dp(9), dp(18), dp(9)); gravity = Gravity.START or Gravity.CENTER_VERTICAL
-        background = GradientDrawable().apply { cornerRadius = dp(18).toFloat(); setColor(0x55000000.toInt()); setStroke(dp(1), 0x44FFFFFF) }
+        background = GradientDrawable().apply { cornerRadius = dp(18).toFloat(); setColor(0x55000000); setStroke(dp(1), 0x44FFFFFF) }
         // The background is rebuilt on each focus change; focus gives a lighter fill and a 3dp
         // white border so the focused button stands out.
         setOnFocusChangeListener { v, focused ->
             background = GradientDrawable().apply {
-                cornerRadius = dp(18).toFloat(); setColor(if (focused) 0x66FFFFFF else 0x55000000.toInt())
+                cornerRadius = dp(18).toFloat(); setColor(if (focused) 0x66FFFFFF else 0x55000000)
                 setStroke(dp(if (focused) 3 else 1), if (focused) Color.WHITE else 0x44FFFFFF)
             }
         }

@@ -151,17 +151,17 @@ class CityActivity : ScaledActivity() {
         place.text=tr("Locating...")
         thread {
             val loc=PlaceFinder.fresh(this)
-            val coord = if (loc==null) null else PlaceFinder.reverse(this, loc.latitude, loc.longitude)
+            val resolved = if (loc==null) null else PlaceFinder.reverse(this, loc.latitude, loc.longitude)
             // Only a resolved city from a live fix is cached. Failed lookups never overwrite the
             // last detected place.
-            if (coord?.city != null) PlaceFinder.saveDetected(this, coord)  // cache from a live fix only
+            if (resolved?.city != null) PlaceFinder.saveDetected(this, resolved)  // cache from a live fix only
             // Runs even when no fix or no city was obtained, so the next adhan is scheduled from
             // whatever place is already stored.
             AdhanScheduler.scheduleNext(this)
             runOnUiThread {
                 place.text = if (loc==null) tr("No fresh location (under 15 min old) could be obtained on this device. Many TVs have no GPS or network location. Nothing is guessed: enter your city manually.")
-                             else if (coord?.city==null) trf("Location found but no city name could be resolved (%s).", coord?.source)
-                             else trf("Detected city: %s  (fresh location fix, resolved by %s)", coord.city + (coord.country?.let { ", $it" } ?: ""), coord.source)
+                             else if (resolved?.city==null) trf("Location found but no city name could be resolved (%s).", resolved?.source)
+                             else trf("Detected city: %s  (fresh location fix, resolved by %s)", resolved.city + (resolved.country?.let { ", $it" } ?: ""), resolved.source)
             }
         }
     }

@@ -159,7 +159,7 @@ class RemoteSettingsJobsTest {
         assertFalse(RelayStandIn.enabled("viewer@cloud.example"))
         RelayState(app).optOut = false
         Robolectric.buildActivity(HomeActivity::class.java).setup()
-        until("enrolled") { RelayStandIn.enabled("viewer@cloud.example") && RelayState(app).status() != RelayStatus.NOT_LINKED }
+        until("enrolled") { RelayStandIn.enabled("viewer@cloud.example") && RelayState(app).deviceId.isNotEmpty() }
         assertEquals(ProStore(app).relayDeviceId(), RelayState(app).deviceId)
         until("connected with no tap") { RelayState(app).status() == RelayStatus.CONNECTED }
         assertEquals(1, RelayStandIn.connected())

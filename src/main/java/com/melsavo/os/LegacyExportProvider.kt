@@ -66,11 +66,11 @@ class LegacyExportProvider : ContentProvider() {
         fun newToken() = ByteArray(16).also { SecureRandom().nextBytes(it) }
             .joinToString("") { "%02x".format(it) }
         fun uploadFile(ctx: Context, token: String) =
-            if (TOKEN.matches(token)) File(File(ctx.cacheDir, "phone-uploads"), "$token.m3u") else null
+            if (TOKEN.matches(token)) File(uploadDir(ctx), "$token.m3u") else null
 
         // Deletes staged files older than 10 minutes, then all but the newest 4.
         fun sweep(ctx: Context, now: Long = System.currentTimeMillis()) {
-            val dir = File(ctx.cacheDir, "phone-uploads")
+            val dir = uploadDir(ctx)
             val expired = dir.listFiles()?.filter { now - it.lastModified() > 10 * 60_000 } ?: return
             expired.forEach(File::delete)
             // keep only the newest 4 files
@@ -81,7 +81,7 @@ class LegacyExportProvider : ContentProvider() {
         // the text is too large.
         fun stage(ctx: Context, text: String): String? {
             if (text.length > MAX_UPLOAD || text.toByteArray(Charsets.UTF_8).size > MAX_UPLOAD) return null // bytes, not chars
-            sweep(ctx); File(ctx.cacheDir, "phone-uploads").mkdirs()
+            sweep(ctx); uploadDir(ctx).mkdirs()
             val token = newToken(); uploadFile(ctx, token)!!.writeText(text)
             return token
         }

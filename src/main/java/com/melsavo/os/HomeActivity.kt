@@ -1119,7 +1119,7 @@ class HomeActivity : ScaledActivity(), RemoteOpen {
     // Home wallpaper: the custom theme if chosen, else a wallpaper sent from the phone,
     // else the theme background.
     private fun applyWallpaper() {
-        val custom = ThemeStore(this).effective(this).id == "custom_mine"
+        val custom = ThemeStore(this).effective(this).id == CustomTheme.ID
         // Order: custom theme, then the wallpaper sent from the phone, then the theme background.
         val bg = (if (custom) CustomTheme.load(this) else null)
             ?.let { CustomTheme.background(this, resources, it.overlay) }

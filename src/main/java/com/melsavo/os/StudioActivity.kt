@@ -216,7 +216,7 @@ class StudioActivity : ScaledActivity() {
             // Paints the downloaded picture (or the user's own custom image) once it exists,
             // else the download state; rerun through redraws as downloads finish.
             redraws[t.id] = {
-                val mine = r != null && r.id == "custom_mine" && CustomTheme.hasImage(this@StudioActivity)
+                val mine = r != null && r.id == CustomTheme.ID && CustomTheme.hasImage(this@StudioActivity)
                 val src = when {
                     r == null -> null
                     // Only the custom theme with an image on disk uses the user's file instead of

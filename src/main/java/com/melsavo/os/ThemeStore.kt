@@ -31,7 +31,7 @@ class ThemeStore(ctx: Context) {
         // is cached and applies.
         sp.edit().putString("id", if (id == "galaxypeaks") Themes.default.id else id).commit()
         // selecting the custom theme turns its background image back on
-        if (id == "custom_mine" && CustomTheme.hasImage(ctx)) CustomTheme.setActiveBg(ctx, true)
+        if (id == CustomTheme.ID && CustomTheme.hasImage(ctx)) CustomTheme.setActiveBg(ctx, true)
     }
 
     /** The theme to wear RIGHT NOW, from the saved id, the Pro flag and the cached remote

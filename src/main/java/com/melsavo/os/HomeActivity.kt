@@ -1095,7 +1095,7 @@ class HomeActivity : ScaledActivity(), RemoteOpen {
         val theme = ThemeStore(this).effective(this)
         // The default theme and "galaxypeaks" use the photo background. Other themes use a
         // gradient of their colors.
-        return if (theme.id == Themes.default.id || theme.id == "galaxypeaks") defaultBg()
+        return if (theme.id == Themes.default.id || theme.id == Themes.LOGICAL_DEFAULT) defaultBg()
         else GradientDrawable(GradientDrawable.Orientation.TL_BR, theme.colors)
     }
 

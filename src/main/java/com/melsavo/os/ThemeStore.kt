@@ -10,11 +10,11 @@ class ThemeStore(ctx: Context) {
      *  default is left out), the bundled themes, then remote themes that are not bundled. */
     fun listed(ctx: Context): List<Theme> {
         val cached = ThemeCatalog.cached(ctx)
-        val remoteGp = cached.find { it.id == "galaxypeaks" }
+        val remoteGp = cached.find { it.id == Themes.LOGICAL_DEFAULT }
         val seed = Themes.all
             .filter { !(remoteGp != null && it.id == Themes.default.id) }
         val extras = cached
-            .filter { it.id != "galaxypeaks" && Themes.all.none { b -> b.id == it.id } }
+            .filter { it.id != Themes.LOGICAL_DEFAULT && Themes.all.none { b -> b.id == it.id } }
         return (if (remoteGp != null) listOf(Theme(remoteGp.id, remoteGp.name, remoteGp.colors))
                 else emptyList()) +
                seed +
@@ -29,7 +29,7 @@ class ThemeStore(ctx: Context) {
         // "galaxypeaks" is stored as the bundled default id, so the saved id never names a
         // remote-only entry. effective() then maps the default back to galaxypeaks when that entry
         // is cached and applies.
-        sp.edit().putString("id", if (id == "galaxypeaks") Themes.default.id else id).commit()
+        sp.edit().putString("id", if (id == Themes.LOGICAL_DEFAULT) Themes.default.id else id).commit()
         // selecting the custom theme turns its background image back on
         if (id == CustomTheme.ID && CustomTheme.hasImage(ctx)) CustomTheme.setActiveBg(ctx, true)
     }
@@ -40,8 +40,8 @@ class ThemeStore(ctx: Context) {
         val id = savedId()
         val isPro = ProStore(ctx).has(ProFeature.Customization)
         // The default theme prefers the remote galaxypeaks entry when it applies.
-        if (id == null || id == Themes.default.id || id == "galaxypeaks") {
-            val remoteGp = ThemeCatalog.cached(ctx).find { it.id == "galaxypeaks" }
+        if (id == null || id == Themes.default.id || id == Themes.LOGICAL_DEFAULT) {
+            val remoteGp = ThemeCatalog.cached(ctx).find { it.id == Themes.LOGICAL_DEFAULT }
             // When galaxypeaks is absent or Pro-only for a free user, resolution falls through to
             // the steps below.
             if (remoteGp != null && ThemeCatalog.applies(remoteGp, isPro)) {

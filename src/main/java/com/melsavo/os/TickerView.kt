@@ -159,13 +159,13 @@ class TickerView(ctx: Context) : LinearLayout(ctx) {
         // A WRAP_CONTENT child is capped at the clip's width, so an explicit width lets the single
         // line run past the clip edge.
         setTextWidth(wText.toInt() + 8)
-        val sep = textWidth("   •   ")
+        val sep = textWidth(TickerPlan.SEP)
         val oneCycle = textWidth(fullLine) + sep
         // Enough copies that the track still covers the clip after shifting one full cycle.
         // Example: clipW 1000, sep 60, oneCycle 400 gives ceil(1060/400)+1 = 4 copies, so fullW is
         // 1540.
         val count = ceil((clipW + sep) / oneCycle).toInt() + 1
-        text.text = (1..count).joinToString("   •   ") { fullLine }
+        text.text = (1..count).joinToString(TickerPlan.SEP) { fullLine }
         val fullW = oneCycle * count - sep
         setTextWidth(fullW.toInt() + 8)
         // Moving exactly one cycle makes each restart land on the next copy, so the loop has no
